@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the game engine's native library (cocos2d-x, libgame.so), which is not rebuilt here.
+ * It implements only the natives that jp.obtarel.dot.Dot and DotWebViewClient declare:
+ * showGL and setContentPath keep what they are given; getCachedFilePath answers the cached file under the content
+ * path when it exists; the download counters report "all done" (-1) while nothing downloads; callFromJavaScript
+ * answers "" (no breadcrumb).
+ */
+#include <jni.h>
+#include <limits.h>
+#include <stdio.h>
+#include <string.h>
+#include <unistd.h>
+
+static char content_path[PATH_MAX];
+static char server_path[PATH_MAX];
+static jboolean gl_shown = JNI_TRUE;
+static jboolean cache_updated = JNI_FALSE;
+
+static void keep(JNIEnv *env, jstring s, char *dst) {
+    dst[0] = '\0';
+    if (s == NULL) return;
+    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+    snprintf(dst, PATH_MAX, "%s", c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
+}
+
+JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_purgeCachedData(JNIEnv *env, jclass cls) {}
+
+JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_setContentPath(JNIEnv *env, jclass cls, jstring path, jstring server) {
+    keep(env, path, content_path);
+    keep(env, server, server_path);
+}
+
+JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_showGL(JNIEnv *env, jclass cls, jboolean show) {
+    gl_shown = show;
+}
+
+JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_getCProxyDownloadTotal(JNIEnv *env, jclass cls) {
+    return -1;
+}
+
+JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_getCProxyDownloadDone(JNIEnv *env, jclass cls) {
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_updateCProxyDownload(JNIEnv *env, jclass cls, jint size, jint time) {
+    return 0;
+}
+
+JNIEXPORT jstring JNICALL Java_jp_obtarel_dot_DotWebViewClient_callFromJavaScript(JNIEnv *env, jclass cls, jstring command) {
+    return (*env)->NewStringUTF(env, "");
+}
+
+JNIEXPORT jstring JNICALL Java_jp_obtarel_dot_DotWebViewClient_getCachedFilePath(JNIEnv *env, jclass cls, jstring href) {
+    char rel[PATH_MAX], full[PATH_MAX * 2];
+    keep(env, href, rel);
+    snprintf(full, sizeof full, "%s%s%s", content_path, rel[0] == '/' ? "" : "/", rel);
+    if (content_path[0] == '\0' || access(full, R_OK) != 0) return (*env)->NewStringUTF(env, "");
+    return (*env)->NewStringUTF(env, full);
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_obtarel_dot_DotWebViewClient_getUpdatedCProxyCache(JNIEnv *env, jclass cls) {
+    return cache_updated;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_obtarel_dot_DotWebViewClient_setUpdatedCProxyCache(JNIEnv *env, jclass cls, jboolean updated) {
+    cache_updated = updated;
+    return cache_updated;
+}
