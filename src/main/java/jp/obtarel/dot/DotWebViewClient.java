@@ -180,7 +180,7 @@ public class DotWebViewClient extends WebViewClient {
             			downloadTimer = null;
             		}
             		if (reportProgressResult >= 0){
-                		String args = String.format(Locale.US, "CProxy: multi_precache failed::Download failed");
+                		String args = String.format(Locale.US, "\"CProxy: multi_precache failed::Download failed\"");
                 		registerCallback(reportProgressResult, args);
                 		reportProgressResult = -1;
             		}
@@ -190,7 +190,7 @@ public class DotWebViewClient extends WebViewClient {
             			downloadTimer = null;
             		}
             		if (reportProgressResult >= 0){
-                		String args = String.format(Locale.US, "CProxy: multi_precache failed::Extract bundle failed");
+                		String args = String.format(Locale.US, "\"CProxy: multi_precache failed::Extract bundle failed\"");
                 		registerCallback(reportProgressResult, args);
                 		reportProgressResult = -1;
             		}
