@@ -590,7 +590,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         super.onNewIntent(intent);
         LocalNotificationReceiver.fromOnNewIntent(this, intent);
         handleIntent(intent);
-        TwitterBridge.receiveOAuthCallback(intent);
+        handleIntentFromProxyActivity(intent);
     }
 
     // True only while the last reported call state was idle.

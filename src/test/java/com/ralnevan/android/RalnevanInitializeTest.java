@@ -1,0 +1,83 @@
+package com.ralnevan.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.util.Log;
+
+import com.ralnevan.android.Ralnevan.MarketCode;
+import com.ralnevan.android.Ralnevan.Region;
+import com.ralnevan.android.Ralnevan.ServerMode;
+import com.ralnevan.android.utils.Logger;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** Ralnevan.initialize with the development files on external storage (the debug flag file and the internal config). */
+@RunWith(RobolectricTestRunner.class)
+public class RalnevanInitializeTest {
+
+  private static final String CONFIG = "{\"BucketID\":7,\"regions\":{\"JP\":{\"hostConfig\":"
+      + "{\"api\":\"localhost:8080\",\"web\":\"http://localhost:8080/\"}}}}";
+
+  @Before
+  public void writeDevelopmentFiles() throws IOException {
+    Logger.setDebugLogEnabled(false); // static: it would outlive an earlier test in the shared sandbox
+    File storage = Environment.getExternalStorageDirectory();
+    write(new File(storage, ".ralnevan.debug"), "");
+    write(new File(storage, ".ralnevan.debug.internal.json"), CONFIG);
+  }
+
+  @Test
+  public void sandboxAppliesTheDevelopmentConfig() throws Exception {
+    initialize(ServerMode.SANDBOX);
+
+    assertTrue("the flag file turns the debug log on", debugLogged("developmentConfig:"));
+    assertEquals(7, ConfigKeyBuilder.getInstance().getBucketId());
+    assertEquals("localhost:8080", ServerConfig.getInstance().getApiHost());
+    assertEquals("http://localhost:8080", ServerConfig.getInstance().getBaseUrl());
+    assertTrue(Ralnevan.isReady());
+    assertEquals(MarketCode.RALNEVAN, Ralnevan.getMarketCode());
+    assertEquals("1.6.1", Ralnevan.getSdkVersion());
+  }
+
+  @Test
+  public void productionSkipsTheHostConfig() throws Exception {
+    initialize(ServerMode.PRODUCTION);
+
+    assertEquals(7, ConfigKeyBuilder.getInstance().getBucketId());
+    assertFalse(ServerConfig.getInstance().getApiHost().startsWith("localhost"));
+    assertFalse(ServerConfig.getInstance().getBaseUrl().contains("localhost"));
+    assertTrue(Ralnevan.isReady());
+  }
+
+  private static void initialize(ServerMode mode) {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    Ralnevan.initialize(Region.JP, mode, "consumer-key", "consumer-secret", "1", activity);
+  }
+
+  private static boolean debugLogged(String prefix) {
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ralnevan")) {
+      if (item.type == Log.DEBUG && item.msg.startsWith(prefix)) return true;
+    }
+    return false;
+  }
+
+  private static void write(File file, String text) throws IOException {
+    file.getParentFile().mkdirs();
+    try (FileWriter writer = new FileWriter(file)) {
+      writer.write(text);
+    }
+  }
+}
