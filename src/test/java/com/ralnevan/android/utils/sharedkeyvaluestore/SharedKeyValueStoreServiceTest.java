@@ -56,7 +56,7 @@ public class SharedKeyValueStoreServiceTest {
             return service.transact(code, data, reply, flags);
           }
         });
-    assertFalse("a proxy, not the service's own stub", store instanceof SharedKeyValueStoreService.SharedKeyValueStoreStub);
+    assertFalse("a proxy, not the service's own stub", store instanceof SharedKeyValueStoreInterface.SharedKeyValueStoreStub);
     return store;
   }
 }
