@@ -19,6 +19,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.ralnevan.android.PlatformHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +28,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.platform.PlatformServer;
+
 /**
  * Starts the game the way the launcher would, with Robolectric as the host (README: "Start the game").
  * -Dcommands=FILE: lines "nativefn:name{json}" handed to the game page's console one by one;
  * -Dpermissions=withhold: the two permissions are refused ("don't ask again").
- * Prints what the app did: dialogs, pages and replies the WebView loads, activities started, notifications.
+ * Prints what the app did: dialogs, pages and replies the WebView loads, activities started, notifications, and the
+ * platform server stand-in's JSON-RPC calls (it is started first; the SDK finds it through its development config).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRunner {
     private final Set<Dialog> seenDialogs = new HashSet<Dialog>();
     private final Set<Integer> seenNotifications = new HashSet<Integer>();
+    private PlatformServer server;
 
     @Test
     public void run() throws Exception {
+        server = PlatformHost.start();
         boolean grant = !"withhold".equals(System.getProperty("permissions"));
         Dot dot = DotHost.launch(grant);
         report();
@@ -68,9 +75,13 @@ public class GameRunner {
         }
         DotHost.settle(500);
         report();
+        server.stop();
     }
 
     private void report() {
+        for (String method : server.takeCalls()) {
+            say("server", method);
+        }
         for (String url : DotHost.takeLoaded()) {
             say(url.startsWith("javascript:") ? (url.contains("callCallback(") ? "reply" : "js") : "load", url);
         }
