@@ -32,7 +32,8 @@ import standin.platform.PlatformServer;
 
 /**
  * Starts the game the way the launcher would, with Robolectric as the host (README: "Start the game").
- * -Dcommands=FILE: lines "nativefn:name{json}" handed to the game page's console one by one;
+ * -Dcommands=FILE: lines "nativefn:name{json}" handed to the game page's console one by one, and lines
+ * "@name argument" where the host or the user acts (see host());
  * -Dpermissions=withhold: the two permissions are refused ("don't ask again").
  * Prints what the app did: dialogs, pages and replies the WebView loads, activities started, notifications, and the
  * platform server stand-in's JSON-RPC calls (it is started first; the SDK finds it through its development config).
@@ -67,8 +68,14 @@ public class GameRunner {
                 if (line.trim().isEmpty() || line.startsWith("#")) {
                     continue;
                 }
-                say("page", line);
-                DotHost.console(dot, line);
+                if (line.startsWith("@")) {
+                    say("host", line);
+                    String[] words = line.substring(1).split(" ", 2);
+                    host(dot, words[0], words.length > 1 ? words[1] : "");
+                } else {
+                    say("page", line);
+                    DotHost.console(dot, line);
+                }
                 DotHost.settle(Long.getLong("settle", 500));
                 report();
             }
@@ -76,6 +83,14 @@ public class GameRunner {
         DotHost.settle(500);
         report();
         server.stop();
+    }
+
+    /** The host's or the user's part, from a line "@name argument" of the commands file. */
+    private void host(Dot dot, String name, String argument) throws Exception {
+        switch (name) {
+            default:
+                throw new IllegalArgumentException("unknown host line @" + name);
+        }
     }
 
     private void report() {
