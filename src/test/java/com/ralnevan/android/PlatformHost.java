@@ -3,9 +3,13 @@ package com.ralnevan.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,13 +22,15 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.platform.PlatformServer;
 
 /**
  * The platform server stand-in for tests and the start command: starts it on a free loopback port and writes the
  * SDK's development config (external storage, .ralnevan.debug.internal.json) so that Ralnevan.initialize in
- * sandbox mode sends every request there. Also plays the login page's part and waits for the SDK's callbacks.
+ * sandbox mode sends every request there. Also plays the part of the platform pages in the SDK's dialogs (the
+ * WebView runs no pages here) and waits for the SDK's callbacks.
  */
 public final class PlatformHost {
   public static PlatformServer start() throws IOException {
@@ -54,17 +60,56 @@ public final class PlatformHost {
 
   /** Posts the login page's form for the given device id, as the page would; gives the redirect's URL. */
   public static String login(String duid, String userId) throws Exception {
-    URL page = new URL(ServerConfig.getInstance().getBaseUrl() + "/_sdk_login");
-    HttpURLConnection c = (HttpURLConnection) page.openConnection();
+    return submit(ServerConfig.getInstance().getBaseUrl() + "/_sdk_login",
+        "duid=" + Uri.encode(duid) + "&user_id=" + Uri.encode(userId));
+  }
+
+  /** Posts a platform page's form (fields URL-encoded) to url, as the page would; gives the redirect's URL. */
+  public static String submit(String url, String form) throws IOException {
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setInstanceFollowRedirects(false);
     c.setDoOutput(true);
     try (OutputStream out = c.getOutputStream()) {
-      out.write(("duid=" + Uri.encode(duid) + "&user_id=" + Uri.encode(userId)).getBytes(StandardCharsets.UTF_8));
+      out.write(form.getBytes(StandardCharsets.UTF_8));
     }
     if (c.getResponseCode() != 302) {
-      throw new IOException("login page answered " + c.getResponseCode());
+      throw new IOException(url + " answered " + c.getResponseCode());
     }
     return c.getHeaderField("Location");
+  }
+
+  /** The web view of the latest dialog while it is showing (an SDK dialog showing a platform page), else null. */
+  public static WebView dialogWebView() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView()) : null;
+  }
+
+  private static WebView find(View view) {
+    if (view instanceof WebView) {
+      return (WebView) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      WebView found = find(((ViewGroup) view).getChildAt(i));
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The page of the open dialog went to url (a link or a form's redirect): its WebViewClient is asked, as the
+   * WebView would, and the URL is loaded unless the client takes it. False when no dialog shows a page.
+   */
+  public static boolean follow(String url) {
+    WebView view = dialogWebView();
+    if (view == null) {
+      return false;
+    }
+    if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+      view.loadUrl(url);
+    }
+    return true;
   }
 
   /** Runs the main looper until done (the SDK calls back there), for at most 10 s. */
