@@ -71,10 +71,23 @@ public class DotHost {
 
     /** Sends one command and gives the callCallback(...) replies the page receives for it. */
     public static List<String> command(Dot dot, String line) {
+        return command(dot, line, 0);
+    }
+
+    /** The same, for at least the given number of replies (a command that asks a server): waits up to 10 s. */
+    public static List<String> command(Dot dot, String line, int expected) {
         takeLoaded();
         console(dot, line);
-        settle(300);
+        long end = System.currentTimeMillis() + 10000;
         List<String> replies = new ArrayList<String>();
+        do {
+            settle(300);
+            collect(replies);
+        } while (replies.size() < expected && System.currentTimeMillis() < end);
+        return replies;
+    }
+
+    private static void collect(List<String> replies) {
         for (String url : takeLoaded()) {
             int at = url.indexOf("callCallback(");
             while (at >= 0) {
@@ -83,6 +96,5 @@ public class DotHost {
                 at = url.indexOf("callCallback(", end);
             }
         }
-        return replies;
     }
 }

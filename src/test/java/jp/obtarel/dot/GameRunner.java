@@ -88,6 +88,10 @@ public class GameRunner {
     /** The host's or the user's part, from a line "@name argument" of the commands file. */
     private void host(Dot dot, String name, String argument) throws Exception {
         switch (name) {
+            case "login": // @login <userId>: the user logs in on the platform's login page (PlatformHost.login);
+                // an open login dialog sees its page reach the completion URL, else only the server's session changes.
+                PlatformHost.follow(PlatformHost.login(argument));
+                break;
             default:
                 throw new IllegalArgumentException("unknown host line @" + name);
         }
