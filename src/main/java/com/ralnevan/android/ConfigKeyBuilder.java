@@ -14,6 +14,7 @@ import com.ralnevan.android.Ralnevan.ServerMode;
 import com.ralnevan.android.ServerConfig.ServerEnv;
 import com.ralnevan.android.analytics.EventReporter;
 import com.ralnevan.android.analytics.SessionHeartbeat;
+import com.ralnevan.android.gcm.RemoteNotificationController;
 import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.ResourceLoader;
 import com.ralnevan.android.utils.SdkInfo;
@@ -28,7 +29,8 @@ import java.util.UUID;
 /**
  * The SDK's configuration and state: what Ralnevan.initialize was given, the device and app identifiers, the
  * registered PlatformListeners and whether initialization has finished. initialize() also sets up the server config,
- * the session, analytics, billing and the login controllers.
+ * the session, analytics, billing, the login controllers and push (the registration id comes from the app's sender id,
+ * string resource gcm_defaultSenderId; RemoteNotification.setRemoteNotificationsEnabled sends it to the server).
  */
 public class ConfigKeyBuilder {
 
@@ -114,6 +116,8 @@ public class ConfigKeyBuilder {
     GoogleInAppBillingV3Controller.createInstance(context);
     LoginController.createInstance();
     NicknameController.createInstance();
+    RemoteNotificationController.createInstance(context, ResourceLoader.getString("gcm_defaultSenderId"));
+    RemoteNotificationController.getInstance().requestToken();
     if (onLaunch) {
       LoginController.instance.showSplashScreen(activity);
     }

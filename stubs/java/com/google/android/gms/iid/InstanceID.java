@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play services' InstanceID (com.google.android.gms.iid), which is not available here.
- * Only the members the SDK calls. The app's instance id is made at random on first use and kept in the app's
- * SharedPreferences. A token is that id, a colon, and a digest of the id, the sender id and the scope: the same
- * arguments give the same token in this app, and any other sender, scope or app gives another one.
+ * Only the members the SDK calls, and deleteInstanceID (the test host renews the id with it). The app's instance
+ * id is made at random on first use and kept in the app's SharedPreferences. A token is that id, a colon, and a
+ * digest of the id, the sender id and the scope: the same arguments give the same token in this app, and any other
+ * sender, scope or app gives another one.
  */
 package com.google.android.gms.iid;
 
@@ -50,6 +51,13 @@ public class InstanceID {
             return id + ":" + Base64.encodeToString(digest.digest(), FLAGS);
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
+        }
+    }
+
+    /** Drops the instance id: the next one, and so every token, is new. */
+    public void deleteInstanceID() throws IOException {
+        synchronized (InstanceID.class) {
+            context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().remove(ID_KEY).commit();
         }
     }
 
