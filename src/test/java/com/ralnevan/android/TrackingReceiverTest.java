@@ -30,7 +30,7 @@ import standin.platform.PlatformServer;
 public class TrackingReceiverTest {
 
   @Test
-  public void installReferrerIsSavedOnceAndLoaded() {
+  public void installReferrerIsSavedOnceForwardedAndLoaded() {
     Application app = RuntimeEnvironment.getApplication();
     assertNull(TrackingReceiver.loadReferrer(app));
 

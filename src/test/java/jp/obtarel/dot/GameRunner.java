@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,11 +17,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import com.ralnevan.android.PlatformHost;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.ralnevan.android.ConfigKeyBuilder;
+import com.ralnevan.android.GcmHost;
+import com.ralnevan.android.PlatformHost;
+import com.ralnevan.android.social.common.RemoteNotification;
+import com.ralnevan.android.social.common.RemoteNotificationPayload;
+import com.ralnevan.android.social.common.RemoteNotificationResponse;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,9 +95,64 @@ public class GameRunner {
         server.stop();
     }
 
-    /** The host's or the user's part, from a line "@name argument" of the commands file. */
+    /**
+     * The host's or the user's part, from a line "@name argument" of the commands file:
+     * "@login USER" this device logs in as USER on the login page; "@push {"message":..,"style":..,"extras":{..}}"
+     * RemoteNotification.send to the device's user, then GCM hands the pushes for this app to it; "@pause" and
+     * "@resume" the user leaves the game and comes back; "@tap" the user taps the newest notification (Dot is
+     * singleTask: the intent reaches it through onNewIntent, then it resumes).
+     */
     private void host(Dot dot, String name, String argument) throws Exception {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
         switch (name) {
+            case "login":
+                PlatformHost.login(argument);
+                break;
+            case "push": {
+                JSONObject p = new JSONObject(argument);
+                RemoteNotificationPayload payload = new RemoteNotificationPayload(p.getString("message"));
+                payload.setStyle(p.optString("style", "normal"));
+                JSONObject extras = p.optJSONObject("extras");
+                for (Iterator<String> keys = extras == null ? null : extras.keys(); keys != null && keys.hasNext(); ) {
+                    String key = keys.next();
+                    payload.getExtras().put(key, extras.getString(key));
+                }
+                final Object[] sent = {null};
+                RemoteNotification.send(server.sessionUser(ConfigKeyBuilder.getInstance().getDuid()), payload,
+                        new RemoteNotification.OnSendComplete() {
+                            public void onSuccess(RemoteNotificationResponse response) {
+                                sent[0] = "sent " + response.getId() + " to " + response.getRecipientId();
+                            }
+
+                            public void onError(com.ralnevan.android.Error error) {
+                                sent[0] = "error " + error.getCode() + " " + error.getDescription();
+                            }
+                        });
+                PlatformHost.await(() -> sent[0] != null);
+                report();
+                say("push", sent[0] + "; GCM handed on " + GcmHost.deliver(server));
+                break;
+            }
+            case "pause":
+                system.callActivityOnPause(dot);
+                break;
+            case "resume":
+                system.callActivityOnResume(dot);
+                break;
+            case "tap": {
+                NotificationManager nm = (NotificationManager) dot.getSystemService(Context.NOTIFICATION_SERVICE);
+                List<Notification> all = shadowOf(nm).getAllNotifications();
+                report();
+                all.get(all.size() - 1).contentIntent.send();
+                Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                say("activity", intent.toUri(0));
+                if (!dot.isPaused()) {
+                    system.callActivityOnPause(dot);
+                }
+                system.callActivityOnNewIntent(dot, intent);
+                system.callActivityOnResume(dot);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown host line @" + name);
         }
