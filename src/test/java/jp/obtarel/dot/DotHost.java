@@ -3,9 +3,12 @@ package jp.obtarel.dot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
@@ -17,11 +20,20 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The host's part for Dot under Robolectric: the device, the permissions, the launch, and the page's console. */
 public class DotHost {
+    /** The running Dot. */
+    static ActivityController<Dot> dot;
+
     /** Launches Dot as the launcher would, with the two permissions granted or withheld. */
     public static Dot launch(boolean grant) {
+        return launch(grant, null);
+    }
+
+    /** Launches Dot by the given intent (null: the launcher's), as start hands it on. */
+    public static Dot launch(boolean grant, Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
@@ -32,9 +44,35 @@ public class DotHost {
             shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         ShadowRecordingWebView.loaded.clear();
-        Dot dot = Robolectric.buildActivity(Dot.class).setup().get();
+        dot = null;
+        Dot launched = start(intent != null ? intent : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle(100);
-        return dot;
+        return launched;
+    }
+
+    /**
+     * The system's part for an intent sent to the app: the activity it names or resolves to is started, and an
+     * activity it starts in turn (IntentProxyActivity's hand-on) is followed. Dot, singleTask, is created once;
+     * while it runs, it is paused, given the intent through onNewIntent and resumed. Gives the running Dot.
+     */
+    public static Dot start(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName target = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
+        if (!Dot.class.getName().equals(target.getClassName())) {
+            try {
+                Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next == null ? (dot == null ? null : dot.get()) : start(next);
+        }
+        if (dot == null) {
+            dot = Robolectric.buildActivity(Dot.class, intent).setup();
+        } else {
+            dot.pause().newIntent(intent).resume();
+        }
+        return dot.get();
     }
 
     public static WebView webView(Dot dot) {
