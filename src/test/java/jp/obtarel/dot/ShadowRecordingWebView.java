@@ -19,6 +19,9 @@ public class ShadowRecordingWebView extends ShadowWebView {
     @Override
     protected void loadUrl(String url) {
         loaded.add(url);
-        super.loadUrl(url);
+        // A javascript: URL runs in the page shown; that page's URL stays the WebView's URL.
+        if (!url.startsWith("javascript:")) {
+            super.loadUrl(url);
+        }
     }
 }
