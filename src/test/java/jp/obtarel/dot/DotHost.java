@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +56,8 @@ public class DotHost {
     /**
      * The system's part for an intent sent to the app: the activity it names or resolves to is started, and an
      * activity it starts in turn (IntentProxyActivity's hand-on) is followed. Dot, singleTask, is created once;
-     * while it runs, it is paused, given the intent through onNewIntent and resumed. Gives the running Dot.
+     * later it gets the intent through onNewIntent: paused first if resumed, restarted first if stopped, then
+     * resumed. Gives the running Dot.
      */
     public static Dot start(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
@@ -70,7 +74,13 @@ public class DotHost {
         if (dot == null) {
             dot = Robolectric.buildActivity(Dot.class, intent).setup();
         } else {
-            dot.pause().newIntent(intent).resume();
+            Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(dot.get());
+            if (stage == Stage.RESUMED) {
+                dot.pause();
+            } else if (stage == Stage.STOPPED) {
+                dot.restart();
+            }
+            dot.newIntent(intent).resume();
         }
         return dot.get();
     }
