@@ -2,6 +2,7 @@ package jp.obtarel.dot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,10 +13,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.service.notification.StatusBarNotification;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,22 +47,26 @@ import standin.platform.PlatformServer;
 /**
  * Starts the game the way the launcher would, with Robolectric as the host (README: "Start the game").
  * -Dcommands=FILE: lines "nativefn:name{json}" handed to the game page's console one by one, and lines
- * "@name argument" where the host or the user acts (see host());
+ * "@name argument" where the host, the system or the user acts (see host());
+ * -Dintent=URI: the game is launched by that intent instead of the launcher's;
  * -Dpermissions=withhold: the two permissions are refused ("don't ask again").
- * Prints what the app did: dialogs, pages and replies the WebView loads, activities started, notifications, and the
- * platform server stand-in's JSON-RPC calls (it is started first; the SDK finds it through its development config).
+ * URI is a URL (a VIEW intent) or an "intent:" URI (Intent.toUri(URI_INTENT_SCHEME)). Alarms go off when due.
+ * Prints what the app did: dialogs, pages and replies the WebView loads, activities started, alarms, notifications,
+ * and the platform server stand-in's JSON-RPC calls (it is started first; the SDK finds it through its development config).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRunner {
     private final Set<Dialog> seenDialogs = new HashSet<Dialog>();
-    private final Set<Integer> seenNotifications = new HashSet<Integer>();
     private PlatformServer server;
+    private Set<String> shownNotifications = new HashSet<String>();
+    private String alarms = "[]";
 
     @Test
     public void run() throws Exception {
         server = PlatformHost.start();
         boolean grant = !"withhold".equals(System.getProperty("permissions"));
-        Dot dot = DotHost.launch(grant);
+        String launch = System.getProperty("intent", "");
+        Dot dot = DotHost.launch(grant, launch.isEmpty() ? null : Intent.parseUri(launch, Intent.URI_INTENT_SCHEME));
         report();
         if (!grant && ShadowDialog.getLatestDialog() instanceof AlertDialog) {
             say("press", "the permission dialog's button; the system refuses both permissions");
@@ -81,7 +89,7 @@ public class GameRunner {
                 if (line.startsWith("@")) {
                     say("host", line);
                     String[] words = line.substring(1).split(" ", 2);
-                    host(dot, words[0], words.length > 1 ? words[1] : "");
+                    dot = host(dot, words[0], words.length > 1 ? words[1] : "");
                 } else {
                     say("page", line);
                     DotHost.console(dot, line);
@@ -99,10 +107,10 @@ public class GameRunner {
      * The host's or the user's part, from a line "@name argument" of the commands file:
      * "@login USER" this device logs in as USER on the login page (an open login dialog is handed the completion URL); "@push {"message":..,"style":..,"extras":{..}}"
      * RemoteNotification.send to the device's user, then GCM hands the pushes for this app to it; "@pause" and
-     * "@resume" the user leaves the game and comes back; "@tap" the user taps the newest notification (Dot is
-     * singleTask: the intent reaches it through onNewIntent, then it resumes).
+     * "@resume" the user leaves the game and comes back; "@tap [ID]" the user opens notification ID (or the newest);
+     * "@intent URI" the system sends that intent (the running Dot, singleTask, gets it through onNewIntent).
      */
-    private void host(Dot dot, String name, String argument) throws Exception {
+    private Dot host(Dot dot, String name, String argument) throws Exception {
         Instrumentation system = InstrumentationRegistry.getInstrumentation();
         switch (name) {
             case "login": // @login <userId>: the user logs in on the platform's login page (PlatformHost.login);
@@ -140,28 +148,50 @@ public class GameRunner {
             case "resume":
                 system.callActivityOnResume(dot);
                 break;
-            case "tap": {
-                NotificationManager nm = (NotificationManager) dot.getSystemService(Context.NOTIFICATION_SERVICE);
-                List<Notification> all = shadowOf(nm).getAllNotifications();
+            case "intent":
+                say("system", "intent " + argument);
+                return DotHost.start(Intent.parseUri(argument, Intent.URI_INTENT_SCHEME));
+            case "tap":
                 report();
-                all.get(all.size() - 1).contentIntent.send();
-                Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                say("activity", intent.toUri(0));
-                if (!dot.isPaused()) {
-                    system.callActivityOnPause(dot);
-                }
-                system.callActivityOnNewIntent(dot, intent);
-                system.callActivityOnResume(dot);
-                break;
-            }
+                return tap(argument.isEmpty() ? -1 : Integer.parseInt(argument));
             default:
                 throw new IllegalArgumentException("unknown host line @" + name);
         }
+        return dot;
+    }
+
+    /** The user opens notification id (-1: the newest): the system sends its content intent. */
+    private Dot tap(int id) throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        Notification n = id >= 0 ? shadowOf(nm).getNotification(id) : all.isEmpty() ? null : all.get(all.size() - 1);
+        if (n == null) {
+            return DotHost.dot == null ? null : DotHost.dot.get();
+        }
+        Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+        say("activity", intent.toUri(0));
+        return DotHost.start(intent);
     }
 
     private void report() {
         for (String method : server.takeCalls()) {
             say("server", method);
+        }
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+                say("alarm", "goes off: " + shadowOf(alarm.operation).getSavedIntent().getAction());
+                shadowOf(am).fireAlarm(alarm);
+                DotHost.settle(100);
+            }
+        }
+        List<String> set = new ArrayList<String>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            set.add(alarm.triggerAtTime + " " + shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+        if (!set.toString().equals(alarms)) {
+            alarms = set.toString();
+            say("alarms", alarms);
         }
         for (String url : DotHost.takeLoaded()) {
             say(url.startsWith("javascript:") ? (url.contains("callCallback(") ? "reply" : "js") : "load", url);
@@ -181,13 +211,22 @@ public class GameRunner {
             say("activity", started.toUri(0));
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        for (Notification n : all) {
-            if (seenNotifications.add(System.identityHashCode(n))) {
-                say("notification", n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        Set<String> shown = new HashSet<String>();
+        for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            String line = "id " + sbn.getId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            shown.add(line);
+            if (!shownNotifications.contains(line)) {
+                say("notification", line);
             }
         }
+        for (String line : shownNotifications) {
+            if (!shown.contains(line)) {
+                say("notification", "removed " + line);
+            }
+        }
+        shownNotifications = shown;
         System.out.flush();
     }
 
