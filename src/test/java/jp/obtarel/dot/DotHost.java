@@ -3,23 +3,38 @@ package jp.obtarel.dot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.twitter.TwitterStandIn;
 
 /** The host's part for Dot under Robolectric: the device, the permissions, the launch, and the page's console. */
 public class DotHost {
+    private static ActivityController<Dot> controller;
+
     /** Launches Dot as the launcher would, with the two permissions granted or withheld. */
     public static Dot launch(boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
@@ -32,9 +47,9 @@ public class DotHost {
             shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         ShadowRecordingWebView.loaded.clear();
-        Dot dot = Robolectric.buildActivity(Dot.class).setup().get();
+        controller = Robolectric.buildActivity(Dot.class).setup();
         settle(100);
-        return dot;
+        return controller.get();
     }
 
     public static WebView webView(Dot dot) {
@@ -74,6 +89,11 @@ public class DotHost {
         takeLoaded();
         console(dot, line);
         settle(300);
+        return replies();
+    }
+
+    /** Takes the callCallback(...) replies the page received since the last call. */
+    public static List<String> replies() {
         List<String> replies = new ArrayList<String>();
         for (String url : takeLoaded()) {
             int at = url.indexOf("callCallback(");
@@ -84,5 +104,82 @@ public class DotHost {
             }
         }
         return replies;
+    }
+
+    /**
+     * The system hands a VIEW intent for the URL to the app's activity whose filter takes it, as for a link tapped
+     * in another app; the intents that activity starts for Dot then reach the running Dot (singleTask: onNewIntent).
+     * Gives every intent started meanwhile.
+     */
+    public static List<Intent> view(String url) throws ReflectiveOperationException {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (target == null) {
+            throw new IllegalArgumentException("no activity of the app takes " + url);
+        }
+        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).setup();
+        List<Intent> started = new ArrayList<Intent>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(next);
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(Dot.class.getName())) {
+                controller.newIntent(next);
+            }
+        }
+        settle(300);
+        return started;
+    }
+
+    /** The browser opens the URL and follows its redirects; one to a URL that is not http(s) goes on as view(URL). */
+    public static List<Intent> browse(String url) throws IOException, ReflectiveOperationException {
+        while (url != null && url.startsWith("http")) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            url = connection.getResponseCode() / 100 == 3 ? connection.getHeaderField("Location") : null;
+            connection.disconnect();
+        }
+        return url == null ? new ArrayList<Intent>() : view(url);
+    }
+
+    /**
+     * Opens the app's screen that Dot started with the intent, and there the user taps the view showing the text
+     * (null: the back key). When that finishes the screen, its result goes back to Dot.
+     */
+    public static void tap(Intent screen, String text) throws ReflectiveOperationException {
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup().get();
+        if (text == null) {
+            activity.onBackPressed();
+        } else {
+            View view = find(activity.getWindow().getDecorView(), text);
+            if (view == null) {
+                throw new IllegalArgumentException("nothing shows \"" + text + "\" on " + screen);
+            }
+            view.performClick();
+        }
+        if (activity.isFinishing()) {
+            shadowOf(controller.get()).receiveResult(screen, shadowOf(activity).getResultCode(),
+                    shadowOf(activity).getResultIntent());
+        }
+        settle(300);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the Twitter stand-in where the app's settings (meta-data twitterOAuthBaseURL) point. */
+    public static TwitterStandIn twitter(String screenName) throws IOException {
+        Uri base = Uri.parse(MetaDataUtils.getAppMetaData(RuntimeEnvironment.getApplication()).getString("twitterOAuthBaseURL"));
+        return new TwitterStandIn(base.getPort(), screenName);
     }
 }
