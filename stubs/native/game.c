@@ -3,7 +3,8 @@
  * It implements only the natives that jp.obtarel.dot.Dot and DotWebViewClient declare:
  * showGL and setContentPath keep what they are given; getCachedFilePath answers the cached file under the content
  * path when it exists; the download counters report "all done" (-1) while nothing downloads; callFromJavaScript
- * answers "" (no breadcrumb).
+ * runs no scene and answers "engine: COMMAND, after PREVIOUS" (the command it was given and the one before it, which
+ * the game leaves as a breadcrumb).
  */
 #include <jni.h>
 #include <limits.h>
@@ -48,7 +49,12 @@ JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_updateCProxyDownload
 }
 
 JNIEXPORT jstring JNICALL Java_jp_obtarel_dot_DotWebViewClient_callFromJavaScript(JNIEnv *env, jclass cls, jstring command) {
-    return (*env)->NewStringUTF(env, "");
+    static char previous[PATH_MAX];
+    char ran[PATH_MAX], answer[PATH_MAX * 2 + 16];
+    keep(env, command, ran);
+    snprintf(answer, sizeof answer, previous[0] ? "engine: %s, after %s" : "engine: %s", ran, previous);
+    snprintf(previous, sizeof previous, "%s", ran);
+    return (*env)->NewStringUTF(env, answer);
 }
 
 JNIEXPORT jstring JNICALL Java_jp_obtarel_dot_DotWebViewClient_getCachedFilePath(JNIEnv *env, jclass cls, jstring href) {

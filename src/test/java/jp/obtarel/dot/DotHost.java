@@ -33,7 +33,8 @@ import standin.twitter.TwitterStandIn;
 
 /** The host's part for Dot under Robolectric: the device, the permissions, the launch, and the page's console. */
 public class DotHost {
-    private static ActivityController<Dot> controller;
+    /** The running Dot. */
+    static ActivityController<Dot> dot;
 
     /** Launches Dot as the launcher would, with the two permissions granted or withheld. */
     public static Dot launch(boolean grant) {
@@ -47,9 +48,9 @@ public class DotHost {
             shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         ShadowRecordingWebView.loaded.clear();
-        controller = Robolectric.buildActivity(Dot.class).setup();
+        dot = Robolectric.buildActivity(Dot.class).setup();
         settle(100);
-        return controller.get();
+        return dot.get();
     }
 
     public static WebView webView(Dot dot) {
@@ -86,10 +87,25 @@ public class DotHost {
 
     /** Sends one command and gives the callCallback(...) replies the page receives for it. */
     public static List<String> command(Dot dot, String line) {
+        return command(dot, line, 0);
+    }
+
+    /** As command(dot, line), waiting up to 10 s for at least n replies (an answer from the network). */
+    public static List<String> command(Dot dot, String line, int n) {
         takeLoaded();
         console(dot, line);
         settle(300);
-        return replies();
+        return replies(n);
+    }
+
+    /** Takes the replies the page received since the last call, waiting up to 10 s for at least n. */
+    public static List<String> replies(int n) {
+        List<String> replies = replies();
+        for (long end = System.currentTimeMillis() + 10000; replies.size() < n && System.currentTimeMillis() < end; ) {
+            settle(100);
+            replies.addAll(replies());
+        }
+        return replies;
     }
 
     /** Takes the callCallback(...) replies the page received since the last call. */
@@ -104,6 +120,16 @@ public class DotHost {
             }
         }
         return replies;
+    }
+
+    /** The next activity the app started, waiting up to 10 s for one. */
+    public static Intent nextStarted() {
+        for (long end = System.currentTimeMillis() + 10000; ; settle(100)) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null || System.currentTimeMillis() > end) {
+                return next;
+            }
+        }
     }
 
     /**
@@ -123,7 +149,7 @@ public class DotHost {
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             started.add(next);
             if (next.getComponent() != null && next.getComponent().getClassName().equals(Dot.class.getName())) {
-                controller.newIntent(next);
+                dot.newIntent(next);
             }
         }
         settle(300);
@@ -158,7 +184,7 @@ public class DotHost {
             view.performClick();
         }
         if (activity.isFinishing()) {
-            shadowOf(controller.get()).receiveResult(screen, shadowOf(activity).getResultCode(),
+            shadowOf(dot.get()).receiveResult(screen, shadowOf(activity).getResultCode(),
                     shadowOf(activity).getResultIntent());
         }
         settle(300);

@@ -1,7 +1,6 @@
 package jp.obtarel.dot;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -13,7 +12,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.twitter.TwitterStandIn;
@@ -38,12 +36,12 @@ public class TwitterCommandsTest {
 
         // No token: the browser opens the authorization page; its redirect comes back through IntentProxyActivity.
         assertEquals("[]", command(dot, "storeTwitterAccessToken{\"callback\":3}"));
-        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent browser = DotHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         DotHost.browse(browser.getDataString());
-        assertEquals("[callCallback(3, {\"success\":true});]", DotHost.replies().toString());
+        assertEquals("[callCallback(3, {\"success\":true});]", DotHost.replies(1).toString());
         assertEquals("[callCallback(5, {\"success\":true});]", command(dot, "storeTwitterAccessToken{\"callback\":5}"));
-        assertEquals("[callCallback(6, {\"success\":true, \"name\":\"tw_player\"});]", command(dot, "getTwitterScreenName{\"callback\":6}"));
+        assertEquals("[callCallback(6, {\"success\":true, \"name\":\"tw_player\"});]", DotHost.command(dot, "nativefn:getTwitterScreenName{\"callback\":6}", 1).toString());
 
         // The dialog posts the text and URL, with the image; the same status again fails; cancel gives errorCode 1.
         File image = File.createTempFile("shot", ".png");
@@ -67,7 +65,6 @@ public class TwitterCommandsTest {
     private static String press(Dot dot, String command, int button) {
         command(dot, command);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        DotHost.settle(300);
-        return DotHost.replies().toString();
+        return DotHost.replies(1).toString();
     }
 }
