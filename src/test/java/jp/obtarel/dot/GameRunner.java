@@ -14,15 +14,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.service.notification.StatusBarNotification;
+import android.widget.TextView;
+
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -34,6 +41,8 @@ import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.android.social.common.RemoteNotificationResponse;
 
 import org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +51,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.echo.EchoServer;
 import standin.platform.PlatformServer;
+import standin.twitter.TwitterStandIn;
 
 /**
  * Starts the game the way the launcher would, with Robolectric as the host (README: "Start the game").
@@ -51,8 +62,11 @@ import standin.platform.PlatformServer;
  * -Dintent=URI: the game is launched by that intent instead of the launcher's;
  * -Dpermissions=withhold: the two permissions are refused ("don't ask again").
  * URI is a URL (a VIEW intent) or an "intent:" URI (Intent.toUri(URI_INTENT_SCHEME)). Alarms go off when due.
+ * Starts the stand-ins: the platform server, Twitter (account "dot_player", where the app's settings point) and a
+ * WebSocket echo server (ws://localhost:PORT/, -DechoPort, 18092 by default).
  * Prints what the app did: dialogs, pages and replies the WebView loads, activities started, alarms, notifications,
- * and the platform server stand-in's JSON-RPC calls (it is started first; the SDK finds it through its development config).
+ * and the platform server stand-in's JSON-RPC calls (it is started first; the SDK finds it through its development config),
+ * and what the stand-ins recorded (analytics hits, F.O.X calls, games records, tweets).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRunner {
@@ -60,10 +74,27 @@ public class GameRunner {
     private PlatformServer server;
     private Set<String> shownNotifications = new HashSet<String>();
     private String alarms = "[]";
+    private final Map<String, Integer> seenRecords = new HashMap<String, Integer>();
+    private final Map<String, Object> seenGames = new HashMap<String, Object>();
+    private TwitterStandIn twitter;
+    private String lastBrowserUrl;
+    private Intent lastScreen;
 
     @Test
     public void run() throws Exception {
         server = PlatformHost.start();
+        twitter = DotHost.twitter("dot_player");
+        EchoServer echo = EchoServer.listen(Integer.getInteger("echoPort", 18092));
+        try {
+            play();
+        } finally {
+            twitter.stop();
+            echo.stop();
+            server.stop();
+        }
+    }
+
+    private void play() throws Exception {
         boolean grant = !"withhold".equals(System.getProperty("permissions"));
         String launch = System.getProperty("intent", "");
         Dot dot = DotHost.launch(grant, launch.isEmpty() ? null : Intent.parseUri(launch, Intent.URI_INTENT_SCHEME));
@@ -100,7 +131,6 @@ public class GameRunner {
         }
         DotHost.settle(500);
         report();
-        server.stop();
     }
 
     /**
@@ -108,7 +138,8 @@ public class GameRunner {
      * "@login USER" this device logs in as USER on the login page (an open login dialog is handed the completion URL); "@push {"message":..,"style":..,"extras":{..}}"
      * RemoteNotification.send to the device's user, then GCM hands the pushes for this app to it; "@pause" and
      * "@resume" the user leaves the game and comes back; "@tap [ID]" the user opens notification ID (or the newest);
-     * "@intent URI" the system sends that intent (the running Dot, singleTask, gets it through onNewIntent).
+     * "@intent URI" the system sends that intent (the running Dot, singleTask, gets it through onNewIntent);
+     * "@browser [URL]", "@press BUTTON", "@click TEXT" and "@back" as their cases say.
      */
     private Dot host(Dot dot, String name, String argument) throws Exception {
         Instrumentation system = InstrumentationRegistry.getInstrumentation();
@@ -147,6 +178,16 @@ public class GameRunner {
                 break;
             case "resume":
                 system.callActivityOnResume(dot);
+                break;
+            case "browser": // @browser [URL]: the browser opens the URL (by default the last page the app opened)
+                started(DotHost.browse(argument.isEmpty() ? lastBrowserUrl : argument));
+                break;
+            case "press": // @press positive|negative|neutral|cancel: a button of the latest dialog
+                press((Dialog) ShadowDialog.getLatestDialog(), argument);
+                break;
+            case "click": // @click TEXT, @back: on the app's screen last started; its result goes back to Dot
+            case "back":
+                DotHost.tap(lastScreen, name.equals("back") ? null : argument);
                 break;
             case "intent":
                 say("system", "intent " + argument);
@@ -200,16 +241,20 @@ public class GameRunner {
             if (seenDialogs.add(dialog)) {
                 if (dialog instanceof AlertDialog) {
                     ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
-                    say("dialog", shadow.getTitle() + " | " + shadow.getMessage());
+                    CharSequence message = shadow.getView() instanceof TextView
+                            ? ((TextView) shadow.getView()).getText() : shadow.getMessage();
+                    say("dialog", shadow.getTitle() + " | " + message);
                 } else {
                     say("dialog", dialog.getClass().getName());
                 }
             }
         }
         Application app = RuntimeEnvironment.getApplication();
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            say("activity", started.toUri(0));
+        List<Intent> started = new ArrayList<Intent>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(next);
         }
+        started(started);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Set<String> shown = new HashSet<String>();
         for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
@@ -227,7 +272,60 @@ public class GameRunner {
             }
         }
         shownNotifications = shown;
+        List<String> hits = new ArrayList<String>();
+        for (Map<String, String> hit : EasyTracker.getInstance(app).getHits()) {
+            Map<String, String> sorted = new TreeMap<String, String>(hit);
+            sorted.remove(Fields.CLIENT_ID);
+            hits.add(sorted.toString());
+        }
+        recorded("analytics", hits);
+        recorded("twitter", twitter.statuses());
+        List<String> fox = new ArrayList<String>();
+        try {
+            JSONArray records = new JSONArray(app.getSharedPreferences("jp.appAdForce.android", 0).getString("records", "[]"));
+            for (int i = 0; i < records.length(); i++) {
+                fox.add(records.get(i).toString());
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        recorded("fox", fox);
+        for (Map.Entry<String, ?> e : new TreeMap<String, Object>(app.getSharedPreferences("gms_games_standin", 0).getAll()).entrySet()) {
+            if (!e.getValue().equals(seenGames.put(e.getKey(), e.getValue()))) {
+                say("games", e.getKey() + "=" + e.getValue());
+            }
+        }
         System.out.flush();
+    }
+
+    /** Prints the activities started, and keeps the last browser page and the last screen of the app. */
+    private void started(List<Intent> intents) {
+        for (Intent intent : intents) {
+            say("activity", intent.toUri(0));
+            String scheme = intent.getData() != null ? intent.getData().getScheme() : null;
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && ("http".equals(scheme) || "https".equals(scheme))) {
+                lastBrowserUrl = intent.getDataString();
+            } else if (intent.getComponent() != null && !intent.getComponent().getClassName().equals(Dot.class.getName())) {
+                lastScreen = intent;
+            }
+        }
+    }
+
+    /** Prints the records of a stand-in not printed yet. */
+    private void recorded(String what, List<String> records) {
+        for (int i = seenRecords.getOrDefault(what, 0); i < records.size(); i++) {
+            say(what, records.get(i));
+        }
+        seenRecords.put(what, records.size());
+    }
+
+    private static void press(Dialog dialog, String button) {
+        if (button.equals("cancel")) {
+            dialog.cancel();
+        } else {
+            ((AlertDialog) dialog).getButton(button.equals("positive") ? DialogInterface.BUTTON_POSITIVE
+                    : button.equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL).performClick();
+        }
     }
 
     private static void say(String what, String text) {
