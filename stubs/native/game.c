@@ -2,8 +2,9 @@
  * Stand-in for the game engine's native library (cocos2d-x, libgame.so), which is not rebuilt here.
  * It implements only the natives that jp.obtarel.dot.Dot and DotWebViewClient declare:
  * showGL and setContentPath keep what they are given; getCachedFilePath answers the cached file under the content
- * path when it exists; the download counters report "all done" (-1) while nothing downloads; callFromJavaScript
- * answers "" (no breadcrumb).
+ * path when it exists; the download counters report what the engine's download is at, "all done" (-1) while
+ * nothing downloads (the test host plays a download through DotHost.engineDownload); callFromJavaScript answers ""
+ * (no breadcrumb).
  */
 #include <jni.h>
 #include <limits.h>
@@ -15,6 +16,7 @@ static char content_path[PATH_MAX];
 static char server_path[PATH_MAX];
 static jboolean gl_shown = JNI_TRUE;
 static jboolean cache_updated = JNI_FALSE;
+static jint download_total = -1, download_done = 0;
 
 static void keep(JNIEnv *env, jstring s, char *dst) {
     dst[0] = '\0';
@@ -36,11 +38,11 @@ JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_showGL(JNIEnv *env, jclass cls, j
 }
 
 JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_getCProxyDownloadTotal(JNIEnv *env, jclass cls) {
-    return -1;
+    return download_total;
 }
 
 JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_getCProxyDownloadDone(JNIEnv *env, jclass cls) {
-    return 0;
+    return download_done;
 }
 
 JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_updateCProxyDownload(JNIEnv *env, jclass cls, jint size, jint time) {
@@ -66,4 +68,10 @@ JNIEXPORT jboolean JNICALL Java_jp_obtarel_dot_DotWebViewClient_getUpdatedCProxy
 JNIEXPORT jboolean JNICALL Java_jp_obtarel_dot_DotWebViewClient_setUpdatedCProxyCache(JNIEnv *env, jclass cls, jboolean updated) {
     cache_updated = updated;
     return cache_updated;
+}
+
+/* The host's hook: total bytes (-1 all done, -2 download error, -3 extract error) and bytes downloaded. */
+JNIEXPORT void JNICALL Java_jp_obtarel_dot_DotHost_engineDownload(JNIEnv *env, jclass cls, jint total, jint done) {
+    download_total = total;
+    download_done = done;
 }

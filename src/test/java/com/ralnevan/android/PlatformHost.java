@@ -54,15 +54,20 @@ public final class PlatformHost {
 
   /** Posts the login page's form for the given device id, as the page would; gives the redirect's URL. */
   public static String login(String duid, String userId) throws Exception {
-    URL page = new URL(ServerConfig.getInstance().getBaseUrl() + "/_sdk_login");
-    HttpURLConnection c = (HttpURLConnection) page.openConnection();
+    return post(ServerConfig.getInstance().getBaseUrl() + "/_sdk_login",
+        "duid=" + Uri.encode(duid) + "&user_id=" + Uri.encode(userId));
+  }
+
+  /** Posts a page's form (url-encoded fields) as its page would; gives the redirect's URL. */
+  public static String post(String url, String form) throws IOException {
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setInstanceFollowRedirects(false);
     c.setDoOutput(true);
     try (OutputStream out = c.getOutputStream()) {
-      out.write(("duid=" + Uri.encode(duid) + "&user_id=" + Uri.encode(userId)).getBytes(StandardCharsets.UTF_8));
+      out.write(form.getBytes(StandardCharsets.UTF_8));
     }
     if (c.getResponseCode() != 302) {
-      throw new IOException("login page answered " + c.getResponseCode());
+      throw new IOException(url + " answered " + c.getResponseCode());
     }
     return c.getHeaderField("Location");
   }

@@ -5,21 +5,62 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.ralnevan.android.PlatformHost;
+import com.ralnevan.android.sphybrid.AppConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
+import jp.obtarel.platform.PlatformProxy;
+import jp.obtarel.platform.PlatformSuccessCallback;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 
-/** The host's part for Dot under Robolectric: the device, the permissions, the launch, and the page's console. */
+/**
+ * The host's part for Dot under Robolectric: the device (an accelerometer; a media player on which every video plays
+ * for 5 s; video surfaces created as they are shown), the permissions, the launch, and the page's console.
+ */
 public class DotHost {
+    private static final Set<SurfaceView> surfaces = Collections.newSetFromMap(new IdentityHashMap<SurfaceView, Boolean>());
+
     /** Launches Dot as the launcher would, with the two permissions granted or withheld. */
     public static Dot launch(boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
@@ -31,6 +72,9 @@ public class DotHost {
         } else {
             shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowRecordingWebView.loaded.clear();
         Dot dot = Robolectric.buildActivity(Dot.class).setup().get();
         settle(100);
@@ -52,6 +96,9 @@ public class DotHost {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(34));
+            if (Dot.getAppController() != null) {
+                createSurfaces(Dot.getAppController().getWindow().getDecorView());
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -74,8 +121,22 @@ public class DotHost {
         takeLoaded();
         console(dot, line);
         settle(300);
+        return replies(takeLoaded());
+    }
+
+    /** Settles until the page receives replies (at most 10 s) and gives them. */
+    public static List<String> awaitReplies() {
         List<String> replies = new ArrayList<String>();
-        for (String url : takeLoaded()) {
+        for (long end = System.currentTimeMillis() + 10000; replies.isEmpty() && System.currentTimeMillis() < end; ) {
+            settle(100);
+            replies = replies(takeLoaded());
+        }
+        return replies;
+    }
+
+    private static List<String> replies(List<String> loaded) {
+        List<String> replies = new ArrayList<String>();
+        for (String url : loaded) {
             int at = url.indexOf("callCallback(");
             while (at >= 0) {
                 int end = url.indexOf(");", at);
@@ -84,5 +145,126 @@ public class DotHost {
             }
         }
         return replies;
+    }
+
+    /** The engine's content download as the engine reports it: total bytes (-1 all done, -2/-3 failed), bytes done. */
+    public static native void engineDownload(int total, int done);
+
+    /** The device's network connection. */
+    public static void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(!connected ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Another app on the device: launchable, and opening the URLs of a scheme when one is given (else null). */
+    public static void install(String packageName, String scheme) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+        if (scheme != null) {
+            IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+            view.addCategory(Intent.CATEGORY_DEFAULT);
+            view.addDataScheme(scheme);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, view);
+        }
+    }
+
+    /** A file the engine has in its content cache (a placeholder byte), by its path below the content directory. */
+    public static void cache(String path) throws IOException {
+        File file = new File(AppConfig.getClientContentDirectoryPath(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {0});
+    }
+
+    /** The user shakes the device: the accelerometer reports a jolt one way, then back. */
+    public static void shake() {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float x : new float[] {20f, -20f}) {
+            shadowOf(sm).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, 0f, 0f}).build());
+        }
+    }
+
+    /** The page's login to the game server: a token from it, authorized by the platform for the logged-in player. */
+    public static void gameLogin() throws Exception {
+        String api = AppConfig.getApiEndpoint();
+        String token = new JSONObject(get(api + "/token")).getString("token");
+        final String[] authorized = new String[1];
+        PlatformProxy.authorizeToken(token, new PlatformSuccessCallback() {
+            @Override
+            public void onSuccess(String token) {
+                authorized[0] = token;
+            }
+        });
+        PlatformHost.await(() -> authorized[0] != null);
+        HttpURLConnection c = (HttpURLConnection) new URL(api + "/login?token=" + Uri.encode(authorized[0])).openConnection();
+        CookieManager.getInstance().setCookie(AppConfig.makeGameServerURL(""), c.getHeaderField("Set-Cookie"));
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The platform's transaction confirmation page in the SDK's latest dialog: the user buys or cancels. Gives its id. */
+    public static String confirmTransaction(boolean buy) throws Exception {
+        WebView view = dialogPage();
+        String page = shadowOf(view).getLastLoadedUrl();
+        String id = Uri.parse(page).getQueryParameter("transaction_id");
+        String next = PlatformHost.post(page, "transaction_id=" + Uri.encode(id) + "&action=" + (buy ? "confirm" : "cancel"));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, next);
+        return id;
+    }
+
+    /** The page in the SDK's latest dialog follows a link to a path (with query) on its own server. */
+    public static void navigate(String path) {
+        WebView view = dialogPage();
+        Uri page = Uri.parse(shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, page.getScheme() + "://" + page.getAuthority() + path);
+    }
+
+    // The web view of the latest dialog, once one shows (at most 10 s).
+    private static WebView dialogPage() {
+        WebView[] shown = new WebView[1];
+        PlatformHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && (shown[0] = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class)) != null);
+        return shown[0];
+    }
+
+    /** The first view of the class in the tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    // The system creates the surface of each plain SurfaceView (the video's) once it is shown.
+    private static void createSurfaces(View view) {
+        if (view.getClass() == SurfaceView.class && surfaces.add((SurfaceView) view)) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(
+                    shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
     }
 }
