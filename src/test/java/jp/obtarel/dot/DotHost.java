@@ -98,6 +98,7 @@ public class DotHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(34));
             if (Dot.getAppController() != null) {
                 createSurfaces(Dot.getAppController().getWindow().getDecorView());
+                shadowOf(Looper.getMainLooper()).idle();
             }
             try {
                 Thread.sleep(5);

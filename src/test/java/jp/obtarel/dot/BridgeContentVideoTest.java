@@ -1,0 +1,75 @@
+package jp.obtarel.dot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.SurfaceView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Content download progress as the engine reports it, and the video commands (the engine's cache, a missing file). */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeContentVideoTest {
+    private Dot dot;
+
+    @Test
+    public void downloadProgressAndVideo() throws Exception {
+        dot = DotHost.launch(true);
+
+        DotHost.engineDownload(1000, 400);
+        DotHost.command(dot, "nativefn:registerProgressDownload{\"callback\":1}");
+        assertEquals("callCallback(2, {\"total_size\":1000, \"downloaded_size\":400});",
+                replies("nativefn:progressDownloadInit{\"callback\":2}").get(0));
+        DotHost.engineDownload(-1, 0);
+        DotHost.settle(1000);
+        assertTrue(DotHost.takeLoaded().toString().contains("callCallback(1, null);"));
+        String[] failures = {"", "", "Download failed", "Extract bundle failed"};
+        for (int total = -2; total >= -3; total--) {
+            DotHost.engineDownload(total, 0);
+            DotHost.command(dot, "nativefn:registerProgressDownload{\"callback\":3}");
+            assertEquals("[callCallback(3, \"CProxy: multi_precache failed::" + failures[-total] + "\");]",
+                    replies("nativefn:progressDownloadInit{\"callback\":4}").toString());
+        }
+
+        assertEquals("[callCallback(5, {\"fileNotExist\":true});]",
+                DotHost.command(dot, "nativefn:playVideo{\"file\":\"missing\",\"callback\":5}").toString());
+
+        // From the engine's cache: plays over the page, holds while paused, answers {} when it has played to its end.
+        VideoViewController video = DotBootController.getVideoViewController();
+        DotHost.cache("Content/lang/video/intro.m4v");
+        assertEquals("[]", DotHost.command(dot, "nativefn:playVideo{\"file\":\"intro\",\"volume\":\"0.8\",\"callback\":6}").toString());
+        assertEquals(VideoViewController.State.STARTED, video.getVideoState());
+        assertEquals(1, videoSurfaces());
+        DotHost.command(dot, "nativefn:pauseVideo{}");
+        assertEquals(VideoViewController.State.PAUSED, video.getVideoState());
+        DotHost.settle(3000);
+        assertEquals("[]", DotHost.takeLoaded().toString());
+        DotHost.command(dot, "nativefn:resumeVideo{}");
+        assertEquals(VideoViewController.State.STARTED, video.getVideoState());
+        assertEquals("[callCallback(6, {});]", DotHost.awaitReplies().toString());
+        assertEquals(VideoViewController.State.STOPPED, video.getVideoState());
+
+        DotHost.command(dot, "nativefn:playVideo{\"file\":\"intro\",\"callback\":7}");
+        DotHost.command(dot, "nativefn:stopVideo{}");
+        assertEquals(0, videoSurfaces());
+        DotHost.settle(3000);
+        assertEquals("[]", DotHost.takeLoaded().toString());
+    }
+
+    private int videoSurfaces() {
+        int n = 0;
+        for (int i = 0; i < dot.getGameViewController().getFrameView().getChildCount(); i++) {
+            n += dot.getGameViewController().getFrameView().getChildAt(i).getClass() == SurfaceView.class ? 1 : 0;
+        }
+        return n;
+    }
+
+    private List<String> replies(String command) {
+        List<String> replies = DotHost.command(dot, command);
+        return replies.isEmpty() ? DotHost.awaitReplies() : replies;
+    }
+}
