@@ -53,6 +53,8 @@ public class GameRunner {
     private GameServer game;
     private Intent lastStarted;
     private Activity top;
+    private boolean movedBack;
+    private boolean finishing;
 
     @Test
     public void run() throws Exception {
@@ -183,6 +185,13 @@ public class GameRunner {
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             lastStarted = started;
             say("activity", started.toUri(0));
+        }
+        Dot dot = Dot.getAppController();
+        if (dot != null && !movedBack && (movedBack = shadowOf(dot).isTaskMovedToBack())) {
+            say("activity", "Dot's task moved to the back");
+        }
+        if (dot != null && !finishing && (finishing = dot.isFinishing())) {
+            say("activity", "Dot finishing");
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> all = shadowOf(nm).getAllNotifications();
