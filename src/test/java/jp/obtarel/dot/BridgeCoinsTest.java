@@ -41,12 +41,11 @@ public class BridgeCoinsTest {
             DotHost.gameLogin();
 
             DotHost.command(dot, "nativefn:showBalanceButton{\"left\":10,\"top\":20,\"width\":200,\"height\":40}");
-            DotHost.settle(500);
             BalanceButton button = DotHost.find(dot.getGameViewController().getFrameView(), BalanceButton.class);
             Dot.AutofitFrame frame = DotBootController.getAutofitFrame();
             WGFAbsoluteLayout.LayoutParams at = (WGFAbsoluteLayout.LayoutParams) button.getLayoutParams();
             assertEquals(frame.viewRect.top + Math.round(20 * frame.viewScale), at.top);
-            assertEquals("300", button.getText().toString());
+            PlatformHost.await(() -> button.getText().toString().equals("300"));
 
             // Bought by GET: the game server closes the platform transaction, the coins go and the button shows it.
             purchase(1, "GET", 2);
@@ -55,8 +54,7 @@ public class BridgeCoinsTest {
             assertEquals("[callCallback(1, {\"err\":null, \"resultString\":'{\"success\":true,\"transactionId\":\"" + id
                     + "\",\"balance\":100,\"items\":{\"potion\":2}}'});]", replies.toString());
             assertEquals("closed", server.transactionState(id));
-            DotHost.settle(500);
-            assertEquals("100", button.getText().toString());
+            PlatformHost.await(() -> button.getText().toString().equals("100"));
 
             // Cancelled (POST): 10003, the transaction cancelled; too few coins: 10002, cancelled too.
             purchase(2, "POST", 1);
@@ -68,8 +66,8 @@ public class BridgeCoinsTest {
             id = DotHost.confirmTransaction(true);
             assertEquals("[callCallback(3, {\"err\":{\"errorCode\":10002}, \"resultString\":''});]",
                     DotHost.awaitReplies().toString());
-            DotHost.settle(500);
-            assertEquals("canceled", server.transactionState(id));
+            String error = id;
+            PlatformHost.await(() -> "canceled".equals(server.transactionState(error)));
             assertEquals("[GET /api/token, GET /api/login, GET /api/transaction/create, GET /api/transaction/close, "
                     + "POST /api/transaction/create, POST /api/transaction/create]", game.takeRequests().toString());
 

@@ -25,8 +25,11 @@ public class BridgeContentVideoTest {
         assertEquals("callCallback(2, {\"total_size\":1000, \"downloaded_size\":400});",
                 replies("nativefn:progressDownloadInit{\"callback\":2}").get(0));
         DotHost.engineDownload(-1, 0);
-        DotHost.settle(1000);
-        assertTrue(DotHost.takeLoaded().toString().contains("callCallback(1, null);"));
+        List<String> later;
+        do {
+            later = DotHost.awaitReplies();
+        } while (!later.isEmpty() && !later.contains("callCallback(1, null);"));
+        assertTrue(later.contains("callCallback(1, null);"));
         String[] failures = {"", "", "Download failed", "Extract bundle failed"};
         for (int total = -2; total >= -3; total--) {
             DotHost.engineDownload(total, 0);
