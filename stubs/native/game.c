@@ -2,9 +2,10 @@
  * Stand-in for the game engine's native library (cocos2d-x, libgame.so), which is not rebuilt here.
  * It implements only the natives that jp.obtarel.dot.Dot and DotWebViewClient declare:
  * showGL and setContentPath keep what they are given; getCachedFilePath answers the cached file under the content
- * path when it exists; the download counters report "all done" (-1) while nothing downloads; callFromJavaScript
- * runs no scene and answers "engine: COMMAND, after PREVIOUS" (the command it was given and the one before it, which
- * the game leaves as a breadcrumb).
+ * path when it exists; the download counters report what the engine's download is at, "all done" (-1) while
+ * nothing downloads (the test host plays a download through DotHost.engineDownload); callFromJavaScript runs no
+ * scene and answers "engine: COMMAND, after PREVIOUS" (the command it was given and the one before it, which the
+ * game leaves as a breadcrumb).
  */
 #include <jni.h>
 #include <limits.h>
@@ -16,6 +17,7 @@ static char content_path[PATH_MAX];
 static char server_path[PATH_MAX];
 static jboolean gl_shown = JNI_TRUE;
 static jboolean cache_updated = JNI_FALSE;
+static jint download_total = -1, download_done = 0;
 
 static void keep(JNIEnv *env, jstring s, char *dst) {
     dst[0] = '\0';
@@ -37,11 +39,11 @@ JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_showGL(JNIEnv *env, jclass cls, j
 }
 
 JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_getCProxyDownloadTotal(JNIEnv *env, jclass cls) {
-    return -1;
+    return download_total;
 }
 
 JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_getCProxyDownloadDone(JNIEnv *env, jclass cls) {
-    return 0;
+    return download_done;
 }
 
 JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_updateCProxyDownload(JNIEnv *env, jclass cls, jint size, jint time) {
@@ -72,4 +74,10 @@ JNIEXPORT jboolean JNICALL Java_jp_obtarel_dot_DotWebViewClient_getUpdatedCProxy
 JNIEXPORT jboolean JNICALL Java_jp_obtarel_dot_DotWebViewClient_setUpdatedCProxyCache(JNIEnv *env, jclass cls, jboolean updated) {
     cache_updated = updated;
     return cache_updated;
+}
+
+/* The host's hook: total bytes (-1 all done, -2 download error, -3 extract error) and bytes downloaded. */
+JNIEXPORT void JNICALL Java_jp_obtarel_dot_DotHost_engineDownload(JNIEnv *env, jclass cls, jint total, jint done) {
+    download_total = total;
+    download_done = done;
 }

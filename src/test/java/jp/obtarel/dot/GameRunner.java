@@ -3,6 +3,7 @@ package jp.obtarel.dot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Fields;
 
+import java.net.BindException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,12 +42,14 @@ import com.ralnevan.android.PlatformHost;
 import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.android.social.common.RemoteNotificationResponse;
+import com.ralnevan.android.sphybrid.AppConfig;
 
 import org.json.JSONObject;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -52,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.echo.EchoServer;
+import standin.game.GameServer;
 import standin.platform.PlatformServer;
 import standin.twitter.TwitterStandIn;
 
@@ -66,6 +72,7 @@ import standin.twitter.TwitterStandIn;
  * WebSocket echo server (ws://localhost:PORT/, -DechoPort, 18092 by default).
  * Prints what the app did: dialogs, pages and replies the WebView loads, activities started, alarms, notifications,
  * and the platform server stand-in's JSON-RPC calls (it is started first; the SDK finds it through its development config),
+ * the game server stand-in's requests (started on AppConfig's port and apiPath once the game has read them),
  * and what the stand-ins recorded (analytics hits, F.O.X calls, games records, tweets).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +86,9 @@ public class GameRunner {
     private TwitterStandIn twitter;
     private String lastBrowserUrl;
     private Intent lastScreen;
+    private GameServer game;
+    private boolean movedBack;
+    private boolean finishing;
 
     @Test
     public void run() throws Exception {
@@ -91,6 +101,9 @@ public class GameRunner {
             twitter.stop();
             echo.stop();
             server.stop();
+            if (game != null) {
+                game.stop();
+            }
         }
     }
 
@@ -98,6 +111,14 @@ public class GameRunner {
         boolean grant = !"withhold".equals(System.getProperty("permissions"));
         String launch = System.getProperty("intent", "");
         Dot dot = DotHost.launch(grant, launch.isEmpty() ? null : Intent.parseUri(launch, Intent.URI_INTENT_SCHEME));
+        game = new GameServer(server);
+        URI api = URI.create(AppConfig.getApiEndpoint());
+        try {
+            game.start(api.getPort(), api.getPath());
+        } catch (BindException e) {
+            say("game", "server not started: port " + api.getPort() + " in use");
+            game = null;
+        }
         report();
         if (!grant && ShadowDialog.getLatestDialog() instanceof AlertDialog) {
             say("press", "the permission dialog's button; the system refuses both permissions");
@@ -139,10 +160,11 @@ public class GameRunner {
      * RemoteNotification.send to the device's user, then GCM hands the pushes for this app to it; "@pause" and
      * "@resume" the user leaves the game and comes back; "@tap [ID]" the user opens notification ID (or the newest);
      * "@intent URI" the system sends that intent (the running Dot, singleTask, gets it through onNewIntent);
-     * "@browser [URL]", "@press BUTTON", "@click TEXT" and "@back" as their cases say.
+     * "@browser [URL]", "@press BUTTON", "@click TEXT", "@back" and the others as their cases say.
      */
     private Dot host(Dot dot, String name, String argument) throws Exception {
         Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        String[] args = argument.split(" ");
         switch (name) {
             case "login": // @login <userId>: the user logs in on the platform's login page (PlatformHost.login);
                 // an open login dialog sees its page reach the completion URL, else only the server's session changes.
@@ -195,6 +217,36 @@ public class GameRunner {
             case "tap":
                 report();
                 return tap(argument.isEmpty() ? -1 : Integer.parseInt(argument));
+            case "coins": // USER N: the user's coin balance on the platform
+                server.setBalance(args[0], Integer.parseInt(args[1]));
+                break;
+            case "ad": // FRAME_n TITLE CLICK_URL: an ad in a frame of the platform's ad server
+                server.addAd(args[0], args[1], "", "", args[2]);
+                break;
+            case "gamelogin": // the page logs in to the game server as the platform's logged-in player
+                DotHost.gameLogin();
+                break;
+            case "confirm": // buy|cancel: the user's button on the platform's transaction confirmation page
+                DotHost.confirmTransaction(argument.equals("buy"));
+                break;
+            case "navigate": // PATH: the page in the SDK's latest dialog follows a link to PATH on its server
+                DotHost.navigate(argument);
+                break;
+            case "install": // PACKAGE [SCHEME]: another app on the device, opening the URLs of SCHEME
+                DotHost.install(args[0], args.length > 1 ? args[1] : null);
+                break;
+            case "network": // on|off: the device's network connection
+                DotHost.network(argument.equals("on"));
+                break;
+            case "download": // TOTAL DONE: the engine's content download (TOTAL -1 done, -2/-3 failed)
+                DotHost.engineDownload(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
+                break;
+            case "cache": // PATH: a file the engine has in its content cache (a placeholder)
+                DotHost.cache(argument);
+                break;
+            case "shake": // the user shakes the device
+                DotHost.shake();
+                break;
             default:
                 throw new IllegalArgumentException("unknown host line @" + name);
         }
@@ -234,6 +286,9 @@ public class GameRunner {
             alarms = set.toString();
             say("alarms", alarms);
         }
+        for (String request : game == null ? List.<String>of() : game.takeRequests()) {
+            say("game", request);
+        }
         for (String url : DotHost.takeLoaded()) {
             say(url.startsWith("javascript:") ? (url.contains("callCallback(") ? "reply" : "js") : "load", url);
         }
@@ -255,6 +310,13 @@ public class GameRunner {
             started.add(next);
         }
         started(started);
+        Dot dot = Dot.getAppController();
+        if (dot != null && !movedBack && (movedBack = shadowOf(dot).isTaskMovedToBack())) {
+            say("activity", "Dot's task moved to the back");
+        }
+        if (dot != null && !finishing && (finishing = dot.isFinishing())) {
+            say("activity", "Dot finishing");
+        }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Set<String> shown = new HashSet<String>();
         for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
