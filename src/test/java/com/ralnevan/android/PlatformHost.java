@@ -3,9 +3,13 @@ package com.ralnevan.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,17 +18,20 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.platform.PlatformServer;
 
 /**
  * The platform server stand-in for tests and the start command: starts it on a free loopback port and writes the
  * SDK's development config (external storage, .ralnevan.debug.internal.json) so that Ralnevan.initialize in
- * sandbox mode sends every request there. Also plays the login page's part and waits for the SDK's callbacks.
+ * sandbox mode sends every request there. Also plays the platform pages' part (their forms, and where they go next,
+ * handed to the web view's client) and waits for the SDK's callbacks.
  */
 public final class PlatformHost {
   public static PlatformServer start() throws IOException {
@@ -54,17 +61,57 @@ public final class PlatformHost {
 
   /** Posts the login page's form for the given device id, as the page would; gives the redirect's URL. */
   public static String login(String duid, String userId) throws Exception {
-    URL page = new URL(ServerConfig.getInstance().getBaseUrl() + "/_sdk_login");
+    return submit("/_sdk_login", "duid=" + Uri.encode(duid) + "&user_id=" + Uri.encode(userId));
+  }
+
+  /** Posts a platform page's form (path under the web base, fields url-encoded) as the page would; gives the redirect. */
+  public static String submit(String path, String fields) throws Exception {
+    URL page = new URL(ServerConfig.getInstance().getBaseUrl() + path);
     HttpURLConnection c = (HttpURLConnection) page.openConnection();
     c.setInstanceFollowRedirects(false);
     c.setDoOutput(true);
     try (OutputStream out = c.getOutputStream()) {
-      out.write(("duid=" + Uri.encode(duid) + "&user_id=" + Uri.encode(userId)).getBytes(StandardCharsets.UTF_8));
+      out.write(fields.getBytes(StandardCharsets.UTF_8));
     }
     if (c.getResponseCode() != 302) {
-      throw new IOException("login page answered " + c.getResponseCode());
+      throw new IOException(path + " answered " + c.getResponseCode());
     }
     return c.getHeaderField("Location");
+  }
+
+  /** The web view of the dialog shown last that still shows one (the login page, a partial view), or null. */
+  public static WebView dialogWebView() {
+    List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+    for (int i = dialogs.size() - 1; i >= 0; i--) {
+      WebView view = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView()) : null;
+      if (view != null) {
+        return view;
+      }
+    }
+    return null;
+  }
+
+  private static WebView find(View view) {
+    if (view instanceof WebView) {
+      return (WebView) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      WebView found = find(((ViewGroup) view).getChildAt(i));
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** The page goes to url (a path is taken under the web base): its WebViewClient may take it, else it is loaded. */
+  public static void navigate(WebView view, String url) throws Exception {
+    if (url.startsWith("/")) {
+      url = ServerConfig.getInstance().getBaseUrl() + url;
+    }
+    if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+      view.loadUrl(url);
+    }
   }
 
   /** Runs the main looper until done (the SDK calls back there), for at most 10 s. */
