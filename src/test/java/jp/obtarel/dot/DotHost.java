@@ -17,9 +17,13 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The host's part for Dot under Robolectric: the device, the permissions, the launch, and the page's console. */
 public class DotHost {
+    /** Drives the Dot launched last through its lifecycle. */
+    public static ActivityController<Dot> controller;
+
     /** Launches Dot as the launcher would, with the two permissions granted or withheld. */
     public static Dot launch(boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
@@ -32,9 +36,9 @@ public class DotHost {
             shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         ShadowRecordingWebView.loaded.clear();
-        Dot dot = Robolectric.buildActivity(Dot.class).setup().get();
+        controller = Robolectric.buildActivity(Dot.class).setup();
         settle(100);
-        return dot;
+        return controller.get();
     }
 
     public static WebView webView(Dot dot) {

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -88,6 +89,29 @@ public class GameRunner {
     /** The host's or the user's part, from a line "@name argument" of the commands file. */
     private void host(Dot dot, String name, String argument) throws Exception {
         switch (name) {
+            case "login": // the user logs in on the platform's login page as the user id given
+                String next = PlatformHost.login(argument);
+                if (PlatformHost.dialogWebView() != null) {
+                    PlatformHost.navigate(PlatformHost.dialogWebView(), next);
+                }
+                break;
+            case "navigate": // the page in the dialog shown goes to the URL (a path: on the platform's web base)
+                PlatformHost.navigate(PlatformHost.dialogWebView(), argument);
+                break;
+            case "press": // the user presses the alert dialog's button: positive, negative or neutral
+                int which = Arrays.asList("neutral", "negative", "positive").indexOf(argument) - 3;
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+                break;
+            case "cancel": // the user closes the dialog shown last (back key)
+                ShadowDialog.getLatestDialog().cancel();
+                break;
+            case "cookie": // the page sets a cookie of the game server: name=value
+                String[] cookie = argument.split("=", 2);
+                PersistentCookie.setCookie(cookie[0], cookie[1]);
+                break;
+            case "restart": // the app goes to the background and comes back
+                DotHost.controller.pause().stop().restart().start().resume();
+                break;
             default:
                 throw new IllegalArgumentException("unknown host line @" + name);
         }
