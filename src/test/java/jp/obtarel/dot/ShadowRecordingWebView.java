@@ -2,6 +2,7 @@ package jp.obtarel.dot;
 
 import android.webkit.WebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -10,7 +11,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Keeps every URL a WebView is told to load, javascript: replies included (the page runs nothing here). */
+/**
+ * Keeps every URL a WebView is told to load, javascript: replies included (the page runs nothing here), and every
+ * POST ("POST url body").
+ */
 @Implements(WebView.class)
 public class ShadowRecordingWebView extends ShadowWebView {
     public static final List<String> loaded = Collections.synchronizedList(new ArrayList<String>());
@@ -20,5 +24,10 @@ public class ShadowRecordingWebView extends ShadowWebView {
     protected void loadUrl(String url) {
         loaded.add(url);
         super.loadUrl(url);
+    }
+
+    @Implementation
+    protected void postUrl(String url, byte[] postData) {
+        loaded.add("POST " + url + " " + new String(postData, StandardCharsets.UTF_8));
     }
 }
