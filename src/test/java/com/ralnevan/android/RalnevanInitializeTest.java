@@ -62,9 +62,38 @@ public class RalnevanInitializeTest {
     assertTrue(Ralnevan.isReady());
   }
 
-  private static void initialize(ServerMode mode) {
+  @Test
+  public void lifecycleWrappersKeepTheCurrentActivityAndItsListeners() {
+    Activity main = initialize(ServerMode.SANDBOX);
+    Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+    Ralnevan.onCreate(other);
+    Ralnevan.onStart(other);
+    Ralnevan.onResume(other);
+    assertEquals(other, Ralnevan.getCurrentActivity());
+    assertTrue(Ralnevan.isRootActivityPaused());
+    Ralnevan.onResume(main);
+    assertFalse(Ralnevan.isRootActivityPaused());
+    Ralnevan.onPause(main);
+    assertTrue(Ralnevan.isRootActivityPaused());
+    Ralnevan.setCurrentActivity(other);
+    Ralnevan.addPlatformListener(other, new Ralnevan.PlatformListener() {
+      public void onLoginComplete(String userId) { }
+      public void onLoginError(Error e) { }
+      public void onLoginCancel() { }
+      public void onSplashComplete() { }
+      public void onLoginRequired() { }
+    });
+    Ralnevan.onPause(other);
+    Ralnevan.onStop(other);
+    Ralnevan.onDestroy(other);
+    assertEquals(main, Ralnevan.getCurrentActivity());
+    assertTrue(ConfigKeyBuilder.getInstance().getPlatformListeners().isEmpty());
+  }
+
+  private static Activity initialize(ServerMode mode) {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     Ralnevan.initialize(Region.JP, mode, "consumer-key", "consumer-secret", "1", activity);
+    return activity;
   }
 
   private static boolean debugLogged(String prefix) {
