@@ -77,16 +77,16 @@ public class LoginFlowTest {
     assertEquals("[required]", check());
     String page = ServerConfig.getInstance().getBaseUrl() + "/_sdk_login?app_id=1&duid="
         + ConfigKeyBuilder.getInstance().getDuid();
-    assertEquals(page, shadowOf(showLoginPage()).getLastLoadedUrl());
+    assertEquals(page, shadowOf(showLoginPage(true)).getLastLoadedUrl()); // no sibling app to sign on with
     ShadowDialog.getLatestDialog().cancel(); // its close button, the back key
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("[cancel]", take());
 
-    PlatformHost.navigate(showLoginPage(), "/login_complete"); // the page ends, nobody logged in
+    PlatformHost.navigate(showLoginPage(false), "/login_complete"); // the page ends, nobody logged in
     PlatformHost.await(() -> !events.isEmpty());
     assertEquals("[error " + ErrorMap.SERVER_UNEXPECTED_RESPONSE + "]", take());
 
-    PlatformHost.navigate(showLoginPage(), PlatformHost.login("u1"));
+    PlatformHost.navigate(showLoginPage(false), PlatformHost.login("u1"));
     PlatformHost.await(() -> !events.isEmpty());
     assertEquals("[complete u1]", take());
     assertEquals("[complete u1]", check());
@@ -100,8 +100,8 @@ public class LoginFlowTest {
     server.stop();
   }
 
-  private WebView showLoginPage() {
-    Ralnevan.showLoginDialog(false);
+  private WebView showLoginPage(boolean sso) {
+    Ralnevan.showLoginDialog(sso);
     shadowOf(Looper.getMainLooper()).idle();
     return PlatformHost.dialogWebView();
   }
