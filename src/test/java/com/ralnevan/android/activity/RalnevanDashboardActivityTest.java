@@ -84,10 +84,14 @@ public class RalnevanDashboardActivityTest {
     assertEquals("[POST " + web + "/_bank product_id=coin_5]", ShadowRecordingWebView.loaded.toString());
 
     String duid = ConfigKeyBuilder.getInstance().getDuid();
-    PlatformHost.login("u1");
-    LoginController.getInstance().refreshSession();
-    PlatformHost.await(() -> "u1".equals(SessionInfo.getInstance().getUserId()));
     screen = open("r5", web + "/_profile?user_id=u1", null);
+    loggedIn("u1");
+    ShadowRecordingWebView.loaded.clear();
+    PlatformHost.navigate(screen.webView, "/_sdk_logout"); // the logout command: the SDK logs out, the page reloads
+    PlatformHost.await(() -> SessionInfo.getInstance().getUserId() == null);
+    assertNull(server.sessionUser(duid));
+    assertEquals("[" + web + "/_profile?user_id=u1]", ShadowRecordingWebView.loaded.toString());
+    loggedIn("u1");
     PlatformHost.navigate(screen.webView, "/_logout"); // the logout page, then where it leads
     PlatformHost.navigate(screen.webView, PlatformHost.submit("/_logout", "duid=" + duid));
     shadowOf(Looper.getMainLooper()).idle();
@@ -134,6 +138,13 @@ public class RalnevanDashboardActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     return Robolectric.buildActivity(RalnevanDashboardActivity.class, shadowOf(app).getNextStartedActivity())
         .setup().get();
+  }
+
+  /** The user logs in on the login page, and the SDK reads the session. */
+  private static void loggedIn(String userId) throws Exception {
+    PlatformHost.login(userId);
+    LoginController.getInstance().refreshSession();
+    PlatformHost.await(() -> userId.equals(SessionInfo.getInstance().getUserId()));
   }
 
   /** The bank page's form for a coin product: the purchase command the page then goes to. */
