@@ -42,8 +42,11 @@ public class DotLoginTest {
 
         server.takeCalls();
         DotHost.controller.pause().stop().restart().start().resume();
-        DotHost.settle(1000);
-        assertEquals("[auth.getLoginStatus]", server.takeCalls().toString());
+        List<String> calls = new ArrayList<String>();
+        PlatformHost.await(() -> calls.addAll(server.takeCalls()) || !calls.isEmpty());
+        DotHost.settle(500);
+        calls.addAll(server.takeCalls());
+        assertEquals("[auth.getLoginStatus]", calls.toString());
         assertNull(PlatformHost.dialogWebView());
 
         DotHost.console(dot, "nativefn:ralnevanLogout{}");
@@ -66,25 +69,25 @@ public class DotLoginTest {
         DotHost.console(dot, "nativefn:ralnevanLogin{\"path\":\"/mypage\",\"callback\":9}");
         waitFor("/_sdk_login?");
         PlatformHost.navigate(PlatformHost.dialogWebView(), PlatformHost.login("u2"));
+        assertEquals(AppConfig.makeGameServerURL("/mypage"), waitFor("/mypage"));
         assertTrue(waitFor("callCallback(").contains("callCallback(9, {\"success\":true});"));
-        assertTrue(loaded.toString(), loaded.contains(AppConfig.makeGameServerURL("/mypage")));
         assertEquals("u2", DotWebViewClient.UserId);
         server.stop();
     }
 
-    /** Runs the app until the WebViews load a URL containing part; gives it, and keeps what came with it. */
+    /** Runs the app until the WebViews load a URL containing part; gives it, and drops what was loaded before. */
     private String waitFor(String part) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            DotHost.settle(50);
-            List<String> urls = DotHost.takeLoaded();
-            for (String url : urls) {
-                if (url.contains(part)) {
-                    loaded.clear();
-                    loaded.addAll(urls);
+            loaded.addAll(DotHost.takeLoaded());
+            for (int i = 0; i < loaded.size(); i++) {
+                if (loaded.get(i).contains(part)) {
+                    String url = loaded.get(i);
+                    loaded.subList(0, i + 1).clear();
                     return url;
                 }
             }
+            DotHost.settle(50);
         }
         throw new AssertionError("nothing loaded with " + part);
     }
