@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -29,8 +30,8 @@ import standin.platform.PlatformServer;
 /**
  * The platform server stand-in for tests and the start command: starts it on a free loopback port and writes the
  * SDK's development config (external storage, .ralnevan.debug.internal.json) so that Ralnevan.initialize in
- * sandbox mode sends every request there. Also plays the part of the platform pages in the SDK's dialogs (the
- * WebView runs no pages here) and waits for the SDK's callbacks.
+ * sandbox mode sends every request there. Also plays the platform pages' part (their forms, and where they go next,
+ * handed to the web view's client) and waits for the SDK's callbacks.
  */
 public final class PlatformHost {
   public static PlatformServer start() throws IOException {
@@ -64,8 +65,11 @@ public final class PlatformHost {
         "duid=" + Uri.encode(duid) + "&user_id=" + Uri.encode(userId));
   }
 
-  /** Posts a platform page's form (fields URL-encoded) to url, as the page would; gives the redirect's URL. */
-  public static String submit(String url, String form) throws IOException {
+  /** Posts a platform page's form (fields URL-encoded) to url (a path: under the web base), as the page would; gives the redirect. */
+  public static String submit(String url, String form) throws Exception {
+    if (url.startsWith("/")) {
+      url = ServerConfig.getInstance().getBaseUrl() + url;
+    }
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setInstanceFollowRedirects(false);
     c.setDoOutput(true);
@@ -78,10 +82,16 @@ public final class PlatformHost {
     return c.getHeaderField("Location");
   }
 
-  /** The web view of the latest dialog while it is showing (an SDK dialog showing a platform page), else null. */
+  /** The web view of the dialog shown last that still shows one (the login page, a partial view), or null. */
   public static WebView dialogWebView() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    return dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView()) : null;
+    List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+    for (int i = dialogs.size() - 1; i >= 0; i--) {
+      WebView view = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView()) : null;
+      if (view != null) {
+        return view;
+      }
+    }
+    return null;
   }
 
   private static WebView find(View view) {
@@ -101,15 +111,23 @@ public final class PlatformHost {
    * The page of the open dialog went to url (a link or a form's redirect): its WebViewClient is asked, as the
    * WebView would, and the URL is loaded unless the client takes it. False when no dialog shows a page.
    */
-  public static boolean follow(String url) {
+  public static boolean follow(String url) throws Exception {
     WebView view = dialogWebView();
     if (view == null) {
       return false;
     }
+    navigate(view, url);
+    return true;
+  }
+
+  /** The page goes to url (a path is taken under the web base): its WebViewClient may take it, else it is loaded. */
+  public static void navigate(WebView view, String url) throws Exception {
+    if (url.startsWith("/")) {
+      url = ServerConfig.getInstance().getBaseUrl() + url;
+    }
     if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
       view.loadUrl(url);
     }
-    return true;
   }
 
   /** Runs the main looper until done (the SDK calls back there), for at most 10 s. */

@@ -247,6 +247,16 @@ public class GameRunner {
             case "shake": // the user shakes the device
                 DotHost.shake();
                 break;
+            case "cancel": // the user closes the dialog shown last (back key)
+                ShadowDialog.getLatestDialog().cancel();
+                break;
+            case "cookie": // name=value: the page sets a cookie of the game server
+                String[] cookie = argument.split("=", 2);
+                PersistentCookie.setCookie(cookie[0], cookie[1]);
+                break;
+            case "restart": // the app goes to the background and comes back
+                DotHost.dot.pause().stop().restart().start().resume();
+                break;
             default:
                 throw new IllegalArgumentException("unknown host line @" + name);
         }

@@ -5,6 +5,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,8 +18,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Keeps every URL a WebView is told to load, javascript: replies included (the page runs nothing here), and
- * takes the size and place its parent gives, as a real WebView does (Robolectric's takes none).
+ * Keeps every URL a WebView is told to load, javascript: replies included (the page runs nothing here), and every
+ * POST ("POST url body"); takes the size and place its parent gives, as a real WebView does (Robolectric's takes none).
  */
 @Implements(WebView.class)
 public class ShadowRecordingWebView extends ShadowWebView {
@@ -47,5 +48,10 @@ public class ShadowRecordingWebView extends ShadowWebView {
     protected boolean setFrame(int left, int top, int right, int bottom) {
         return Shadow.directlyOn(real, View.class, "setFrame", from(int.class, left), from(int.class, top),
                 from(int.class, right), from(int.class, bottom));
+    }
+
+    @Implementation
+    protected void postUrl(String url, byte[] postData) {
+        loaded.add("POST " + url + " " + new String(postData, StandardCharsets.UTF_8));
     }
 }
