@@ -13,15 +13,16 @@ import standin.echo.EchoServer;
 public class WebSocketCommandTest {
     @Test
     public void openSendCloseAndErrors() throws Exception {
-        EchoServer echo = EchoServer.listen(18092);
+        EchoServer echo = EchoServer.listen(0);
+        String url = "ws://localhost:" + echo.getPort() + "/";
         try {
             Dot dot = DotHost.launch(true);
-            assertEquals("[callCallback(1, {\"event\":\"open\"});]", ws(dot, "{\"cmd\":\"open\",\"callback\":1,\"url\":\"ws://localhost:18092/\"}"));
+            assertEquals("[callCallback(1, {\"event\":\"open\"});]", ws(dot, "{\"cmd\":\"open\",\"callback\":1,\"url\":\"" + url + "\"}"));
             assertEquals("[callCallback(1, {\"event\":\"message\",\"data\":\"h\\\"i\"});]", ws(dot, "{\"cmd\":\"send\",\"callback\":1,\"data\":\"h\\\"i\"}"));
             assertEquals("[callCallback(1, {\"event\":\"close\",\"data\":\"\"});]", ws(dot, "{\"cmd\":\"close\",\"callback\":1}"));
             assertEquals("[callCallback(1, {\"event\":\"error\",\"data\":\"not open\"});]", ws(dot, "{\"cmd\":\"send\",\"callback\":1,\"data\":\"x\"}"));
             echo.stop();
-            String refused = ws(dot, "{\"cmd\":\"open\",\"callback\":2,\"url\":\"ws://localhost:18092/\"}", 2);
+            String refused = ws(dot, "{\"cmd\":\"open\",\"callback\":2,\"url\":\"" + url + "\"}", 2);
             assertEquals(refused, true, refused.matches("\\[callCallback\\(2, \\{\"event\":\"error\",\"data\":\".*Connect.*\"\\}\\);, "
                     + "callCallback\\(2, \\{\"event\":\"close\",\"data\":\".*\"\\}\\);\\]"));
         } finally {
