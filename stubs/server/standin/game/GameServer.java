@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +69,7 @@ public class GameServer {
       String path = ex.getRequestURI().getPath();
       String method = ex.getRequestMethod();
       String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      Map<String, String> f = form("POST".equals(method) ? body : ex.getRequestURI().getRawQuery());
+      Map<String, String> f = PlatformServer.form("POST".equals(method) ? body : ex.getRequestURI().getRawQuery());
       synchronized (this) {
         requests.add(method + " " + path);
         String user = sessions.get(cookie(ex.getRequestHeaders().getFirst("Cookie"), "sid"));
@@ -127,19 +126,5 @@ public class GameServer {
       }
     }
     return null;
-  }
-
-  private static Map<String, String> form(String encoded) {
-    Map<String, String> fields = new HashMap<>();
-    if (encoded != null) {
-      for (String pair : encoded.split("&")) {
-        int eq = pair.indexOf('=');
-        if (eq > 0) {
-          fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-              URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-      }
-    }
-    return fields;
   }
 }
