@@ -132,6 +132,10 @@ public class GameRunner {
             DotHost.settle(100);
             report();
         }
+        if (dot.getGameViewController() == null) {
+            say("game", "did not start: no game page takes the commands");
+            return;
+        }
         String file = System.getProperty("commands");
         if (file != null && !file.isEmpty()) {
             for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
