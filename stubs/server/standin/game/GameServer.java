@@ -1,3 +1,17 @@
+/*
+ * Stand-in for the game's own server, which can't be had here: one HTTP server on loopback (AppConfig's port, its
+ * API below AppConfig's apiPath) with its state in memory. It calls the platform as a game server does, through the
+ * platform stand-in's hooks, so its coin transactions are the platform's. A player is known by the cookie "sid" that
+ * login sets. GET and POST alike (fields in the query or the form body); every answer is JSON, a refusal
+ * {"success":false,"error":...}. Paths below the API:
+ * /token: {"token"}, a new unauthorized platform token for the player's client to authorize.
+ * /login?token=: the player the platform authorized the token for; sets "sid".
+ * /transaction/create?itemData={"items":[{"item":{"id","name","price"},"quantity"}],"comment"}: the player's
+ * platform transaction, {"success":true,"transactionId"}.
+ * /transaction/close?transactionId=: closes the player's confirmed transaction (the platform takes the coins) and
+ * gives the items: {"success":true,"transactionId","balance","items":{id: count owned}}.
+ * Only the tests and the start command run it.
+ */
 package standin.game;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,20 +31,6 @@ import org.json.JSONObject;
 
 import standin.platform.PlatformServer;
 
-/**
- * Stand-in for the game's own server, which can't be had here: one HTTP server on loopback (AppConfig's port, its
- * API below AppConfig's apiPath) with its state in memory. It calls the platform as a game server does, through the
- * platform stand-in's hooks, so its coin transactions are the platform's. A player is known by the cookie "sid" that
- * login sets. GET and POST alike (fields in the query or the form body); every answer is JSON, a refusal
- * {"success":false,"error":...}. Paths below the API:
- * /token: {"token"}, a new unauthorized platform token for the player's client to authorize.
- * /login?token=: the player the platform authorized the token for; sets "sid".
- * /transaction/create?itemData={"items":[{"item":{"id","name","price"},"quantity"}],"comment"}: the player's
- * platform transaction, {"success":true,"transactionId"}.
- * /transaction/close?transactionId=: closes the player's confirmed transaction (the platform takes the coins) and
- * gives the items: {"success":true,"transactionId","balance","items":{id: count owned}}.
- * Only the tests and the start command run it.
- */
 public class GameServer {
   private final PlatformServer platform;
   private HttpServer http;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the F.O.X SDK's AdManager (the SDK is not available here): the conversions it would
+ * send are recorded (see Records).
+ */
 package jp.appAdForce.android;
 
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the F.O.X SDK's AdManager (the SDK is not available here): the conversions it would
- * send are recorded (see Records).
- */
 public class AdManager {
     final Context context;
 

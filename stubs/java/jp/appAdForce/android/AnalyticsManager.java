@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the F.O.X SDK's AnalyticsManager (the SDK is not available here): sessions and
+ * events are recorded (see Records).
+ */
 package jp.appAdForce.android;
 
 import android.content.Context;
 
-/**
- * Stand-in for the F.O.X SDK's AnalyticsManager (the SDK is not available here): sessions and
- * events are recorded (see Records).
- */
 public class AnalyticsManager {
 
     public static void sendStartSession(Context context) {

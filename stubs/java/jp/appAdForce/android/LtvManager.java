@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the F.O.X SDK's LtvManager (the SDK is not available here): an LTV conversion with
+ * the parameters added before it is recorded (see Records).
+ */
 package jp.appAdForce.android;
 
 import org.json.JSONObject;
@@ -5,10 +9,6 @@ import org.json.JSONObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the F.O.X SDK's LtvManager (the SDK is not available here): an LTV conversion with
- * the parameters added before it is recorded (see Records).
- */
 public class LtvManager {
     private final AdManager adManager;
     private final Map<String, String> params = new LinkedHashMap<String, String>();

@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in for the F.O.X tracking SDK (not available here): where the stand-ins record
+ * what they are given instead of sending it. Each call adds one JSON object {"call": name, ...} to
+ * the JSON array under "records" in the preferences "jp.appAdForce.android".
+ */
 package jp.appAdForce.android;
 
 import android.content.Context;
@@ -7,11 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Part of the stand-in for the F.O.X tracking SDK (not available here): where the stand-ins record
- * what they are given instead of sending it. Each call adds one JSON object {"call": name, ...} to
- * the JSON array under "records" in the preferences "jp.appAdForce.android".
- */
 final class Records {
     static final String PREFS = "jp.appAdForce.android";
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the interface of Google Play's in-app billing service (version 3), which an app builds from Google's
+ * IInAppBillingService.aidl. Only the calls the SDK makes are kept, and the binder is local only (no proxy to another
+ * process). The service side is InAppBillingService beside this file.
+ */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -6,11 +11,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the interface of Google Play's in-app billing service (version 3), which an app builds from Google's
- * IInAppBillingService.aidl. Only the calls the SDK makes are kept, and the binder is local only (no proxy to another
- * process). The service side is InAppBillingService beside this file.
- */
 public interface IInAppBillingService extends IInterface {
 
   int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;

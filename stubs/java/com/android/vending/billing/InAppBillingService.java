@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the Play Store side of in-app billing version 3; there is no Play Store here. Bind it to the SDK by
+ * answering the bind intent (action com.android.vending.billing.InAppBillingService.BIND, package
+ * com.android.vending) with an instance.
+ * Billing is supported for "inapp" and "subs" from API version 3. A purchase is answered as cancelled by the user
+ * (nothing paid) unless setPurchaseApproved(true) was called. The real service answers getBuyIntent with a
+ * PendingIntent for its purchase screen and gives the purchase in that screen's result; this one has no screen and
+ * puts that result (INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE) in the answer itself. An approved purchase is owned
+ * until consumed; buying an owned product again is refused. The signature is a SHA-256 digest of the purchase data,
+ * not Google's RSA signature.
+ */
 package com.android.vending.billing;
 
 import android.os.Bundle;
@@ -12,17 +23,6 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Play Store side of in-app billing version 3; there is no Play Store here. Bind it to the SDK by
- * answering the bind intent (action com.android.vending.billing.InAppBillingService.BIND, package
- * com.android.vending) with an instance.
- * Billing is supported for "inapp" and "subs" from API version 3. A purchase is answered as cancelled by the user
- * (nothing paid) unless setPurchaseApproved(true) was called. The real service answers getBuyIntent with a
- * PendingIntent for its purchase screen and gives the purchase in that screen's result; this one has no screen and
- * puts that result (INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE) in the answer itself. An approved purchase is owned
- * until consumed; buying an owned product again is refused. The signature is a SHA-256 digest of the purchase data,
- * not Google's RSA signature.
- */
 public class InAppBillingService extends IInAppBillingService.Stub {
 
   public static final int BILLING_RESPONSE_RESULT_OK = 0;

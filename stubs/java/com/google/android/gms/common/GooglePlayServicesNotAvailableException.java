@@ -1,9 +1,9 @@
-package com.google.android.gms.common;
-
-/**
+/*
  * Stand-in for Google Play services' exception of the same name (Play services are not available
  * here): Play services are missing or unusable on the device (errorCode says why).
  */
+package com.google.android.gms.common;
+
 public final class GooglePlayServicesNotAvailableException extends Exception {
     public GooglePlayServicesNotAvailableException(int errorCode) {
         super("Google Play services not available: " + errorCode);

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for Google Play services' AdvertisingIdClient (Play services are not available here).
+ * Play services keep the device's advertising id and the user's "limit ad tracking" setting; here
+ * they are kept in the preferences "com.google.android.gms.ads.identifier": "adid", made at random
+ * the first time it is asked for, and "limit_ad_tracking" (false unless set). As with Play
+ * services, an id asked for while tracking is limited is all zeros, and the call must not be made
+ * on the main thread.
+ */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -10,14 +18,6 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Stand-in for Google Play services' AdvertisingIdClient (Play services are not available here).
- * Play services keep the device's advertising id and the user's "limit ad tracking" setting; here
- * they are kept in the preferences "com.google.android.gms.ads.identifier": "adid", made at random
- * the first time it is asked for, and "limit_ad_tracking" (false unless set). As with Play
- * services, an id asked for while tracking is limited is all zeros, and the call must not be made
- * on the main thread.
- */
 public class AdvertisingIdClient {
     public static final String PREFS = "com.google.android.gms.ads.identifier";
     private static final String LIMITED_ID = "00000000-0000-0000-0000-000000000000";
