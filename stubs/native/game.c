@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game engine's native library (cocos2d-x, libgame.so), which is not rebuilt here.
  * It implements only the natives that jp.obtarel.dot.Dot and DotWebViewClient declare:
- * showGL and setContentPath keep what they are given; getCachedFilePath answers the cached file under the content
+ * setContentPath keeps the content path; getCachedFilePath answers the cached file under the content
  * path when it exists; the download counters report what the engine's download is at, "all done" (-1) while
  * nothing downloads (the test host plays a download through DotHost.engineDownload); callFromJavaScript runs no
  * scene and answers "engine: COMMAND, after PREVIOUS" (the command it was given and the one before it, which the
@@ -14,8 +14,6 @@
 #include <unistd.h>
 
 static char content_path[PATH_MAX];
-static char server_path[PATH_MAX];
-static jboolean gl_shown = JNI_TRUE;
 static jboolean cache_updated = JNI_FALSE;
 static jint download_total = -1, download_done = 0;
 
@@ -31,12 +29,9 @@ JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_purgeCachedData(JNIEnv *env, jcla
 
 JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_setContentPath(JNIEnv *env, jclass cls, jstring path, jstring server) {
     keep(env, path, content_path);
-    keep(env, server, server_path);
 }
 
-JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_showGL(JNIEnv *env, jclass cls, jboolean show) {
-    gl_shown = show;
-}
+JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_showGL(JNIEnv *env, jclass cls, jboolean show) {}
 
 JNIEXPORT jint JNICALL Java_jp_obtarel_dot_DotWebViewClient_getCProxyDownloadTotal(JNIEnv *env, jclass cls) {
     return download_total;

@@ -12,8 +12,6 @@ import android.view.MotionEvent;
 
 /** The engine's GL view. */
 public class Cocos2dxGLSurfaceView extends GLSurfaceView {
-    protected Cocos2dxRenderer mCocos2dxRenderer;
-
     public Cocos2dxGLSurfaceView(Context context) {
         super(context);
         setEGLContextClientVersion(2);
@@ -22,7 +20,6 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 
     /** Call once, after any EGL configuration: this starts the GL thread. */
     public void setCocos2dxRenderer(Cocos2dxRenderer renderer) {
-        mCocos2dxRenderer = renderer;
         setRenderer(renderer);
     }
 

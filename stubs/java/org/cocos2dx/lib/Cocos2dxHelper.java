@@ -1,18 +1,15 @@
 /*
  * Stand-in for the cocos2d-x engine's Cocos2dxHelper (org.cocos2dx.lib), which is not rebuilt here.
  * Only the members the game calls. The engine's native side and its audio players are not present, so this
- * keeps what init is given and the engine's lifecycle state, and hands the edit-box result to the GL thread.
+ * keeps only the engine's pause state.
  */
 package org.cocos2dx.lib;
 
 import android.content.Context;
 
-/** Engine helper: the activity the engine talks to, and the engine's pause state. */
+/** Engine helper: the engine's pause state. */
 public class Cocos2dxHelper {
-    private static Cocos2dxHelperListener sCocos2dxHelperListener = null;
     private static boolean sPaused = false;
-    private static boolean sEnded = false;
-    private static volatile String sEditTextDialogResult = null;
 
     /** What the engine asks of its activity. */
     public interface Cocos2dxHelperListener {
@@ -26,9 +23,7 @@ public class Cocos2dxHelper {
 
     /** pContext is the game activity; the stand-in has no assets or audio to set up with it. */
     public static synchronized void init(Context pContext, Cocos2dxHelperListener pListener) {
-        sCocos2dxHelperListener = pListener;
         sPaused = false;
-        sEnded = false;
     }
 
     public static synchronized void onPause() {
@@ -43,30 +38,11 @@ public class Cocos2dxHelper {
     public static synchronized void reloadEffects() {
     }
 
+    /** The stand-in has no engine to end. */
     public static synchronized void end() {
-        sEnded = true;
-        sCocos2dxHelperListener = null;
     }
 
     public static synchronized boolean isPaused() {
         return sPaused;
-    }
-
-    /** The text of the edit-box dialog goes to the engine on the GL thread (Cocos2dxHandler). */
-    public static synchronized void setEditTextDialogResult(final String pResult) {
-        if (sEnded || sCocos2dxHelperListener == null) {
-            return;
-        }
-        sCocos2dxHelperListener.runOnGLThread(new Runnable() {
-            @Override
-            public void run() {
-                sEditTextDialogResult = pResult;
-            }
-        });
-    }
-
-    /** The last edit-box text the engine received; null before any. */
-    public static String getEditTextDialogResult() {
-        return sEditTextDialogResult;
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for Google Play services' GoogleApiClient (com.google.android.gms.common.api); the sign-in service
  * can't be had here. Only the members the game uses. The signed-in account is a flag in the app's private
  * preferences, set by the stand-in sign-in screen (StandInGamesActivity): connect() succeeds when it is set and
- * otherwise fails with SIGN_IN_REQUIRED and that screen as the resolution. Results come on the main thread.
+ * otherwise fails with that screen as the resolution. Results come on the main thread.
  */
 package com.google.android.gms.common.api;
 
@@ -95,7 +95,7 @@ public class GoogleApiClient {
                     state = DISCONNECTED;
                     Intent signIn = new Intent(context, StandInGamesActivity.class)
                             .putExtra(StandInGamesActivity.EXTRA_SCREEN, StandInGamesActivity.SCREEN_SIGN_IN);
-                    ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn);
+                    ConnectionResult result = new ConnectionResult(signIn);
                     for (OnConnectionFailedListener listener : listeners) {
                         listener.onConnectionFailed(result);
                     }
@@ -111,10 +111,6 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return state == CONNECTED;
-    }
-
-    public boolean isConnecting() {
-        return state == CONNECTING;
     }
 
     /** The stand-in's account: whether the user has signed in on this device. */
