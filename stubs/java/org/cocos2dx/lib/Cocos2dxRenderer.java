@@ -1,7 +1,7 @@
 /*
  * Stand-in for the cocos2d-x engine's Cocos2dxRenderer (org.cocos2dx.lib), which is not rebuilt here.
- * Only the members the game calls. It draws no scene (the engine's native renderer is absent): each frame is
- * cleared, transparent unless the renderer is opaque, at the animation interval. The web-view timer calls its
+ * Only the members the game calls. It draws no scene (the engine's native renderer is absent): each frame waits
+ * the animation interval and is cleared, transparent unless the renderer is opaque. The web-view timer calls its
  * callback every interval on the main thread from a Handler, not from drawing, so it also runs when no frame
  * is ever drawn.
  */
@@ -16,10 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /** GL renderer of the engine view, and the timer that flushes replies to the web view. */
 public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
-    private static final long NANOSECONDS_PER_SECOND = 1000000000L;
-    private static final long NANOSECONDS_PER_MILLISECOND = 1000000L;
-
-    private static volatile long sAnimationInterval = (long) (1.0 / 60 * NANOSECONDS_PER_SECOND);
+    private static volatile long sAnimationInterval = 16L;
 
     /** Called by the web-view timer. */
     public interface OnTimerCallback {
@@ -42,7 +39,6 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
     };
 
     private final boolean mOpaque;
-    private long mLastTickInNanoSeconds;
 
     /** @param opaque false clears each frame to transparent, so views under the GL surface show through. */
     public Cocos2dxRenderer(boolean opaque) {
@@ -51,7 +47,7 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
 
     /** Seconds per frame. */
     public static void setAnimationInterval(double pAnimationInterval) {
-        sAnimationInterval = (long) (pAnimationInterval * NANOSECONDS_PER_SECOND);
+        sAnimationInterval = (long) (pAnimationInterval * 1000);
     }
 
     /** Milliseconds between two calls of the web-view callback; used from the next call on. */
@@ -73,7 +69,6 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        mLastTickInNanoSeconds = System.nanoTime();
     }
 
     @Override
@@ -83,18 +78,11 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // Keep to the animation interval, as the engine does.
-        long now = System.nanoTime();
-        long wait = sAnimationInterval - (now - mLastTickInNanoSeconds);
-        if (wait > 0) {
-            try {
-                Thread.sleep(wait / NANOSECONDS_PER_MILLISECOND);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        try {
+            Thread.sleep(sAnimationInterval);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        mLastTickInNanoSeconds = System.nanoTime();
-
         gl.glClearColor(0f, 0f, 0f, mOpaque ? 1f : 0f);
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
     }

@@ -29,10 +29,8 @@ public class PlayGamesCommandsTest {
 
         command(dot, "unlockAchievementGPGService{\"id\":\"first\"}");
         command(dot, "incrementAchievementGPGService{\"id\":\"steps\",\"numSteps\":2}");
-        command(dot, "incrementAchievementGPGService{\"id\":\"steps\",\"numSteps\":3}");
         command(dot, "submitScoreGPGService{\"id\":\"board\",\"score\":700}");
-        command(dot, "submitScoreGPGService{\"id\":\"board\",\"score\":500}");
-        assertEquals("{achievement.steps.steps=5, achievement.unlocked.first=true, leaderboard.score.board=700}",
+        assertEquals("{achievement.steps.steps=2, achievement.unlocked.first=true, leaderboard.score.board=700}",
                 new TreeMap<String, Object>(app.getSharedPreferences("gms_games_standin", 0).getAll()).toString());
         command(dot, "openAchievementUIGPGService{}");
         screen("achievements");

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.ralnevan.android.PlatformHost;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,19 +33,22 @@ public class TrackingCommandsTest {
         Dot dot = DotHost.launch(true);
         command(dot, "sendCreateEvent{\"category\":\"stage\",\"action\":\"clear\",\"label\":\"3\",\"value\":\"120\"}");
         command(dot, "sendScreenName{\"name\":\"result\"}");
-        // A page of a screen URL (screen.1.url /mypage.*) that finishes loading is reported; another is not.
+        // A page of a screen URL (screen.1.url /mypage.*) that finishes loading is reported (from a new thread);
+        // another is not.
         WebView webView = DotHost.webView(dot);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost:18080/mypage/items");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost:18080/shop");
-        DotHost.settle(300);
-        // A sample rate of 0 % keeps no hit; after the game is stopped and started, a hit starts a new session.
-        command(dot, "setSampleRate{\"rate\":\"0\"}");
-        command(dot, "sendScreenName{\"name\":\"dropped\"}");
-        command(dot, "setSampleRate{\"rate\":\"100\"}");
-        DotHost.dot.pause().stop().restart().resume();
+        PlatformHost.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return hits().size() == 3;
+            }
+        });
+        // The sample rate goes with the hits after it.
+        command(dot, "setSampleRate{\"rate\":\"25\"}");
         command(dot, "sendScreenName{\"name\":\"again\"}");
-        assertEquals("[{&ea=clear, &ec=stage, &el=3, &ev=120, &sc=start, &t=event}, {&cd=result, &t=appview}, "
-                + "{&cd=mypage, &t=appview}, {&cd=again, &sc=start, &sf=100.0, &t=appview}]", hits().toString());
+        assertEquals("[{&ea=clear, &ec=stage, &el=3, &ev=120, &t=event}, {&cd=result, &t=appview}, "
+                + "{&cd=mypage, &t=appview}, {&cd=again, &sf=25.0, &t=appview}]", hits().toString());
 
         command(dot, "foxSendLtv{\"cvpointId\":\"1\",\"paramName\":\"URL_PARAM_SKU\",\"paramValue\":\"gem100\"}");
         command(dot, "foxSendLtv{\"cvpointId\":\"2\",\"paramName\":\"URL_PARAM_PRICE\",\"paramValue\":\"480\"}");

@@ -64,7 +64,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
       String token = UUID.randomUUID().toString();
       JSONObject purchase = new JSONObject();
       try {
-        purchase.put("orderId", "GPA." + UUID.randomUUID());
+        purchase.put("orderId", UUID.randomUUID().toString());
         purchase.put("packageName", packageName);
         purchase.put("productId", sku);
         purchase.put("purchaseTime", System.currentTimeMillis());

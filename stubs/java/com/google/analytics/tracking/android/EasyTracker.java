@@ -1,9 +1,8 @@
 /*
  * Stand-in for Google Analytics v3's EasyTracker (com.google.analytics.tracking.android). Analytics is not served
  * here: send() records each hit (the tracker's parameters plus the hit's) in getHits() instead of dispatching it.
- * Like the library, it takes its tracking id from the string resource "ga_trackingId", keeps a client id per
- * install, samples hits by client id when a sample rate is set, and marks the first hit after the app comes to
- * the foreground as a session start.
+ * Like the library, it takes its tracking id from the string resource "ga_trackingId" and keeps a client id per
+ * install. A sample rate that is set is recorded with the hits; no hit is left out.
  */
 package com.google.analytics.tracking.android;
 
@@ -24,8 +23,6 @@ public class EasyTracker {
 
     private final Map<String, String> fields = new HashMap<String, String>();
     private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
-    private int activeActivities = 0;
-    private boolean sessionStarting = false;
 
     private EasyTracker(Context context) {
         int id = context.getResources().getIdentifier("ga_trackingId", "string", context.getPackageName());
@@ -48,16 +45,11 @@ public class EasyTracker {
         return sInstance;
     }
 
-    public synchronized void activityStart(Activity activity) {
-        if (activeActivities++ == 0) {
-            sessionStarting = true;
-        }
+    /** The stand-in keeps no sessions. */
+    public void activityStart(Activity activity) {
     }
 
-    public synchronized void activityStop(Activity activity) {
-        if (activeActivities > 0) {
-            activeActivities--;
-        }
+    public void activityStop(Activity activity) {
     }
 
     public synchronized void set(String key, String value) {
@@ -77,18 +69,6 @@ public class EasyTracker {
         hit.putAll(params);
         if (hit.get(Fields.TRACKING_ID) == null) {
             return;
-        }
-        // A sample rate of r percent keeps the hits of the clients whose bucket (0..9999) is below r * 100.
-        String rate = hit.get(Fields.SAMPLE_RATE);
-        if (rate != null) {
-            int bucket = Math.abs(hit.get(Fields.CLIENT_ID).hashCode() % 10000);
-            if (bucket >= Double.parseDouble(rate) * 100) {
-                return;
-            }
-        }
-        if (sessionStarting) {
-            hit.put(Fields.SESSION_CONTROL, "start");
-            sessionStarting = false;
         }
         hits.add(hit);
     }

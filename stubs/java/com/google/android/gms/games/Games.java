@@ -29,7 +29,7 @@ public final class Games {
 
     static SharedPreferences records(GoogleApiClient client) {
         if (!client.isConnected()) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            throw new IllegalStateException("not connected");
         }
         return client.getContext().getSharedPreferences(RECORDS, Context.MODE_PRIVATE);
     }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for Google Play services' InstanceID (com.google.android.gms.iid), which is not available here.
  * Only the members the SDK calls, and deleteInstanceID (the test host renews the id with it). The app's instance
- * id is made at random on first use and kept in the app's SharedPreferences. A token is that id, a colon, and a
- * digest of the id, the sender id and the scope: the same arguments give the same token in this app, and any other
- * sender, scope or app gives another one.
+ * id is made at random on first use and kept in the app's SharedPreferences. A token is that id with the sender id
+ * and the scope: the same arguments give the same token in this app, and any other sender, scope or app gives
+ * another one.
  */
 package com.google.android.gms.iid;
 
@@ -11,19 +11,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Base64;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.UUID;
 
 /** The instance id of this app, and the tokens made from it. */
 public class InstanceID {
     private static final String PREFERENCES = "com.google.android.gms.iid";
     private static final String ID_KEY = "id";
-    private static final int FLAGS = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
 
     private final Context context;
 
@@ -42,16 +37,9 @@ public class InstanceID {
      */
     public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
         if (TextUtils.isEmpty(authorizedEntity) || TextUtils.isEmpty(scope)) {
-            throw new IOException("INVALID_PARAMETERS");
+            throw new IOException("no sender or scope");
         }
-        String id = getId();
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            digest.update((id + "\n" + authorizedEntity + "\n" + scope).getBytes(StandardCharsets.UTF_8));
-            return id + ":" + Base64.encodeToString(digest.digest(), FLAGS);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
+        return getId() + "/" + authorizedEntity + "/" + scope;
     }
 
     /** Drops the instance id: the next one, and so every token, is new. */
@@ -66,9 +54,7 @@ public class InstanceID {
             SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
             String id = preferences.getString(ID_KEY, null);
             if (id == null) {
-                byte[] bytes = new byte[8];
-                new SecureRandom().nextBytes(bytes);
-                id = Base64.encodeToString(bytes, FLAGS);
+                id = UUID.randomUUID().toString();
                 preferences.edit().putString(ID_KEY, id).commit();
             }
             return id;
