@@ -39,7 +39,8 @@ public class d {
                     return Integer.parseInt(line.substring("TracerPid:".length()).trim()) != 0;
                 }
             }
-        } catch (IOException | NumberFormatException ex) {
+        } catch (IOException ex) {
+        } catch (NumberFormatException ex) {
         } finally {
             if (reader != null) {
                 try {

@@ -21,8 +21,6 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.ralnevan.android.Ralnevan.OnLogoutComplete;
@@ -34,7 +32,6 @@ import com.ralnevan.android.utils.ErrorMap;
 import com.ralnevan.android.utils.I18n;
 import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.NetworkClientFactory;
-import com.ralnevan.android.utils.ResourceLoader;
 import com.ralnevan.android.utils.UrlUtils;
 import com.ralnevan.android.utils.apptoappsso.Token;
 import com.ralnevan.android.utils.apptoappsso.TokenManager;
@@ -378,18 +375,8 @@ public class LoginController {
     }
 
     private View createCloseButton(Activity activity) {
-      View button;
-      int imageId = ResourceLoader.getDrawableId("ralnevan_close_button");
-      if (imageId != 0) {
-        ImageButton image = new ImageButton(activity);
-        image.setImageResource(imageId);
-        image.setBackgroundColor(0);
-        button = image;
-      } else {
-        Button text = new Button(activity);
-        text.setText("\u00d7");
-        button = text;
-      }
+      Button button = new Button(activity);
+      button.setText("\u00d7");
       button.setContentDescription(I18n.translate("閉じる"));
       button.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -587,24 +574,14 @@ public class LoginController {
   // ---------------------------------------------------------------- splash, lifecycle
 
   /**
-   * The splash of Ralnevan.initialize(onLaunch=true): the app's "ralnevan_splash" image (a progress indicator
-   * without it) over the whole screen, until hideSplashScreen().
+   * The splash of Ralnevan.initialize(onLaunch=true): a progress indicator over the whole screen, until
+   * hideSplashScreen().
    */
   void showSplashScreen(Activity activity) {
     Dialog splash = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     splash.setCancelable(false);
     FrameLayout layout = new FrameLayout(activity);
-    View content;
-    int imageId = ResourceLoader.getDrawableId("ralnevan_splash");
-    if (imageId != 0) {
-      ImageView image = new ImageView(activity);
-      image.setImageResource(imageId);
-      image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-      content = image;
-    } else {
-      content = new ProgressBar(activity);
-    }
-    layout.addView(content, new FrameLayout.LayoutParams(
+    layout.addView(new ProgressBar(activity), new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     splash.setContentView(layout);
     splash.show();

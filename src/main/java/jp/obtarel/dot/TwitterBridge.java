@@ -19,7 +19,6 @@ import java.net.URL;
 
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
-import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
@@ -38,7 +37,8 @@ import twitter4j.conf.ConfigurationBuilder;
  * Authorization: authorize gets a request token and opens its authorization page in the browser. The browser
  * comes back to twitterCallbackURL, IntentProxyActivity puts the "oauth_verifier" into the extra
  * "twitter_oauth_verifier" and starts Dot, and Dot hands the intent to receiveOAuthCallback, which exchanges it
- * for the access token. The waiting authorization is static, as a new Dot instance receives the intent.
+ * for the access token. Dot is singleTask: the running Dot gets the intent through onNewIntent and passes it to
+ * the static receiveOAuthCallback, so the waiting authorization is static too.
  * Network calls run on their own thread; every callback runs on the main thread.
  */
 public class TwitterBridge {
@@ -103,29 +103,35 @@ public class TwitterBridge {
 
     /** A newer authorize replaces a waiting one, which then gets onError. */
     public void authorize(final Callback callback) {
-        inBackground(() -> {
-            try {
-                Twitter twitter = newTwitter(null);
-                RequestToken requestToken = twitter.getOAuthRequestToken(twitterCallbackURL);
-                // Built here: RequestToken.getAuthorizationURL uses twitter4j's global configuration.
-                final String authorizationURL = MetaDataUtils.getAppMetaData(context).getString(META_OAUTH_BASE_URL, "")
-                        + "authorize?oauth_token=" + requestToken.getToken();
-                final Callback replaced;
-                synchronized (TwitterBridge.class) {
-                    replaced = pendingCallback;
-                    pendingTwitter = twitter;
-                    pendingRequestToken = requestToken;
-                    pendingCallback = callback;
-                }
-                onMain(() -> {
-                    if (replaced != null) {
-                        replaced.onError();
+        inBackground(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Twitter twitter = newTwitter(null);
+                    RequestToken requestToken = twitter.getOAuthRequestToken(twitterCallbackURL);
+                    // Built here: RequestToken.getAuthorizationURL uses twitter4j's global configuration.
+                    final String authorizationURL = MetaDataUtils.getAppMetaData(context)
+                            .getString(META_OAUTH_BASE_URL, "") + "authorize?oauth_token=" + requestToken.getToken();
+                    final Callback replaced;
+                    synchronized (TwitterBridge.class) {
+                        replaced = pendingCallback;
+                        pendingTwitter = twitter;
+                        pendingRequestToken = requestToken;
+                        pendingCallback = callback;
                     }
-                    appController.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(authorizationURL)));
-                });
-            } catch (TwitterException | RuntimeException e) {
-                logError("authorize", e);
-                onMain(callback::onError);
+                    onMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (replaced != null) {
+                                replaced.onError();
+                            }
+                            appController.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(authorizationURL)));
+                        }
+                    });
+                } catch (Exception e) {
+                    logError("authorize", e);
+                    onMain(outcome(callback, false));
+                }
             }
         });
     }
@@ -151,17 +157,20 @@ public class TwitterBridge {
             logError("receiveOAuthCallback: no authorization is waiting", null);
             return;
         }
-        inBackground(() -> {
-            try {
-                AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
-                prefs().edit()
-                        .putString(KEY_ACCESS_TOKEN, accessToken.getToken())
-                        .putString(KEY_ACCESS_TOKEN_SECRET, accessToken.getTokenSecret())
-                        .commit();
-                onMain(callback::onSuccess);
-            } catch (TwitterException | RuntimeException e) {
-                logError("receiveOAuthCallback", e);
-                onMain(callback::onError);
+        inBackground(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
+                    prefs().edit()
+                            .putString(KEY_ACCESS_TOKEN, accessToken.getToken())
+                            .putString(KEY_ACCESS_TOKEN_SECRET, accessToken.getTokenSecret())
+                            .commit();
+                    onMain(outcome(callback, true));
+                } catch (Exception e) {
+                    logError("receiveOAuthCallback", e);
+                    onMain(outcome(callback, false));
+                }
             }
         });
     }
@@ -173,13 +182,26 @@ public class TwitterBridge {
             callback.onError();
             return;
         }
-        inBackground(() -> {
-            try {
-                final String screenName = newTwitter(accessToken).verifyCredentials().getScreenName();
-                onMain(() -> callback.onSuccess(screenName));
-            } catch (TwitterException | RuntimeException e) {
-                logError("getAccountName", e);
-                onMain(() -> callback.onError(e));
+        inBackground(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final String screenName = newTwitter(accessToken).verifyCredentials().getScreenName();
+                    onMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onSuccess(screenName);
+                        }
+                    });
+                } catch (final Exception e) {
+                    logError("getAccountName", e);
+                    onMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onError(e);
+                        }
+                    });
+                }
             }
         });
     }
@@ -240,27 +262,41 @@ public class TwitterBridge {
 
     private static void updateStatus(final String status, final String imageUrl, final DialogCallback callback) {
         final AccessToken accessToken = loadAccessToken();
-        inBackground(() -> {
-            InputStream image = null;
-            try {
-                StatusUpdate update = new StatusUpdate(status);
-                if (imageUrl != null && !imageUrl.isEmpty()) {
-                    image = new URL(imageUrl).openStream();
-                    String name = Uri.parse(imageUrl).getLastPathSegment();
-                    update.media(name != null ? name : "image", image);
-                }
-                newTwitter(accessToken).updateStatus(update);
-                onMain(callback::onSuccess);
-            } catch (TwitterException | IOException | RuntimeException e) {
-                logError("updateStatus", e);
-                onMain(callback::onError);
-            } finally {
-                if (image != null) {
-                    try {
-                        image.close();
-                    } catch (IOException e) {
+        inBackground(new Runnable() {
+            @Override
+            public void run() {
+                InputStream image = null;
+                boolean posted = false;
+                try {
+                    StatusUpdate update = new StatusUpdate(status);
+                    if (imageUrl != null && !imageUrl.isEmpty()) {
+                        image = new URL(imageUrl).openStream();
+                        String name = Uri.parse(imageUrl).getLastPathSegment();
+                        update.media(name != null ? name : "image", image);
+                    }
+                    newTwitter(accessToken).updateStatus(update);
+                    posted = true;
+                } catch (Exception e) {
+                    logError("updateStatus", e);
+                } finally {
+                    if (image != null) {
+                        try {
+                            image.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
+                final boolean success = posted;
+                onMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (success) {
+                            callback.onSuccess();
+                        } else {
+                            callback.onError();
+                        }
+                    }
+                });
             }
         });
     }
@@ -301,6 +337,20 @@ public class TwitterBridge {
 
     private static void onMain(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    /** Calls the callback's onSuccess or onError. */
+    private static Runnable outcome(final Callback callback, final boolean success) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                if (success) {
+                    callback.onSuccess();
+                } else {
+                    callback.onError();
+                }
+            }
+        };
     }
 
     private static void logError(String what, Exception e) {

@@ -11,9 +11,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -69,7 +67,7 @@ public class WebSocketJSBridge {
         if (old != null) {
             old.close();
         }
-        final URI uri;
+        URI uri;
         try {
             uri = new URI(url);
         } catch (URISyntaxException e) {
@@ -79,7 +77,8 @@ public class WebSocketJSBridge {
         WebSocketClient client = new WebSocketClient(uri) {
             @Override
             protected void onSetSSLParameters(SSLParameters sslParameters) {
-                // Below API 24 SSLParameters cannot verify the host name; onOpen does it then.
+                // The library's host-name check calls SSLParameters.setEndpointIdentificationAlgorithm,
+                // which Android has only from API 24 on; below it the check is skipped.
                 if (Build.VERSION.SDK_INT >= 24) {
                     super.onSetSSLParameters(sslParameters);
                 }
@@ -87,13 +86,6 @@ public class WebSocketJSBridge {
 
             @Override
             public void onOpen(ServerHandshake handshake) {
-                if (Build.VERSION.SDK_INT < 24 && getSocket() instanceof SSLSocket
-                        && !HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.getHost(),
-                                ((SSLSocket) getSocket()).getSession())) {
-                    postReply(callbackId, "error", "host name does not match the certificate");
-                    close();
-                    return;
-                }
                 postReply(callbackId, "open", null);
             }
 

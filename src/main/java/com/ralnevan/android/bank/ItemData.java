@@ -15,55 +15,28 @@ public class ItemData {
   String description = "";
   String imageUrl = "";
 
-  public String getId() {
-    return this.id;
-  }
   public void setId(String value) {
     this.id = value;
   }
 
-  public String getName() {
-    return this.name;
-  }
   public void setName(String value) {
     this.name = value;
   }
 
-  public int getPrice() {
-    return this.price;
-  }
   public void setPrice(int value) {
     this.price = value;
-  }
-
-  public String getDescription() {
-    return this.description;
-  }
-  public void setDescription(String value) {
-    this.description = value;
-  }
-
-  public String getImageUrl() {
-    return this.imageUrl;
-  }
-  public void setImageUrl(String value) {
-    this.imageUrl = value;
   }
 
   public static ItemData createFromJson(final JSONObject json) {
     ItemData item = new ItemData();
     if (json != null) {
-      item.setFromJson(json);
+      item.id = json.optString("id");
+      item.name = json.optString("name");
+      item.price = json.optInt("price");
+      item.description = json.optString("description");
+      item.imageUrl = json.optString("imageUrl");
     }
     return item;
-  }
-
-  public void setFromJson(final JSONObject json) {
-    setId(json.optString("id"));
-    setName(json.optString("name"));
-    setPrice(json.optInt("price"));
-    setDescription(json.optString("description"));
-    setImageUrl(json.optString("imageUrl"));
   }
 
   /**
@@ -73,14 +46,14 @@ public class ItemData {
   public JSONObject toJsonObject() {
     JSONObject json = new JSONObject();
     try {
-      json.put("id", getId());
-      json.put("name", getName());
-      json.put("price", getPrice());
-      if (getDescription() != null && getDescription().length() != 0) {
-        json.put("description", getDescription());
+      json.put("id", this.id);
+      json.put("name", this.name);
+      json.put("price", this.price);
+      if (this.description.length() != 0) {
+        json.put("description", this.description);
       }
-      if (getImageUrl() != null && getImageUrl().length() != 0) {
-        json.put("imageUrl", getImageUrl());
+      if (this.imageUrl.length() != 0) {
+        json.put("imageUrl", this.imageUrl);
       }
     } catch (JSONException e) {
       e.printStackTrace();

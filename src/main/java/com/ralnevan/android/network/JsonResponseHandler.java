@@ -21,11 +21,8 @@ public abstract class JsonResponseHandler extends ResponseHandler {
 
     private static final String TAG = "JsonResponseHandler";
 
-    /** The caller's callback that this handler reports to. */
-    protected Object callback;
-
+    /** callback: the caller's callback, which the subclass keeps and reports to. */
     public JsonResponseHandler(Object callback) {
-        this.callback = callback;
     }
 
     /**

@@ -12,13 +12,11 @@ import java.util.Properties;
 /**
  * The game's settings, read by init from the asset file appconfig.properties. A key
  * "<bootMode>.<name>" is the setting of one boot mode, a plain "<name>" the default of every mode;
- * setBootMode chooses the mode. Every server a mode names is on this machine: http://localhost
- * with the mode's "port". The game server serves the pages; the CDN ("cdnPath") and the API
- * ("apiPath") are paths on it.
+ * setBootMode chooses the mode. The game server is http://<host>:<port> with the mode's "host" and
+ * "port"; it serves the pages, and the CDN ("cdnPath") and the API ("apiPath") are paths on it.
  */
 public class AppConfig {
 	public static final String CONFIG_ASSET = "appconfig.properties";
-	private static final String HOST = "localhost";
 
 	private static Properties settings = new Properties();
 	private static String bootMode = null;
@@ -76,7 +74,7 @@ public class AppConfig {
 	 * host:port of the game server, without scheme.
 	 */
 	public static String getGameServer() {
-		return HOST + ":" + Integer.parseInt(get("port").trim());
+		return get("host").trim() + ":" + Integer.parseInt(get("port").trim());
 	}
 
 	/**
@@ -151,14 +149,10 @@ public class AppConfig {
 
 	/**
 	 * Whether the login dialog first tries app-to-app sign-on: the flag that
-	 * Ralnevan.showLoginDialog(sso) takes. getLoginDialogCancelable is its other name.
+	 * Ralnevan.showLoginDialog(sso) takes.
 	 */
-	public static boolean getLoginDialogSso() {
-		return getBoolean("loginDialogSso");
-	}
-
 	public static boolean getLoginDialogCancelable() {
-		return getLoginDialogSso();
+		return getBoolean("loginDialogSso");
 	}
 
 	public static boolean useHardwareAccelerated() {

@@ -5,9 +5,8 @@ import android.content.Context;
 import com.ralnevan.android.ActivityStorage;
 
 /**
- * Finds the SDK's resources by name in the host app's package. The app may ship them or not (e.g. the splash image
- * "ralnevan_splash", the close button "ralnevan_close_button", the string "RalnevanMarketCode"); a missing one gives
- * 0 or null and the SDK does without it.
+ * Finds the SDK's resources by name in the host app's package. The app may ship them or not (e.g. the string
+ * "RalnevanMarketCode"); a missing one gives 0 or null and the SDK does without it.
  */
 public final class ResourceLoader {
 
@@ -32,10 +31,6 @@ public final class ResourceLoader {
       return 0;
     }
     return ctx.getResources().getIdentifier(name, type, ctx.getPackageName());
-  }
-
-  public static int getDrawableId(String name) {
-    return getIdentifier(name, "drawable");
   }
 
   /**

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,6 +24,7 @@ public class HttpClient
 {
     private static final String TAG = "HttpClient";
     private static final int TIMEOUT_MILLIS = 30000;
+    private static final Charset UTF8 = Charset.forName("UTF-8");
 
     /** Shared by all clients; idle threads end after a minute. */
     private static final ExecutorService executor = Executors.newCachedThreadPool();
@@ -74,7 +75,7 @@ public class HttpClient
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
             if (request.getBody() != null) {
-                byte[] body = request.getBody().getBytes(StandardCharsets.UTF_8);
+                byte[] body = request.getBody().getBytes(UTF8);
                 connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(body.length);
                 OutputStream out = connection.getOutputStream();
@@ -120,7 +121,7 @@ public class HttpClient
             while ((n = in.read(buffer)) != -1) {
                 bytes.write(buffer, 0, n);
             }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            return new String(bytes.toByteArray(), UTF8);
         } finally {
             in.close();
         }

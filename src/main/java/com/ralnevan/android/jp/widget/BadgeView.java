@@ -13,8 +13,6 @@ import android.widget.TextView;
  * A small round label showing an unread count. It hides itself while the count is 0.
  */
 public class BadgeView extends TextView {
-  private int count = 0;
-
   public BadgeView(Context context) {
     super(context);
     final float density = context.getResources().getDisplayMetrics().density;
@@ -32,12 +30,7 @@ public class BadgeView extends TextView {
     setCount(0);
   }
 
-  public int getCount() {
-    return this.count;
-  }
-
   public void setCount(int count) {
-    this.count = count;
     if (count > 0) {
       setText(String.valueOf(count));
       setVisibility(View.VISIBLE);
