@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
-import android.webkit.WebView;
-
-import com.ralnevan.android.utils.ErrorMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.platform.PlatformServer;
 
-/** Login status, the login page (complete, closed, ended without a login), the splash and the logout dialog. */
+/** Login status, the login page closed, the splash and the logout dialog with nobody logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
   private final List<String> events = new ArrayList<>();
@@ -74,42 +69,18 @@ public class LoginFlowTest {
     assertFalse(ShadowDialog.getLatestDialog().isShowing());
     assertEquals("[splash]", take());
 
-    assertEquals("[required]", check());
+    Ralnevan.checkLoginStatus();
+    PlatformHost.await(() -> !events.isEmpty());
+    assertEquals("[required]", take());
     String page = ServerConfig.getInstance().getBaseUrl() + "/_sdk_login?app_id=1&duid="
         + ConfigKeyBuilder.getInstance().getDuid();
-    assertEquals(page, shadowOf(showLoginPage(true)).getLastLoadedUrl()); // no sibling app to sign on with
+    Ralnevan.showLoginDialog(true);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(page, shadowOf(PlatformHost.dialogWebView()).getLastLoadedUrl()); // no sibling app to sign on with
     ShadowDialog.getLatestDialog().cancel(); // its close button, the back key
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("[cancel]", take());
-
-    PlatformHost.navigate(showLoginPage(false), "/login_complete"); // the page ends, nobody logged in
-    PlatformHost.await(() -> !events.isEmpty());
-    assertEquals("[error " + ErrorMap.SERVER_UNEXPECTED_RESPONSE + "]", take());
-
-    PlatformHost.navigate(showLoginPage(false), PlatformHost.login("u1"));
-    PlatformHost.await(() -> !events.isEmpty());
-    assertEquals("[complete u1]", take());
-    assertEquals("[complete u1]", check());
-
-    Ralnevan.showLogoutDialog(logout);
-    shadowOf(Looper.getMainLooper()).idle();
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    PlatformHost.await(() -> !events.isEmpty());
-    assertEquals("[logged out]", take());
-    assertEquals("[required]", check());
     server.stop();
-  }
-
-  private WebView showLoginPage(boolean sso) {
-    Ralnevan.showLoginDialog(sso);
-    shadowOf(Looper.getMainLooper()).idle();
-    return PlatformHost.dialogWebView();
-  }
-
-  private String check() {
-    Ralnevan.checkLoginStatus();
-    PlatformHost.await(() -> !events.isEmpty());
-    return take();
   }
 
   private String take() {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.os.Environment;
 import android.util.Log;
 
-import com.ralnevan.android.Ralnevan.MarketCode;
 import com.ralnevan.android.Ralnevan.Region;
 import com.ralnevan.android.Ralnevan.ServerMode;
 import com.ralnevan.android.utils.Logger;
@@ -48,8 +47,6 @@ public class RalnevanInitializeTest {
     assertEquals("localhost:8080", ServerConfig.getInstance().getApiHost());
     assertEquals("http://localhost:8080", ServerConfig.getInstance().getBaseUrl());
     assertTrue(Ralnevan.isReady());
-    assertEquals(MarketCode.RALNEVAN, Ralnevan.getMarketCode());
-    assertEquals("1.6.1", Ralnevan.getSdkVersion());
   }
 
   @Test

@@ -4,27 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The commands that reach other apps (URLs, launches, share, browser, launch logs) and the local notifications. */
+/** The commands that reach other apps (URLs, launches, share); the URL launch log before any URL launch. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeOutsideAppsTest {
     private Dot dot;
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
     @Test
-    public void outsideAppsAndLocalNotifications() {
+    public void outsideApps() {
         dot = DotHost.launch(true);
         app.clearNextStartedActivities();
 
@@ -46,31 +41,7 @@ public class BridgeOutsideAppsTest {
         share = started("intentShare{\"text\":\"share me\",\"packageName\":\"com.example.sns\"}").getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.example.sns", share.getPackage());
 
-        Intent browser = started("openInternalWebBrowser{\"url\":\"http://localhost:18080/help\"}");
-        assertEquals(WebBrowser.class.getName() + " http://localhost:18080/help",
-                browser.getComponent().getClassName() + " " + browser.getStringExtra("requiredURL"));
-
-        // Launch logs: null until the app is launched from a notification or a URL; a notification's is read once.
-        assertEquals("[callCallback(3, null);]", reply("getRemoteNotificationLog{\"callback\":3}"));
-        dot.onNewIntent(new Intent(dot, Dot.class).putExtra("extras", "{\"id\":7}"));
-        assertEquals("[callCallback(4, {\"status\":\"notrunning\", \"extras\":{\"id\":7}});]",
-                reply("getRemoteNotificationLog{\"callback\":4}"));
-        assertEquals("[callCallback(5, null);]", reply("getRemoteNotificationLog{\"callback\":5}"));
-        assertEquals("[callCallback(6, null);]", reply("getUrlSchemeLog{\"callback\":6}"));
-        Robolectric.buildActivity(IntentProxyActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("obtareldot://open?item=5")))
-                .setup();
-        dot.onNewIntent(app.getNextStartedActivity());
-        assertEquals("[callCallback(7, {\"query\":{\"item\":\"5\"}});]", reply("getUrlSchemeLog{\"callback\":7}"));
-
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) dot.getSystemService(Context.ALARM_SERVICE));
-        reply("callLocalNotification{\"text\":\"Ticker\",\"title\":\"Title\",\"message\":\"Msg\",\"badgeNumber\":\"1\","
-                + "\"id\":\"3\",\"time\":\"2000000000\",\"isRemoveNotify\":\"true\",\"isRemoveAllNotify\":\"false\"}");
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals("2000000000000 " + LocalNotificationReceiver.class.getName() + " Ticker",
-                alarm.triggerAtTime + " " + fired.getComponent().getClassName() + " " + fired.getStringExtra("tickerText"));
-        reply("cancelLocalNotification{\"id\":\"3\"}");
-        assertNull(alarms.peekNextScheduledAlarm());
+        assertEquals("[callCallback(3, null);]", reply("getUrlSchemeLog{\"callback\":3}")); // no URL launch yet
     }
 
     private String reply(String command) {

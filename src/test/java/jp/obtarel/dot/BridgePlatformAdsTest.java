@@ -53,9 +53,12 @@ public class BridgePlatformAdsTest {
         assertEquals("/_profile?user_id=u1", dashboardPage(profile));
         Robolectric.buildActivity(RalnevanDashboardActivity.class, profile).setup().get().onBackPressed();
         assertEquals("[callCallback(3, {});]", DotHost.awaitReplies().toString());
-        assertEquals("[]", reply("resetRalnevanDashboardListener{}"));
-        assertEquals("[]", reply("ralnevanContact{}"));
-        assertEquals("/thisgame/inquiry?app_id=1", dashboardPage(app.getNextStartedActivity()));
+        // Reset, it hears nothing: once the contact page has opened, a later command's reply comes alone.
+        DotHost.console(dot, "nativefn:resetRalnevanDashboardListener{}");
+        DotHost.console(dot, "nativefn:ralnevanContact{}");
+        assertEquals("/thisgame/inquiry?app_id=1", dashboardPage(DotHost.nextStarted()));
+        DotHost.console(dot, "nativefn:isNetworkEnable{\"callback\":0}");
+        assertEquals("[callCallback(0, { \"isConnected\":true});]", DotHost.awaitReplies().toString());
         reply("ralnevanLegal{}");
         assertEquals("/thisgame/tokushoho?app_id=1", dashboardPage(app.getNextStartedActivity()));
         reply("showCommunity{}");

@@ -47,7 +47,7 @@ public class DotBootTest {
         PersistentCookie.setCookie(AppConfig.getCookieNameOfTutorialEnd(), "1");
         PlatformProxyUtil.LoginCallbackId = 9;
         DotBootController.bootGame(dot);
-        DotHost.settle(1500);
+        DotHost.settleUntil(() -> !ShadowRecordingWebView.loaded.isEmpty());
         assertSame(views, dot.getGameViewController());
         assertSame(webView, dot.getGameViewController().getWebView());
         assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("initialize() twice")));

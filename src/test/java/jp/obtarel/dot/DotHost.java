@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import jp.obtarel.platform.PlatformProxy;
 import jp.obtarel.platform.PlatformSuccessCallback;
@@ -154,6 +155,13 @@ public class DotHost {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Settles until the condition holds, for at most 10 s. */
+    public static void settleUntil(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            settle(100);
+        }
     }
 
     /** Takes the URLs loaded since the last call. */

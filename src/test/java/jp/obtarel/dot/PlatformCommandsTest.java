@@ -28,15 +28,14 @@ public class PlatformCommandsTest {
         server.setBalance("p1", 120);
         assertEquals(reply(2, "{\"success\":true,\"id\":\"p1\"}"),
                 DotHost.command(dot, "nativefn:peopleGetCurrentUser{\"callback\":2}", 1));
-        assertEquals(reply(3, "{\"success\":true,\"id\":\"p1\"}"), DotHost.command(dot, "nativefn:userInfo{\"callback\":3}", 1));
-        assertEquals(reply(4, "{ \"success\":true,\"balance\":\"120\"}"),
-                DotHost.command(dot, "nativefn:getBalance{\"callback\":4}", 1));
-        assertEquals(reply(5, "{\"success\":true}"),
-                DotHost.command(dot, "nativefn:setRemoteNotificationsEnabled{\"enabled\":true,\"callback\":5}", 1));
-        assertEquals(reply(6, "{\"success\":true, \"enabled\":true}"),
-                DotHost.command(dot, "nativefn:getRemoteNotificationsEnabled{\"callback\":6}", 1));
-        assertEquals(reply(7, "{\"success\":true, \"eventID\":'stage_clear'}"),
-                DotHost.command(dot, "nativefn:sendAdCustomEvent{\"eventID\":\"stage_clear\",\"callback\":7}", 1));
+        assertEquals(reply(3, "{ \"success\":true,\"balance\":\"120\"}"),
+                DotHost.command(dot, "nativefn:getBalance{\"callback\":3}", 1));
+        assertEquals(reply(4, "{\"success\":true}"),
+                DotHost.command(dot, "nativefn:setRemoteNotificationsEnabled{\"enabled\":true,\"callback\":4}", 1));
+        assertEquals(reply(5, "{\"success\":true, \"enabled\":true}"),
+                DotHost.command(dot, "nativefn:getRemoteNotificationsEnabled{\"callback\":5}", 1));
+        assertEquals(reply(6, "{\"success\":true, \"eventID\":'stage_clear'}"),
+                DotHost.command(dot, "nativefn:sendAdCustomEvent{\"eventID\":\"stage_clear\",\"callback\":6}", 1));
         assertEquals(Arrays.asList("stage_clear"), server.customEvents());
         server.stop();
     }

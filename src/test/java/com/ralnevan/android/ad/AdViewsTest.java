@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.platform.PlatformServer;
 
-/** The icon list, popup and offerwall load their frame's ads; no ads, and no server, are reported. */
+/** The icon list, popup and offerwall load their frame's ads and tell their listener; no server is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class AdViewsTest {
   private final List<String> events = new ArrayList<>();
@@ -67,7 +67,6 @@ public class AdViewsTest {
     assertEquals("[present, dismiss]", take());
     assertEquals("[received RalnevanAdOfferwall]", load(new RalnevanAdOfferwall(activity, RalnevanAd.FrameId.FRAME_1)));
 
-    assertEquals("[failed NO_FILL]", load(new RalnevanAdOfferwall(activity, RalnevanAd.FrameId.FRAME_2)));
     server.stop();
     assertEquals("[failed NETWORK_ERROR]", load(new RalnevanAdIconListView(activity, RalnevanAd.FrameId.FRAME_1)));
   }

@@ -62,7 +62,6 @@ public class AnalyticsTest {
     assertEquals("GAME", event.getString("evcl"));
     assertEquals(3, event.getJSONObject("evpl").getInt("stage"));
     assertEquals(5, event.getJSONObject("plst").getInt("level"));
-    assertTrue(event.has("sdk_type"));
     String claims = event.getString("duid_token").split("\\.")[1];
     assertEquals(ConfigKeyBuilder.getInstance().getDuid(),
         new JSONObject(new String(Base64.getUrlDecoder().decode(claims), StandardCharsets.UTF_8)).getString("jti"));

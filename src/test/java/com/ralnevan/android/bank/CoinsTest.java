@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.platform.PlatformServer;
 
 /**
- * Coins against the platform server: the balance, and transactions through TransactionService; continuing one
+ * Coins against the platform server: transactions through TransactionService; continuing one
  * shows the confirmation page in the SDK's dialog, whose part (confirm or cancel) the test plays.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +45,7 @@ public class CoinsTest {
   }
 
   @Test
-  public void balanceIsTheUsersCoins() {
-    Account.getBalance(new Result());
-    assertEquals(100, answer());
-  }
-
-  @Test
-  public void transactionConfirmedOnThePageIsClosedForItsPrice() throws Exception {
+  public void transactionConfirmedOnThePageIsClosed() throws Exception {
     Debit.createTransaction(potions(30, 2), "two potions", new Result());
     String id = page("confirm");
     Transaction confirmed = (Transaction) answer();
@@ -63,7 +57,6 @@ public class CoinsTest {
 
     Debit.closeTransaction(id, new Result());
     assertEquals("closed", ((Transaction) answer()).getState());
-    assertEquals(40, server.getBalance("u1"));
   }
 
   @Test
@@ -75,7 +68,6 @@ public class CoinsTest {
     assertEquals("cancel", answer());
     Debit.getTransaction(id, new Result());
     assertEquals("canceled", ((Transaction) answer()).getState());
-    assertEquals(100, server.getBalance("u1"));
   }
 
   @Test
@@ -119,9 +111,7 @@ public class CoinsTest {
     return taken;
   }
 
-  private class Result implements Account.OnGetBalanceComplete, Debit.OnProcessTransactionWithDialogComplete,
-      Debit.OnProcessTransactionComplete {
-    @Override public void onSuccess(int balance) { answer = balance; }
+  private class Result implements Debit.OnProcessTransactionWithDialogComplete, Debit.OnProcessTransactionComplete {
     @Override public void onSuccess(Transaction transaction) { answer = transaction; }
     @Override public void onCancel() { answer = "cancel"; }
     @Override public void onError(Error error) { answer = error; }

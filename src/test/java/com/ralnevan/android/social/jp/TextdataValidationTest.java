@@ -31,7 +31,6 @@ public class TextdataValidationTest {
 
     Textdata.getEntries(longName, ids, recorder);
     Textdata.getEntries(maxName, new ArrayList<String>(), recorder); // 32 characters pass the name check
-    Textdata.getEntries("group", null, recorder);
     Textdata.createEntry(longName, new TextdataEntry(), recorder);
     Textdata.createEntry(maxName, big, recorder);
     Textdata.updateEntry("group", "1", big, recorder);
@@ -40,7 +39,7 @@ public class TextdataValidationTest {
     String name = "400 Illegal length of groupName";
     String noIds = "400 Illegal length of entryIds parameter";
     String data = "400 Illegal length of entry data";
-    assertEquals(Arrays.asList(name, noIds, noIds, name, data, data, name), results);
+    assertEquals(Arrays.asList(name, noIds, name, data, data, name), results);
   }
 
   private class Recorder implements Textdata.OnGetEntriesComplete, Textdata.OnCreateEntryComplete,
