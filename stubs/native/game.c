@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game engine's native library (cocos2d-x, libgame.so), which is not rebuilt here.
- * It implements only the natives that jp.obtarel.dot.Dot and DotWebViewClient declare:
+ * It implements only the natives that jp.obtarel.dot.Dot and DotWebViewClient call:
  * setContentPath keeps the content path; getCachedFilePath answers the cached file under the content
  * path when it exists; the download counters report what the engine's download is at, "all done" (-1) while
  * nothing downloads (the test host plays a download through DotHost.engineDownload); callFromJavaScript runs no
@@ -24,8 +24,6 @@ static void keep(JNIEnv *env, jstring s, char *dst) {
     snprintf(dst, PATH_MAX, "%s", c);
     (*env)->ReleaseStringUTFChars(env, s, c);
 }
-
-JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_purgeCachedData(JNIEnv *env, jclass cls) {}
 
 JNIEXPORT void JNICALL Java_jp_obtarel_dot_Dot_setContentPath(JNIEnv *env, jclass cls, jstring path, jstring server) {
     keep(env, path, content_path);

@@ -15,18 +15,6 @@ public class ItemData {
   String description = "";
   String imageUrl = "";
 
-  public void setId(String value) {
-    this.id = value;
-  }
-
-  public void setName(String value) {
-    this.name = value;
-  }
-
-  public void setPrice(int value) {
-    this.price = value;
-  }
-
   public static ItemData createFromJson(final JSONObject json) {
     ItemData item = new ItemData();
     if (json != null) {

@@ -14,6 +14,7 @@ import com.ralnevan.android.bank.Debit.Transaction;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,13 +92,9 @@ public class CoinsTest {
     return id;
   }
 
-  private static ArrayList<Debit.BillingItem> potions(int price, int quantity) {
-    ItemData item = new ItemData();
-    item.setId("potion");
-    item.setName("Potion");
-    item.setPrice(price);
+  private static ArrayList<Debit.BillingItem> potions(int price, int quantity) throws Exception {
     Debit.BillingItem billing = new Debit.BillingItem();
-    billing.setItem(item);
+    billing.setItem(ItemData.createFromJson(new JSONObject().put("id", "potion").put("name", "Potion").put("price", price)));
     billing.setQuantity(quantity);
     ArrayList<Debit.BillingItem> items = new ArrayList<>();
     items.add(billing);
