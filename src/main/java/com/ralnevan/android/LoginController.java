@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -19,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -26,6 +25,7 @@ import android.widget.ProgressBar;
 import com.ralnevan.android.Ralnevan.OnLogoutComplete;
 import com.ralnevan.android.Ralnevan.PlatformListener;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
+import com.ralnevan.android.jp.widget.RalnevanWebView;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.network.JsonResponseHandler;
 import com.ralnevan.android.utils.ErrorMap;
@@ -56,8 +56,6 @@ public class LoginController {
   private static final String LOGIN_PATH = "/_sdk_login";
 
   static LoginController instance = null;
-
-  private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   private boolean loginInProgress = false;
   private LoginDialog loginDialog = null;
@@ -260,11 +258,7 @@ public class LoginController {
       failLogin(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
       return;
     }
-    DialogOptions options = new DialogOptions();
-    options.cancelable = true;
-    options.dismissOnTouchOutside = false;
-    options.showTitleBar = false;
-    loginDialog = new LoginDialog(activity, options);
+    loginDialog = new LoginDialog(activity);
     loginDialog.show(url);
   }
 
@@ -334,21 +328,15 @@ public class LoginController {
       }
     };
 
-    LoginDialog(Activity activity, DialogOptions options) {
+    LoginDialog(Activity activity) {
       super(activity);
-      if (!options.showTitleBar) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-      }
-      setCancelable(options.cancelable);
-      setCanceledOnTouchOutside(options.dismissOnTouchOutside);
+      requestWindowFeature(Window.FEATURE_NO_TITLE);
+      setCanceledOnTouchOutside(false);
 
       FrameLayout layout = new FrameLayout(activity);
-      webView = new WebView(activity);
-      webView.getSettings().setJavaScriptEnabled(true);
-      webView.getSettings().setDomStorageEnabled(true);
-      webView.setWebViewClient(new LoginWebViewClient(webView));
-      layout.addView(webView, new FrameLayout.LayoutParams(
-          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      webView = new RalnevanWebView(activity);
+      webView.setWebViewClient(new LoginWebViewClient());
+      layout.addView(webView);
       layout.addView(createCloseButton(activity), new FrameLayout.LayoutParams(
           ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
       setContentView(layout);
@@ -442,11 +430,7 @@ public class LoginController {
    * Watches the login page: its completion URL ends the dialog, URLs that are not web pages go to other apps
    * through RalnevanProxyActivity, a page that fails to load is a login error.
    */
-  private class LoginWebViewClient extends SdkWebViewClient {
-    LoginWebViewClient(WebView webView) {
-      super(webView);
-    }
-
+  private class LoginWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       if (isCompletionUrl(url)) {
@@ -592,22 +576,14 @@ public class LoginController {
    * Removes the splash screen, then tells the listeners onSplashComplete(). Nothing happens when none is shown.
    */
   public void hideSplashScreen() {
-    runOnMainThread(new Runnable() {
-      @Override
-      public void run() {
-        if (splashScreen == null) {
-          return;
-        }
-        Dialog splash = splashScreen;
-        splashScreen = null;
-        if (splash.isShowing()) {
-          splash.dismiss();
-        }
-        for (PlatformListener listener : listeners()) {
-          listener.onSplashComplete();
-        }
-      }
-    });
+    if (splashScreen == null) {
+      return;
+    }
+    splashScreen.dismiss();
+    splashScreen = null;
+    for (PlatformListener listener : listeners()) {
+      listener.onSplashComplete();
+    }
   }
 
   public void onPause() {
@@ -619,8 +595,7 @@ public class LoginController {
   // ---------------------------------------------------------------- helpers
 
   private static Activity getActivity() throws SDKException {
-    ActivityStorage storage = ActivityStorage.getInstance();
-    Activity activity = (storage == null) ? null : storage.getCurrentActivity();
+    Activity activity = ActivityStorage.getInstance().getCurrentActivity();
     if (activity == null) {
       throw new SDKException("Ralnevan system is not initialized.");
     }
@@ -629,14 +604,6 @@ public class LoginController {
 
   private static Context getContext() {
     return ActivityStorage.getInstance().getActivity().getApplicationContext();
-  }
-
-  private void runOnMainThread(Runnable task) {
-    if (Looper.myLooper() == Looper.getMainLooper()) {
-      task.run();
-    } else {
-      mainHandler.post(task);
-    }
   }
 
   private static Iterable<PlatformListener> listeners() {

@@ -45,8 +45,7 @@ public class NicknameController {
 
   public void showNicknameRegistrationDialog(final String defaultNickname,
       final OnNicknameRegistrationComplete callback) throws SDKException {
-    ActivityStorage storage = ActivityStorage.getInstance();
-    final Activity activity = (storage == null) ? null : storage.getCurrentActivity();
+    final Activity activity = ActivityStorage.getInstance().getCurrentActivity();
     if (activity == null) {
       throw new SDKException("Ralnevan system is not initialized.");
     }

@@ -1,13 +1,10 @@
 package com.ralnevan.android.ad;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -19,33 +16,12 @@ import java.util.List;
  * A full-screen list of a frame's offers (icon, title, description); tapping an offer opens it
  * outside the app. The host calls show() once onReceiveAd comes.
  */
-public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
+public class RalnevanAdOfferwall extends AdDialog {
   private static final int ICON_DP = 48;
   private static final int PADDING_DP = 8;
 
-  private final RalnevanAd.FrameId frameId;
-  private RalnevanAdListener adListener;
-
   public RalnevanAdOfferwall(Context context, RalnevanAd.FrameId frameId) {
-    super(context, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
-    this.frameId = frameId;
-    setOnShowListener(new DialogInterface.OnShowListener() {
-      @Override
-      public void onShow(DialogInterface dialog) {
-        adListener.onPresentScreen(RalnevanAdOfferwall.this);
-      }
-    });
-    setOnDismissListener(new DialogInterface.OnDismissListener() {
-      @Override
-      public void onDismiss(DialogInterface dialog) {
-        adListener.onDismissScreen(RalnevanAdOfferwall.this);
-      }
-    });
-  }
-
-  @Override
-  public void setAdListener(RalnevanAdListener listener) {
-    this.adListener = listener;
+    super(context, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen, frameId);
   }
 
   @Override
@@ -60,18 +36,10 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
         LinearLayout list = new LinearLayout(getContext());
         list.setOrientation(LinearLayout.VERTICAL);
 
-        ImageButton close = new ImageButton(getContext());
-        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        close.setOnClickListener(new View.OnClickListener() {
-          @Override
-          public void onClick(View v) {
-            dismiss();
-          }
-        });
         LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
         closeParams.gravity = Gravity.END;
-        list.addView(close, closeParams);
+        list.addView(createCloseButton(), closeParams);
 
         for (final AdFrameLoader.Item ad : ads) {
           LinearLayout row = new LinearLayout(getContext());

@@ -1,14 +1,11 @@
 package com.ralnevan.android.ad;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import java.util.List;
@@ -17,31 +14,10 @@ import java.util.List;
  * A dialog showing the first ad of a frame as an image with a close button; tapping the image
  * opens the ad outside the app. The host shows it once onReceiveAd comes.
  */
-public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
-  private final RalnevanAd.FrameId frameId;
-  private RalnevanAdListener adListener;
-
+public class RalnevanAdPopupDialog extends AdDialog {
   public RalnevanAdPopupDialog(Context context, RalnevanAd.FrameId frameId) {
-    super(context);
-    this.frameId = frameId;
+    super(context, 0, frameId);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    setOnShowListener(new DialogInterface.OnShowListener() {
-      @Override
-      public void onShow(DialogInterface dialog) {
-        adListener.onPresentScreen(RalnevanAdPopupDialog.this);
-      }
-    });
-    setOnDismissListener(new DialogInterface.OnDismissListener() {
-      @Override
-      public void onDismiss(DialogInterface dialog) {
-        adListener.onDismissScreen(RalnevanAdPopupDialog.this);
-      }
-    });
-  }
-
-  @Override
-  public void setAdListener(RalnevanAdListener listener) {
-    this.adListener = listener;
   }
 
   @Override
@@ -67,15 +43,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         layout.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        ImageButton close = new ImageButton(getContext());
-        close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
-        close.setOnClickListener(new View.OnClickListener() {
-          @Override
-          public void onClick(View v) {
-            dismiss();
-          }
-        });
-        layout.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        layout.addView(createCloseButton(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
 
         setContentView(layout);

@@ -1,8 +1,6 @@
 package com.ralnevan.android.social;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -15,8 +13,6 @@ import com.ralnevan.android.utils.Logger;
  * when the bank closes.
  */
 public class BalanceButton extends Button {
-  private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
   public BalanceButton(Context context) {
     super(context);
     setOnClickListener(new View.OnClickListener() {
@@ -36,12 +32,8 @@ public class BalanceButton extends Button {
   public void update() {
     Account.getBalance(new Account.OnGetBalanceComplete() {
       @Override
-      public void onSuccess(final int balance) {
-        mainHandler.post(new Runnable() {
-          public void run() {
-            setText(String.valueOf(balance));
-          }
-        });
+      public void onSuccess(int balance) {
+        setText(String.valueOf(balance));
       }
 
       @Override
