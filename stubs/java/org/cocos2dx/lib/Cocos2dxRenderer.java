@@ -29,12 +29,8 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
     private static final Runnable sWebViewTick = new Runnable() {
         @Override
         public void run() {
-            OnTimerCallback callback = sWebViewCallback;
-            if (callback == null) {
-                return;
-            }
             sWebViewHandler.postDelayed(this, sWebViewInterval);
-            callback.onTimeOut();
+            sWebViewCallback.onTimeOut();
         }
     };
 
@@ -55,16 +51,14 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
         sWebViewInterval = pInterval;
     }
 
-    /** Sets the callback and (re)starts the timer; the first call comes one interval later. null stops it. */
+    /** Sets the callback and (re)starts the timer; the first call comes one interval later. */
     public static synchronized void setWebViewCallback(OnTimerCallback pCallback) {
         sWebViewCallback = pCallback;
         if (sWebViewHandler != null) {
             sWebViewHandler.removeCallbacks(sWebViewTick);
         }
-        if (pCallback != null) {
-            sWebViewHandler = new Handler(Looper.getMainLooper());
-            sWebViewHandler.postDelayed(sWebViewTick, sWebViewInterval);
-        }
+        sWebViewHandler = new Handler(Looper.getMainLooper());
+        sWebViewHandler.postDelayed(sWebViewTick, sWebViewInterval);
     }
 
     @Override

@@ -60,7 +60,6 @@ public class CProxyManager {
     public static synchronized void initialize(Context context, String contentDirPath, String wwwBaseURL, boolean fetchMissing,
             String remoteBaseURL, String cdnBaseURL, String usernamePassword, String apiEndpoint, String cdnEndpoint) {
         contentDir = new File(contentDirPath);
-        contentDir.mkdirs();
         CProxyManager.wwwBaseURL = wwwBaseURL;
         CProxyManager.fetchMissing = fetchMissing;
         CProxyManager.cdnBaseURL = cdnBaseURL;
@@ -108,7 +107,7 @@ public class CProxyManager {
             dir = contentDir;
             path = running ? contentPath(url) : null;
         }
-        if (dir == null || path == null) {
+        if (path == null) {
             return null;
         }
         File file = new File(dir, path);
@@ -125,14 +124,7 @@ public class CProxyManager {
 
     // The path of url below the static content (e.g. "Content/a.png"), or null.
     private static String contentPath(String url) {
-        int end = url.length();
-        for (char c : new char[] { '?', '#' }) {
-            int i = url.indexOf(c);
-            if (i >= 0 && i < end) {
-                end = i;
-            }
-        }
-        url = url.substring(0, end);
+        url = url.split("[?#]", 2)[0];
         String rest = null;
         if (!apiEndpoint.isEmpty() && url.startsWith(apiEndpoint)) {
             return null;

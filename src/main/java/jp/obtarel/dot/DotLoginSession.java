@@ -82,8 +82,7 @@ public class DotLoginSession {
     public static void tryLogout(Dot activity) {
         DotCrittercism.enterFunction();
         // On success PlatformProxy notifies the logout observer, which calls didLogout.
-        PlatformProxy.platformLogout(activity, new PlatformSuccessCallback() {
-        });
+        PlatformProxy.platformLogout(activity, new PlatformSuccessCallback());
     }
 
     /**

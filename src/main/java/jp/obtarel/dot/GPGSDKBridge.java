@@ -31,9 +31,6 @@ public class GPGSDKBridge implements GoogleApiClient.ConnectionCallbacks, Google
     // True while the sign-in screen is up, so failures of other connects do not open it again.
     private boolean resolvingSignIn = false;
 
-    public GPGSDKBridge() {
-    }
-
     public void initialize(Dot activity) {
         this.activity = activity;
         apiClient = new GoogleApiClient.Builder(activity)
@@ -63,49 +60,46 @@ public class GPGSDKBridge implements GoogleApiClient.ConnectionCallbacks, Google
     }
 
     public boolean isConnected() {
-        return apiClient != null && apiClient.isConnected();
+        return apiClient.isConnected();
     }
 
     public void openAchievementUI(Dot activity) {
-        if (isConnected(activity, "openAchievementUI")) {
+        if (isConnected("openAchievementUI")) {
             activity.startActivityForResult(Games.Achievements.getAchievementsIntent(apiClient), REQUEST_GAMES_UI);
         }
     }
 
     public void unlockAchievement(Dot activity, String id) {
-        if (isConnected(activity, "unlockAchievement")) {
+        if (isConnected("unlockAchievement")) {
             Games.Achievements.unlock(apiClient, id);
         }
     }
 
     public void incrementAchievement(Dot activity, String id, int numSteps) {
-        if (isConnected(activity, "incrementAchievement")) {
+        if (isConnected("incrementAchievement")) {
             Games.Achievements.increment(apiClient, id, numSteps);
         }
     }
 
     public void openAllLeaderboardsUI(Dot activity) {
-        if (isConnected(activity, "openAllLeaderboardsUI")) {
+        if (isConnected("openAllLeaderboardsUI")) {
             activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(apiClient), REQUEST_GAMES_UI);
         }
     }
 
     public void openLeaderboardUI(Dot activity, String id) {
-        if (isConnected(activity, "openLeaderboardUI")) {
+        if (isConnected("openLeaderboardUI")) {
             activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(apiClient, id), REQUEST_GAMES_UI);
         }
     }
 
     public void submitScore(String id, int score) {
-        if (isConnected(activity, "submitScore")) {
+        if (isConnected("submitScore")) {
             Games.Leaderboards.submitScore(apiClient, id, score);
         }
     }
 
-    private boolean isConnected(Dot activity, String what) {
-        if (activity != null) {
-            this.activity = activity;
-        }
+    private boolean isConnected(String what) {
         if (!isConnected()) {
             if (Log.isShowDebugLog()) {
                 Log.w(TAG, what + ": not signed in");
@@ -125,7 +119,7 @@ public class GPGSDKBridge implements GoogleApiClient.ConnectionCallbacks, Google
         if (signInCallback == null || resolvingSignIn) {
             return;
         }
-        if (result.hasResolution() && activity != null) {
+        if (result.hasResolution()) {
             try {
                 resolvingSignIn = true;
                 result.startResolutionForResult(activity, REQUEST_SIGN_IN);
@@ -160,7 +154,7 @@ public class GPGSDKBridge implements GoogleApiClient.ConnectionCallbacks, Google
 
     public static void onStartGPG(Dot activity) {
         GPGSDKBridge bridge = DotBootController.getGpgsdkBridge();
-        if (bridge != null && bridge.apiClient != null) {
+        if (bridge != null) {
             bridge.activity = activity;
             bridge.apiClient.connect();
         }
@@ -168,7 +162,7 @@ public class GPGSDKBridge implements GoogleApiClient.ConnectionCallbacks, Google
 
     public static void onStopGPG() {
         GPGSDKBridge bridge = DotBootController.getGpgsdkBridge();
-        if (bridge != null && bridge.apiClient != null) {
+        if (bridge != null) {
             bridge.apiClient.disconnect();
         }
     }

@@ -3,10 +3,7 @@ package jp.obtarel.dot;
 import android.content.Context;
 import android.provider.Settings;
 
-import java.math.BigInteger;
-import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import jp.obtarel.fox.Fox;
 
 /**
  * ODIN-1 device identifier: the SHA-1 of ANDROID_ID as 40 lowercase hex digits.
@@ -18,19 +15,10 @@ public class ODIN {
     }
 
     /**
-     * SHA-1 of the UTF-8 bytes of text as 40 lowercase hex digits; null for null.
+     * SHA-1 of text as 40 lowercase hex digits; null for null.
      */
     public static String SHA1(String text) {
-        if (text == null) {
-            return null;
-        }
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] digest = md.digest(text.getBytes(Charset.forName("UTF-8")));
-            return String.format("%040x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            return null;
-        }
+        return text == null ? null : Fox.sha1Hex(text);
     }
 
     public static String getAndroidId(Context context) {

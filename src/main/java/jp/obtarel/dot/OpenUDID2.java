@@ -2,7 +2,6 @@ package jp.obtarel.dot;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.provider.Settings;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -22,7 +21,7 @@ public class OpenUDID2 {
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         String udid = prefs.getString(KEY, null);
         if (udid == null) {
-            udid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            udid = ODIN.getAndroidId(context);
             if (udid == null || udid.isEmpty() || udid.equals(SHARED_ANDROID_ID)) {
                 udid = new BigInteger(64, new SecureRandom()).toString(16);
             }

@@ -40,8 +40,7 @@ public class PlatformProxyUtil {
      * answered {} (nothing to upgrade) here.
      */
     public static void executeUserUpgrade(Dot activity, int callbackId) {
-        PlatformProxy.userUpgrade(activity, new PlatformSuccessCallback() {
-        });
+        PlatformProxy.userUpgrade(activity, new PlatformSuccessCallback());
         callCallbackWebView("{}", callbackId);
     }
 

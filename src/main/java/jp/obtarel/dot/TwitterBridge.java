@@ -79,11 +79,7 @@ public class TwitterBridge {
         void onError(Object... objects);
     }
 
-    public interface DialogCallback {
-        void onSuccess();
-
-        void onError();
-
+    public interface DialogCallback extends Callback {
         void onCanceled();
     }
 
@@ -286,17 +282,7 @@ public class TwitterBridge {
                         }
                     }
                 }
-                final boolean success = posted;
-                onMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (success) {
-                            callback.onSuccess();
-                        } else {
-                            callback.onError();
-                        }
-                    }
-                });
+                onMain(outcome(callback, posted));
             }
         });
     }

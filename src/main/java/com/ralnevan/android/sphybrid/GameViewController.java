@@ -181,9 +181,9 @@ public class GameViewController {
 		webView.destroy();
 	}
 
-	private static void dismiss(Object ad) {
-		if (ad instanceof Dialog) {
-			((Dialog) ad).dismiss();
+	private static void dismiss(Dialog ad) {
+		if (ad != null) {
+			ad.dismiss();
 		}
 	}
 }

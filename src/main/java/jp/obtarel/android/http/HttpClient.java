@@ -51,7 +51,7 @@ public class HttpClient
     /** Sends the request to getBaseUrl() + request.getPath() and returns at once. */
     public void send(final HttpRequest request, final ResponseHandler handler)
     {
-        final String url = baseUrl + (request.getPath() == null ? "" : request.getPath());
+        final String url = baseUrl + request.getPath();
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -22,9 +22,6 @@ public class ConnectionResult {
 
     /** Starts the resolution screen; its result comes back to activity.onActivityResult with requestCode. */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (resolution == null) {
-            throw new IntentSender.SendIntentException("no resolution");
-        }
         activity.startActivityForResult(resolution, requestCode);
     }
 }

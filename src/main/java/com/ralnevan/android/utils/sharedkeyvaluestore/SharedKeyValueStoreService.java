@@ -41,8 +41,6 @@ public class SharedKeyValueStoreService
                 new SharedKeyValueStoreManager(getApplicationContext());
             // Writes from callers whose signature does not match are dropped silently, and no
             // exception reaches the caller.
-            // A value parcelled in from another app arrives as a plain Value: the store turns it
-            // into its own type first.
             if ( hasMatchingSignature() ) {
                 manager.storeValue(key, manager.decorateValue(value));
             }
