@@ -16,9 +16,7 @@ package standin.twitter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -34,6 +32,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+import standin.platform.PlatformServer;
 
 public class TwitterStandIn {
     private final HttpServer server;
@@ -61,16 +63,16 @@ public class TwitterStandIn {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         // The OAuth parameters come in the Authorization header, the query or the form body.
-        Map<String, String> params = form(ex.getRequestURI().getRawQuery());
+        Map<String, String> params = PlatformServer.form(ex.getRequestURI().getRawQuery());
         if (type.startsWith("application/x-www-form-urlencoded")) {
-            params.putAll(form(new String(body, StandardCharsets.UTF_8)));
+            params.putAll(PlatformServer.form(new String(body, StandardCharsets.UTF_8)));
         }
         Matcher header = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
         while (header.find()) {
-            params.put(header.group(1), decode(header.group(2)));
+            params.put(header.group(1), URLDecoder.decode(header.group(2), StandardCharsets.UTF_8));
         }
         String user = "{\"id\":1,\"id_str\":\"1\",\"screen_name\":\"" + screenName + "\",\"name\":\"" + screenName
                 + "\",\"created_at\":\"" + now() + "\"}";
@@ -119,7 +121,7 @@ public class TwitterStandIn {
             statuses.add(status);
             String text = status.replaceFirst(" \\[media .*\\]$", "");
             send(ex, 200, "{\"id\":" + statuses.size() + ",\"id_str\":\"" + statuses.size() + "\",\"text\":"
-                    + quote(text) + ",\"created_at\":\"" + now() + "\",\"user\":" + user + "}");
+                    + JSONObject.quote(text) + ",\"created_at\":\"" + now() + "\",\"user\":" + user + "}");
         } else {
             send(ex, 404, "{\"errors\":[{\"code\":34,\"message\":\"Sorry, that page does not exist.\"}]}");
         }
@@ -154,46 +156,12 @@ public class TwitterStandIn {
         return status == null ? null : status + media;
     }
 
-    private static Map<String, String> form(String encoded) {
-        Map<String, String> params = new HashMap<String, String>();
-        if (encoded != null) {
-            for (String pair : encoded.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-                }
-            }
-        }
-        return params;
-    }
-
-    private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
-    }
-
-    private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        }
-        return sb.append('"').toString();
-    }
-
     private static String newToken() {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
     private static String now() {
         return new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).format(new Date());
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int status, String body) throws IOException {

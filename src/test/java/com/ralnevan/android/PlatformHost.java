@@ -54,15 +54,10 @@ public final class PlatformHost {
     return activity;
   }
 
-  /** Logs this install (the SDK's duid) in as userId on the login page; gives the page's completion URL. */
+  /** Logs this install (the SDK's duid) in as userId, posting the login page's form; gives the page's completion URL. */
   public static String login(String userId) throws Exception {
-    return login(ConfigKeyBuilder.getInstance().getDuid(), userId);
-  }
-
-  /** Posts the login page's form for the given device id, as the page would; gives the redirect's URL. */
-  public static String login(String duid, String userId) throws Exception {
-    return submit(ServerConfig.getInstance().getBaseUrl() + "/_sdk_login",
-        "duid=" + Uri.encode(duid) + "&user_id=" + Uri.encode(userId));
+    return submit("/_sdk_login",
+        "duid=" + Uri.encode(ConfigKeyBuilder.getInstance().getDuid()) + "&user_id=" + Uri.encode(userId));
   }
 
   /** Posts a platform page's form (fields URL-encoded) to url (a path: under the web base), as the page would; gives the redirect. */
@@ -86,7 +81,7 @@ public final class PlatformHost {
   public static WebView dialogWebView() {
     List<Dialog> dialogs = ShadowDialog.getShownDialogs();
     for (int i = dialogs.size() - 1; i >= 0; i--) {
-      WebView view = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView()) : null;
+      WebView view = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), WebView.class) : null;
       if (view != null) {
         return view;
       }
@@ -94,12 +89,13 @@ public final class PlatformHost {
     return null;
   }
 
-  private static WebView find(View view) {
-    if (view instanceof WebView) {
-      return (WebView) view;
+  /** The first view of the class in the tree, or null. */
+  public static <T extends View> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
     }
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      WebView found = find(((ViewGroup) view).getChildAt(i));
+      T found = find(((ViewGroup) view).getChildAt(i), type);
       if (found != null) {
         return found;
       }

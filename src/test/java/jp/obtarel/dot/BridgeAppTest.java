@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.ralnevan.android.PlatformHost;
 import com.ralnevan.android.sphybrid.AppConfig;
 import com.ralnevan.android.sphybrid.utils.Log;
 
@@ -70,7 +71,7 @@ public class BridgeAppTest {
         assertEquals("[callCallback(5, { \"isEnabled\":false});]",
                 DotHost.command(dot, "nativefn:getHardwareAccelerationSetting{\"callback\":5}").toString());
 
-        TranslucentGLSurfaceView gl = DotHost.find(dot.getGameViewController().getFrameView(), TranslucentGLSurfaceView.class);
+        TranslucentGLSurfaceView gl = PlatformHost.find(dot.getGameViewController().getFrameView(), TranslucentGLSurfaceView.class);
         DotHost.command(dot, "nativefn:setIsEnableTouchEvent{\"isEnable\":false}");
         long now = SystemClock.uptimeMillis();
         assertFalse(gl.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0)));

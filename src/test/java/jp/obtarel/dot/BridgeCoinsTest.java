@@ -41,7 +41,7 @@ public class BridgeCoinsTest {
             DotHost.gameLogin();
 
             DotHost.command(dot, "nativefn:showBalanceButton{\"left\":10,\"top\":20,\"width\":200,\"height\":40}");
-            BalanceButton button = DotHost.find(dot.getGameViewController().getFrameView(), BalanceButton.class);
+            BalanceButton button = PlatformHost.find(dot.getGameViewController().getFrameView(), BalanceButton.class);
             Dot.AutofitFrame frame = DotBootController.getAutofitFrame();
             WGFAbsoluteLayout.LayoutParams at = (WGFAbsoluteLayout.LayoutParams) button.getLayoutParams();
             assertEquals(frame.viewRect.top + Math.round(20 * frame.viewScale), at.top);
@@ -50,7 +50,7 @@ public class BridgeCoinsTest {
             // Bought by GET: the game server closes the platform transaction, the coins go and the button shows it.
             purchase(1, "GET", 2);
             String id = DotHost.confirmTransaction(true);
-            List<String> replies = DotHost.awaitReplies();
+            List<String> replies = DotHost.replies(1);
             assertEquals("[callCallback(1, {\"err\":null, \"resultString\":'{\"success\":true,\"transactionId\":\"" + id
                     + "\",\"balance\":100,\"items\":{\"potion\":2}}'});]", replies.toString());
             assertEquals("closed", server.transactionState(id));
@@ -60,12 +60,12 @@ public class BridgeCoinsTest {
             purchase(2, "POST", 1);
             id = DotHost.confirmTransaction(false);
             assertEquals("[callCallback(2, {\"err\":{\"errorCode\":10003}, \"resultString\":''});]",
-                    DotHost.awaitReplies().toString());
+                    DotHost.replies(1).toString());
             assertEquals("canceled", server.transactionState(id));
             purchase(3, "POST", 2);
             id = DotHost.confirmTransaction(true);
             assertEquals("[callCallback(3, {\"err\":{\"errorCode\":10002}, \"resultString\":''});]",
-                    DotHost.awaitReplies().toString());
+                    DotHost.replies(1).toString());
             String error = id;
             PlatformHost.await(() -> "canceled".equals(server.transactionState(error)));
             assertEquals("[GET /api/token, GET /api/login, GET /api/transaction/create, GET /api/transaction/close, "
@@ -78,7 +78,7 @@ public class BridgeCoinsTest {
             DotHost.network(true);
 
             DotHost.command(dot, "nativefn:hideBalanceButton{}");
-            assertNull(DotHost.find(dot.getGameViewController().getFrameView(), BalanceButton.class));
+            assertNull(PlatformHost.find(dot.getGameViewController().getFrameView(), BalanceButton.class));
             int views = dot.getGameViewController().getFrameView().getChildCount();
             DotHost.command(dot, "nativefn:showBalanceLabel{\"left\":0,\"top\":0,\"width\":100,\"height\":20,\"alpha\":255,"
                     + "\"red\":0,\"green\":0,\"blue\":0,\"align\":\"left\"}");

@@ -23,11 +23,11 @@ public class BridgeContentVideoTest {
         DotHost.engineDownload(1000, 400);
         DotHost.command(dot, "nativefn:registerProgressDownload{\"callback\":1}");
         assertEquals("callCallback(2, {\"total_size\":1000, \"downloaded_size\":400});",
-                replies("nativefn:progressDownloadInit{\"callback\":2}").get(0));
+                DotHost.command(dot, "nativefn:progressDownloadInit{\"callback\":2}", 1).get(0));
         DotHost.engineDownload(-1, 0);
         List<String> later;
         do {
-            later = DotHost.awaitReplies();
+            later = DotHost.replies(1);
         } while (!later.isEmpty() && !later.contains("callCallback(1, null);"));
         assertTrue(later.contains("callCallback(1, null);"));
         String[] failures = {"", "", "Download failed", "Extract bundle failed"};
@@ -35,7 +35,7 @@ public class BridgeContentVideoTest {
             DotHost.engineDownload(total, 0);
             DotHost.command(dot, "nativefn:registerProgressDownload{\"callback\":3}");
             assertEquals("[callCallback(3, \"CProxy: multi_precache failed::" + failures[-total] + "\");]",
-                    replies("nativefn:progressDownloadInit{\"callback\":4}").toString());
+                    DotHost.command(dot, "nativefn:progressDownloadInit{\"callback\":4}", 1).toString());
         }
 
         assertEquals("[callCallback(5, {\"fileNotExist\":true});]",
@@ -53,7 +53,7 @@ public class BridgeContentVideoTest {
         assertEquals("[]", DotHost.takeLoaded().toString());
         DotHost.command(dot, "nativefn:resumeVideo{}");
         assertEquals(VideoViewController.State.STARTED, video.getVideoState());
-        assertEquals("[callCallback(6, {});]", DotHost.awaitReplies().toString());
+        assertEquals("[callCallback(6, {});]", DotHost.replies(1).toString());
         assertEquals(VideoViewController.State.STOPPED, video.getVideoState());
 
         DotHost.command(dot, "nativefn:playVideo{\"file\":\"intro\",\"callback\":7}");
@@ -69,10 +69,5 @@ public class BridgeContentVideoTest {
             n += dot.getGameViewController().getFrameView().getChildAt(i).getClass() == SurfaceView.class ? 1 : 0;
         }
         return n;
-    }
-
-    private List<String> replies(String command) {
-        List<String> replies = DotHost.command(dot, command);
-        return replies.isEmpty() ? DotHost.awaitReplies() : replies;
     }
 }

@@ -52,13 +52,13 @@ public class BridgePlatformAdsTest {
         Intent profile = app.getNextStartedActivity();
         assertEquals("/_profile?user_id=u1", dashboardPage(profile));
         Robolectric.buildActivity(RalnevanDashboardActivity.class, profile).setup().get().onBackPressed();
-        assertEquals("[callCallback(3, {});]", DotHost.awaitReplies().toString());
+        assertEquals("[callCallback(3, {});]", DotHost.replies(1).toString());
         // Reset, it hears nothing: once the contact page has opened, a later command's reply comes alone.
         DotHost.console(dot, "nativefn:resetRalnevanDashboardListener{}");
         DotHost.console(dot, "nativefn:ralnevanContact{}");
         assertEquals("/thisgame/inquiry?app_id=1", dashboardPage(DotHost.nextStarted()));
         DotHost.console(dot, "nativefn:isNetworkEnable{\"callback\":0}");
-        assertEquals("[callCallback(0, { \"isConnected\":true});]", DotHost.awaitReplies().toString());
+        assertEquals("[callCallback(0, { \"isConnected\":true});]", DotHost.replies(1).toString());
         reply("ralnevanLegal{}");
         assertEquals("/thisgame/tokushoho?app_id=1", dashboardPage(app.getNextStartedActivity()));
         reply("showCommunity{}");
@@ -67,17 +67,17 @@ public class BridgePlatformAdsTest {
                 community.getComponent().getClassName() + " " + community.getStringExtra("default_url"));
 
         reply("setRalnevanButtonVisible{\"visible\":true}");
-        CommunityButton button = DotHost.find(dot.getWindow().getDecorView(), CommunityButton.class);
+        CommunityButton button = PlatformHost.find(dot.getWindow().getDecorView(), CommunityButton.class);
         assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) button.getLayoutParams()).gravity);
         reply("setRalnevanButtonVisible{\"visible\":false}");
-        assertNull(DotHost.find(dot.getWindow().getDecorView(), CommunityButton.class));
+        assertNull(PlatformHost.find(dot.getWindow().getDecorView(), CommunityButton.class));
 
         reply("openPlayerInviter{\"message\":\"Join me\",\"imageUrl\":\"\",\"onInvitedCallBack\":5,\"onDismissCallback\":6}");
         DotHost.navigate("/_done?invited_ids=u2,u3");
-        assertEquals("[callCallback(5, { \"invitedIds\":[\"u2\",\"u3\"]});, callCallback(6, {});]", DotHost.awaitReplies().toString());
+        assertEquals("[callCallback(5, { \"invitedIds\":[\"u2\",\"u3\"]});, callCallback(6, {});]", DotHost.replies(1).toString());
         reply("openPlayerInviter{\"message\":\"Join me\",\"imageUrl\":\"\",\"onInvitedCallBack\":7,\"onDismissCallback\":8}");
         DotHost.navigate("/_close");
-        assertEquals("[callCallback(8, {});]", DotHost.awaitReplies().toString());
+        assertEquals("[callCallback(8, {});]", DotHost.replies(1).toString());
 
         DotHost.takeLoaded();
         reply("easylogin{\"path\":\"/mypage\",\"callback\":9}");
@@ -112,8 +112,7 @@ public class BridgePlatformAdsTest {
     }
 
     private String replyLater(String command) {
-        String replies = reply(command);
-        return replies.equals("[]") ? DotHost.awaitReplies().toString() : replies;
+        return DotHost.command(dot, "nativefn:" + command, 1).toString();
     }
 
     private static String dashboardPage(Intent intent) {

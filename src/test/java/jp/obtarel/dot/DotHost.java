@@ -58,7 +58,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.twitter.TwitterStandIn;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -182,13 +181,8 @@ public class DotHost {
     public static List<String> command(Dot dot, String line, int expected) {
         takeLoaded();
         console(dot, line);
-        long end = System.currentTimeMillis() + 10000;
-        List<String> replies = new ArrayList<String>();
-        do {
-            settle(300);
-            collect(replies);
-        } while (replies.size() < expected && System.currentTimeMillis() < end);
-        return replies;
+        settle(300);
+        return replies(expected);
     }
 
     /** Takes the replies the page received since the last call, waiting up to 10 s for at least n. */
@@ -199,11 +193,6 @@ public class DotHost {
             collect(replies);
         }
         return replies;
-    }
-
-    /** Settles until the page receives replies (at most 10 s) and gives them. */
-    public static List<String> awaitReplies() {
-        return replies(1);
     }
 
     /** Takes the callCallback(...) replies the page received since the last call. */
@@ -384,38 +373,20 @@ public class DotHost {
         WebView view = dialogPage();
         String page = shadowOf(view).getLastLoadedUrl();
         String id = Uri.parse(page).getQueryParameter("transaction_id");
-        String next = PlatformHost.submit(page, "transaction_id=" + Uri.encode(id) + "&action=" + (buy ? "confirm" : "cancel"));
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, next);
+        PlatformHost.navigate(view, PlatformHost.submit(page, "transaction_id=" + Uri.encode(id) + "&action=" + (buy ? "confirm" : "cancel")));
         return id;
     }
 
     /** The page in the SDK's latest dialog follows a link to a path (with query) on its own server. */
-    public static void navigate(String path) {
-        WebView view = dialogPage();
-        Uri page = Uri.parse(shadowOf(view).getLastLoadedUrl());
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, page.getScheme() + "://" + page.getAuthority() + path);
+    public static void navigate(String path) throws Exception {
+        PlatformHost.navigate(dialogPage(), path);
     }
 
-    // The web view of the latest dialog, once one shows (at most 10 s).
+    // The web view of the dialog shown last, once one shows (at most 10 s).
     private static WebView dialogPage() {
         WebView[] shown = new WebView[1];
-        PlatformHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && (shown[0] = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class)) != null);
+        PlatformHost.await(() -> (shown[0] = PlatformHost.dialogWebView()) != null);
         return shown[0];
-    }
-
-    /** The first view of the class in the tree, or null. */
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     // The system creates the surface of each plain SurfaceView (the video's) once it is shown.

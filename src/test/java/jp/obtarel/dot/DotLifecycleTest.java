@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class DotLifecycleTest {
@@ -42,7 +40,6 @@ public class DotLifecycleTest {
     public void lifecycleReachesSdkCookiesEngineAndPageAndDestroyTearsDownAndExits() {
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Dot dot = DotHost.launch(true);
         DotHost.command(dot, "nativefn:setShakeListenerIsEnable{\"isEnable\":true}");
         assertTrue(shadowOf(sensors).hasListener(MotionSensorBridge.getInstance()));

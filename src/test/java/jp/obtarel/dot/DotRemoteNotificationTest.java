@@ -42,8 +42,7 @@ public class DotRemoteNotificationTest {
         assertEquals(1, shown.size());
         assertEquals("While away", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        while (shadowOf(app).getNextStartedActivity() != null) {
-        }
+        shadowOf(app).clearNextStartedActivities();
         shown.get(0).contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();
         system.callActivityOnNewIntent(dot, tap); // Dot is singleTask

@@ -3,7 +3,6 @@ package jp.obtarel.dot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -280,7 +279,7 @@ public class GameRunner {
         return DotHost.start(intent);
     }
 
-    private void report() {
+    private void report() throws JSONException {
         for (String method : server.takeCalls()) {
             say("server", method);
         }
@@ -357,13 +356,9 @@ public class GameRunner {
         recorded("analytics", hits);
         recorded("twitter", twitter.statuses());
         List<String> fox = new ArrayList<String>();
-        try {
-            JSONArray records = new JSONArray(app.getSharedPreferences("jp.appAdForce.android", 0).getString("records", "[]"));
-            for (int i = 0; i < records.length(); i++) {
-                fox.add(records.get(i).toString());
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
+        JSONArray records = new JSONArray(app.getSharedPreferences("jp.appAdForce.android", 0).getString("records", "[]"));
+        for (int i = 0; i < records.length(); i++) {
+            fox.add(records.get(i).toString());
         }
         recorded("fox", fox);
         for (Map.Entry<String, ?> e : new TreeMap<String, Object>(app.getSharedPreferences("gms_games_standin", 0).getAll()).entrySet()) {

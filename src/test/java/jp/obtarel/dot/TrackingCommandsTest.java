@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,12 +37,7 @@ public class TrackingCommandsTest {
         WebView webView = DotHost.webView(dot);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost:18080/mypage/items");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost:18080/shop");
-        PlatformHost.await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return hits().size() == 3;
-            }
-        });
+        PlatformHost.await(() -> hits().size() == 3);
         // The sample rate goes with the hits after it.
         command(dot, "setSampleRate{\"rate\":\"25\"}");
         command(dot, "sendScreenName{\"name\":\"again\"}");
