@@ -76,7 +76,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         when = System.currentTimeMillis(); 
         builder.setWhen(when);
         // ティッカーテキスト
-        builder.setContentTitle(tickerText);
+        builder.setTicker(tickerText);
+        // タイトルとメッセージ
+        builder.setContentTitle(title);
+        builder.setContentText(message);
         // iconBadgeNumberを設定
         builder.setNumber(iconBadgeNumber);
         

@@ -103,9 +103,10 @@ public class MotionSensorBridge implements SensorEventListener {
 		// 時間を取得
 		long now  = System.currentTimeMillis();
 
-		// 最初はスキップ
-		if(mLastTime == 0) {
+		// 最初と同じ時刻はスキップ
+		if(mLastTime == 0 || now == mLastTime) {
 			mLastTime = now;
+			return;
 		}
 
 		// 加速度取得

@@ -149,11 +149,18 @@ public class VideoViewController
             if (useCache) {
                 File file = new File(requestedFile);
                 FileInputStream f = new FileInputStream(file);
-                mediaPlayer.setDataSource(f.getFD());
-                f.close();
+                try {
+                    mediaPlayer.setDataSource(f.getFD());
+                } finally {
+                    f.close();
+                }
             } else {
                 AssetFileDescriptor afd = context.getAssets().openFd(requestedFile);
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                try {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             }
             mediaPlayer.prepareAsync();
             state = State.PREPARING; // prepared at #onPrepared()
@@ -178,7 +185,10 @@ public class VideoViewController
         if (mediaPlayer != null) {
             mediaPlayer.setOnPreparedListener(null);
             mediaPlayer.setOnCompletionListener(null);
-            mediaPlayer.stop();
+            // stop() is allowed only once playback has started
+            if (state == State.STARTED || state == State.PAUSED) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
@@ -214,11 +224,10 @@ public class VideoViewController
         }
         else if (state == State.STOPPED && requestedFile != null){
             // Restart playback after a short delay
+            state = State.REQUESTED;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    state = State.REQUESTED;
-
                     try {
                         Thread.sleep(600);
                     } catch (InterruptedException e) {
@@ -265,7 +274,9 @@ public class VideoViewController
                     state == State.PAUSED && isPausedFromWebView ||
                     state == State.PREPARING ||
                     state == State.REQUESTED ) {
-                currentPlayPosition = mediaPlayer.getCurrentPosition();
+                if (state == State.STARTED || state == State.PAUSED) {
+                    currentPlayPosition = mediaPlayer.getCurrentPosition();
+                }
                 releasePlayer();
                 state = State.STOPPED;
             }
@@ -372,7 +383,8 @@ public class VideoViewController
         DotCrittercism.enterFunction();
 
         this.volume = volume;
-        if(state != State.STOPPED){
+        // No player yet while a replay waits for its delay
+        if(state != State.STOPPED && mediaPlayer != null){
             mediaPlayer.setVolume(this.volume, this.volume);
         }
     }

@@ -2,7 +2,9 @@ package jp.obtarel.dot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.SurfaceView;
 
 import java.util.List;
@@ -10,6 +12,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Content download progress as the engine reports it, and the video commands (the engine's cache, a missing file). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,18 @@ public class BridgeContentVideoTest {
         assertEquals(0, videoSurfaces());
         DotHost.settle(3000);
         assertEquals("[]", DotHost.takeLoaded().toString());
+
+        // The user leaves and comes back while a video is set up, then while one plays, and the page at once plays one
+        // at a volume: it plays to its end. The player fails on calls its state forbids.
+        ShadowMediaPlayer.setCreateListener((mp, player) -> player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        DotHost.console(dot, "nativefn:playVideo{\"file\":\"intro\",\"callback\":8}");
+        shadowOf(Looper.getMainLooper()).idle();
+        DotHost.dot.pause().resume();
+        assertEquals("[callCallback(8, {});]", DotHost.replies(1).toString());
+        DotHost.command(dot, "nativefn:playVideo{\"file\":\"intro\",\"callback\":9}");
+        DotHost.dot.pause().resume();
+        DotHost.command(dot, "nativefn:playVideo{\"file\":\"intro\",\"volume\":\"0.5\",\"callback\":10}");
+        assertEquals("[callCallback(10, {});]", DotHost.replies(1).toString());
     }
 
     private int videoSurfaces() {

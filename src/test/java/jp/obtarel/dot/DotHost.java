@@ -336,11 +336,12 @@ public class DotHost {
         Files.write(file.toPath(), new byte[] {0});
     }
 
-    /** The user shakes the device: the accelerometer reports a jolt one way, then back. */
+    /** The user shakes the device: the accelerometer, sampling every 50 ms, reports a jolt one way, back, and again. */
     public static void shake() {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (float x : new float[] {20f, -20f}) {
+        for (float x : new float[] {20f, -20f, 20f}) {
+            settle(50);
             shadowOf(sm).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, 0f, 0f}).build());
         }

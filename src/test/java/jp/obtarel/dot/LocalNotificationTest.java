@@ -57,7 +57,7 @@ public class LocalNotificationTest {
         call(9, false, false);
         goOff();
         Notification seven = notifications.getNotification(7);
-        assertEquals("ticker 7", seven.extras.getCharSequence(Notification.EXTRA_TITLE));
+        assertEquals("Dot", seven.extras.getCharSequence(Notification.EXTRA_TITLE));
         assertEquals(7, seven.number);
         assertEquals(3, notifications.size());
 
