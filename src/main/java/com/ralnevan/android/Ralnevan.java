@@ -280,6 +280,7 @@ public class Ralnevan {
   public static void pushActivity(Activity activity) {
     if(!ActivityStorage.isInitialized()) {
       Logger.error("Ralnevan", "pushActivity()", new SDKException("Ralnevan system is not initialized."));
+      return;
     }
     // store the activity to be accessed when needed
     ActivityStorage.getInstance().setActivity(activity);
@@ -572,7 +573,7 @@ public class Ralnevan {
       LoginController.getInstance().onPause();
       NicknameController.getInstance().onPause();
     } catch (SDKException e) {
-      Logger.error("Ralnevan", "Ralnevan.onPause() failure.");
+      Logger.error("Ralnevan", "Ralnevan.onPause() failure.", e);
     }
   }
 

@@ -84,6 +84,9 @@ public class TrackingReceiver extends BroadcastReceiver {
 	private void saveReferrer(Context context, Intent intent) {
 		try {
 			String referrer = intent.getStringExtra("referrer");
+			if (referrer == null) {
+				return;
+			}
 			File temp = new File(context.getFilesDir().getAbsolutePath() + "/referrer");
 			FileWriter writer = new FileWriter(temp);
 		    writer.write(referrer);

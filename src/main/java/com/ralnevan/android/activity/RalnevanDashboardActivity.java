@@ -96,8 +96,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements
 			if (super.shouldOverrideUrlLoading(view, url)) {
 				// url overriding is handled by the parent client
 			} else {
-				if (Uri.parse(url).getPath()
-						.equalsIgnoreCase("/_logout")) {
+				if ("/_logout".equalsIgnoreCase(Uri.parse(url).getPath())) {
 					logoutPending = true;
 				} else {
 					logoutPending = false;
@@ -538,8 +537,8 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements
 		URI uri;
 		try {
 			uri = new URI(url);
-			if (uri.getScheme().equalsIgnoreCase("http")
-					|| uri.getScheme().equalsIgnoreCase("https")) {
+			if ("http".equalsIgnoreCase(uri.getScheme())
+					|| "https".equalsIgnoreCase(uri.getScheme())) {
 				this.webView.loadUrl(url);
 			} else {
 				Logger.error(TAG, "Invalid URL format");
@@ -587,11 +586,11 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements
 	public void setFooterVisible(final boolean isVisible) {
 		if (isVisible) {
 			if (footerView != null) {
-				footerView.setVisibility(View.GONE);
+				footerView.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if (footerView != null) {
-				footerView.setVisibility(View.VISIBLE);
+				footerView.setVisibility(View.GONE);
 			}
 		}
 	}

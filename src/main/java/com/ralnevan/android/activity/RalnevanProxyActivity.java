@@ -158,7 +158,7 @@ public class RalnevanProxyActivity extends Activity {
 		}else{
 			Logger.debug(TAG, "received a intent: from external app" + intent);
 			String data = intent.getDataString();
-			String url = Uri.parse(data).getPath();
+			String url = data == null ? null : Uri.parse(data).getPath();
 			
 			//通知Barから来た情報の場合、Flag情報があれば、消す
       if (intent.hasExtra(KEY_FROM_NOTIFICATION)) {
@@ -170,9 +170,9 @@ public class RalnevanProxyActivity extends Activity {
 			Logger.debug(TAG, "isTaskRoot:" + this.isTaskRoot());
 			if(!this.isTaskRoot()){
 
-				if (url.equals(URL_COMMAND_SSO_RESPONSE)
-						|| url.equals(URL_COMMAND_LOGIN_COMPLETE)
-						|| url.equals(URL_BACK_FROM_AFF_APP_LAUNCH)){
+				if (URL_COMMAND_SSO_RESPONSE.equals(url)
+						|| URL_COMMAND_LOGIN_COMPLETE.equals(url)
+						|| URL_BACK_FROM_AFF_APP_LAUNCH.equals(url)){
 					LocalBroadcastManager
 							.getInstance(getApplicationContext())
 							.sendBroadcast(

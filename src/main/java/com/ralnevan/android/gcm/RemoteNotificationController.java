@@ -481,6 +481,8 @@ public class RemoteNotificationController {
                 tempConnection.connect();
                 InputStream input = tempConnection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                tempConnection.disconnect();
             } catch (MalformedURLException m) {
                 Logger.error(TAG, "Image URL is malformed: " + addresses);
                 m.printStackTrace();

@@ -11,9 +11,9 @@ import android.widget.FrameLayout;
 public class LoadingLayout extends FrameLayout {
 
   /**
-   * setFooterVisible is called with true while the keyboard is open and with false once it is
-   * closed again. The dashboard (RalnevanDashboardActivity.setFooterVisible) hides its footer on
-   * true and shows it on false.
+   * setFooterVisible is called with false while the keyboard is open and with true once it is
+   * closed again. The dashboard (RalnevanDashboardActivity.setFooterVisible) shows its footer on
+   * true and hides it on false.
    */
   public static interface LoadingListener {
     public void setFooterVisible(boolean isVisible);
@@ -42,7 +42,7 @@ public class LoadingLayout extends FrameLayout {
     if (shown != keyboardShown) {
       keyboardShown = shown;
       if (listener != null) {
-        listener.setFooterVisible(shown);
+        listener.setFooterVisible(!shown);
       }
     }
   }

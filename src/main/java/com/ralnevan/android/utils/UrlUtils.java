@@ -33,6 +33,7 @@ public final class UrlUtils {
     }
     catch (URISyntaxException e) {
       Logger.error(LOG_TAG, "parseQueryString error", e);
+      throw new IllegalArgumentException(e);
     }
     return QueryString.parseQuery(uri, "UTF-8");
   }

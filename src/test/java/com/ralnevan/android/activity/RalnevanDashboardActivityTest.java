@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingService;
 import com.ralnevan.android.ConfigKeyBuilder;
@@ -71,6 +73,13 @@ public class RalnevanDashboardActivityTest {
     screen.findViewById(R.id.ralnevan_footer_reload).performClick();
     assertEquals(1, shadowOf(screen.webView).getGoBackInvocations());
     assertEquals(1, shadowOf(screen.webView).getReloadInvocations());
+    View footer = screen.findViewById(R.id.ralnevan_dashboard_footer);
+    View layout = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    layout.layout(0, 0, 100, 1000);
+    layout.layout(0, 0, 100, 500); // the keyboard opens: the footer goes
+    assertEquals(View.GONE, footer.getVisibility());
+    screen.setFooterVisible(true);
+    assertEquals(View.VISIBLE, footer.getVisibility());
     screen.findViewById(R.id.ralnevan_footer_back_to_game).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(screen.isFinishing());
@@ -79,6 +88,7 @@ public class RalnevanDashboardActivityTest {
     assertEquals(web + "/_profile?user_id=u1", shadowOf(open("r2", web + "/_profile?user_id=u1", null).webView)
         .getLastLoadedUrl());
     assertNull(shadowOf(open("r3", "file:///sdcard/x.html", null).webView).getLastLoadedUrl());
+    assertNull(shadowOf(open("r3", "_profile", null).webView).getLastLoadedUrl());
     ShadowRecordingWebView.loaded.clear();
     open("r4", web + "/_bank", "product_id=coin_5");
     assertEquals("[POST " + web + "/_bank product_id=coin_5]", ShadowRecordingWebView.loaded.toString());
@@ -123,6 +133,7 @@ public class RalnevanDashboardActivityTest {
     shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://img/1")));
     assertEquals("[" + Intent.ACTION_GET_CONTENT + " image/*, [content://img/1]]", "[" + chooser.getAction() + " "
         + chooser.getType() + ", " + uploaded + "]");
+    PlatformHost.navigate(screen.webView, "tel:0123"); // a link that is no command
     server.stop();
   }
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -78,6 +80,11 @@ public class RalnevanProxyActivityTest {
     Intent main = shadowOf(app).getNextStartedActivity();
     assertEquals("jp.obtarel.dot.Dot http://localhost/login_complete", main.getComponent().getClassName() + " "
         + main.getData());
+
+    NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    notifications.notify(2, new Notification());
+    proxy(new Intent().putExtra(RalnevanProxyActivity.KEY_FROM_NOTIFICATION, 2), false); // no data
+    assertEquals(0, shadowOf(notifications).size());
   }
 
   /** The proxy activity the system starts for intent, as the task's root or over the app. */
