@@ -3,13 +3,16 @@ package com.ralnevan.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Log;
 
 import com.ralnevan.android.Ralnevan.Region;
 import com.ralnevan.android.Ralnevan.ServerMode;
+import com.ralnevan.android.notification.NotificationCenter;
 import com.ralnevan.android.utils.Logger;
 
 import java.io.File;
@@ -85,6 +88,17 @@ public class RalnevanInitializeTest {
     Ralnevan.onDestroy(other);
     assertEquals(main, Ralnevan.getCurrentActivity());
     assertTrue(ConfigKeyBuilder.getInstance().getPlatformListeners().isEmpty());
+  }
+
+  @Test
+  public void observerAddedRightAfterASecondInitializeIsNotified() {
+    initialize(ServerMode.SANDBOX);
+    NotificationCenter.initialize();
+    int[] got = {-1};
+    NotificationCenter.addObserver((id, params) -> got[0] = id);
+    NotificationCenter.postNotification(1, null);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, got[0]);
   }
 
   private static Activity initialize(ServerMode mode) {

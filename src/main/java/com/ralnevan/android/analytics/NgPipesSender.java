@@ -151,9 +151,10 @@ public class NgPipesSender {
     }
 
     /**
-     * Sending json string at the top of the queue.
+     * Sending json string at the top of the queue. Synchronized, so enqueue and the polling task
+     * cannot both pass canSend and post the same head.
      */
-    private void sendNext() {
+    private synchronized void sendNext() {
         if (canSend()) {
             // Set before posting, so enqueue calls made during the request only append.
             sending.set(true);
@@ -191,9 +192,10 @@ public class NgPipesSender {
     /**
      * Schedules sending task if it can not send. The task will end when it can send the value
      */
-    private void schedulePolling() {
+    private synchronized void schedulePolling() {
         // Runs immediately, then every 30 seconds. The task cancels itself after the first run
-        // that starts a send.
+        // that starts a send. An earlier task is cancelled first, so only one polls.
+        cancelPolling();
         pollingTask = scheduler.scheduleAtFixedRate(new Runnable() {
 
             @Override
@@ -209,7 +211,7 @@ public class NgPipesSender {
     /**
      * Cancels scheduled task for sending.
      */
-    private void cancelPolling() {
+    private synchronized void cancelPolling() {
         if (null != pollingTask) {
             // false lets a run that is already executing finish instead of interrupting it.
             pollingTask.cancel(false);

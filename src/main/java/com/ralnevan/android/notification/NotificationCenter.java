@@ -29,8 +29,9 @@ public class NotificationCenter {
 	}
 	
 	/**
-	 * A second call keeps the existing instance and posts a reset. Each task field holds only the
-	 * most recently posted task of its kind, so only that one is cancelled if still pending.
+	 * A second call keeps the existing instance, cancels the tasks still pending and posts a reset
+	 * that clears the observers. Each task field holds only the most recently posted task of its
+	 * kind, so only that one is cancelled; tasks posted after this call are kept.
 	 */
 	public static void initialize() {
 		if (instance == null) {
@@ -38,13 +39,13 @@ public class NotificationCenter {
 		}
 		else {
 			Logger.i("NotificationCenter", "Instance already exists. Initializing again.");
+		    instance.handler.removeCallbacks(instance.addObserverTask);
+		    instance.handler.removeCallbacks(instance.removeObserverTask);
+		    instance.handler.removeCallbacks(instance.notifyTask);
 		    instance.handler.post(
 		            new Runnable() {
 		                public void run() {
 		                    instance.observers.clear();
-		                    instance.handler.removeCallbacks(instance.addObserverTask);
-		                	instance.handler.removeCallbacks(instance.removeObserverTask);
-		                	instance.handler.removeCallbacks(instance.notifyTask);
 		                }
 		            }
 		        );

@@ -32,7 +32,8 @@ public class AdvertisingIdHelper {
     private boolean googlePlayServicesAvailable = false;
 
     /**
-     * Readers only call get() once isDone is true, so they never wait on the lookup.
+     * Readers only call get() once isDone is true, or once its fetch has notified the listeners
+     * (then get() waits only for the task to return), so they never wait on the lookup.
      */
     Future<String> adIdFuture;
     ExecutorService executor;
@@ -45,6 +46,11 @@ public class AdvertisingIdHelper {
      */
     Future<String> pendingRefresh;
     ConcurrentLinkedQueue<OnAdIdListener> listeners;
+    /**
+     * Set under the class lock once a fetch has flushed the listeners, so requestAdId no longer
+     * queues a listener that no flush would reach.
+     */
+    private boolean listenersNotified = false;
 
     private AdvertisingIdHelper(final Context context) {
 
@@ -154,10 +160,10 @@ public class AdvertisingIdHelper {
             AdvertisingIdHelper inst = AdvertisingIdHelper.getInstance(context);
 
             if (listener != null) {
-                // If the lookup is done, the listener is called now on the caller's thread.
-                // Otherwise it is queued and called on the executor thread after the next fetch. A
-                // failed lookup is only logged, and the listener gets no call.
-                if (inst.adIdFuture.isDone()) {
+                // If the lookup is done or has notified the listeners, the listener is called now
+                // on the caller's thread. Otherwise it is queued and called on the executor thread
+                // after the next fetch. A failed lookup is only logged, and the listener gets no call.
+                if (inst.adIdFuture.isDone() || inst.listenersNotified) {
                     try {
                         listener.onAdIdReceived(inst.adIdFuture.get());
                     } catch (InterruptedException exception) {
@@ -418,15 +424,20 @@ public class AdvertisingIdHelper {
     }
 
     /**
-     * This function flushes all listeners on the queue. It is called from background thread.
+     * This function flushes all listeners on the queue. It is called from background thread. It
+     * holds the class lock, which getAdId and requestAdId take before the instance lock, so a
+     * listener that calls them cannot deadlock with another caller.
      */
-    private synchronized void notifyListeners(String adId) {
+    private void notifyListeners(String adId) {
 
-        OnAdIdListener listener = null;
-        // poll removes each listener as it is called, so each one is notified at most once.
-        while ((listener = this.listeners.poll()) != null) {
-            Logger.verbose("AdIdHelper", "flushOnCompleteListeners:" + listener);
-            listener.onAdIdReceived(adId);
+        synchronized (AdvertisingIdHelper.class) {
+            OnAdIdListener listener = null;
+            // poll removes each listener as it is called, so each one is notified at most once.
+            while ((listener = this.listeners.poll()) != null) {
+                Logger.verbose("AdIdHelper", "flushOnCompleteListeners:" + listener);
+                listener.onAdIdReceived(adId);
+            }
+            this.listenersNotified = true;
         }
     }
 

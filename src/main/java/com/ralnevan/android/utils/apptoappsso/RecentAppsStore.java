@@ -55,9 +55,10 @@ public class RecentAppsStore {
   public List<String> readRecentApps() {
     ArrayList<String> history = null;
     ObjectInputStream objectinputstream = null;
+    FileInputStream inputStream = null;
     try {
-      objectinputstream = new ObjectInputStream(new FileInputStream(
-          getRecentAppsFilePath())) {
+      inputStream = new FileInputStream(getRecentAppsFilePath());
+      objectinputstream = new ObjectInputStream(inputStream) {
         @Override
         protected Class<?> resolveClass(ObjectStreamClass desc)
             throws IOException, ClassNotFoundException {
@@ -83,6 +84,11 @@ public class RecentAppsStore {
       if (objectinputstream != null) {
         try {
           objectinputstream.close();
+        } catch (Exception exception) {
+        }
+      } else if (inputStream != null) {
+        try {
+          inputStream.close();
         } catch (Exception exception) {
         }
       }
@@ -167,6 +173,11 @@ public class RecentAppsStore {
       if (objectoutputstream != null) {
         try {
           objectoutputstream.close();
+        } catch (Exception exception) {
+        }
+      } else if (outputStream != null) {
+        try {
+          outputStream.close();
         } catch (Exception exception) {
         }
       }

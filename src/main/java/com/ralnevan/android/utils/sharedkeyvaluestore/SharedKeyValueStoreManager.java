@@ -202,10 +202,11 @@ public class SharedKeyValueStoreManager
 
                 Logger.debug("ServiceManager", "bindService returns " + bindReturns);
                 
-                // A false return means nothing will connect, so the next package is tried. Each
-                // consecutive failure adds a level of recursion.
+                // A false return means nothing will connect, so the connection is released and the
+                // next package is tried. Each consecutive failure adds a level of recursion.
                 if (!bindReturns) {
                     Logger.info("ServiceManager", "Cannot connect remote service:" + packages.get(position));
+                    context.unbindService( connection );
                     ++position;
                     bindNext();
                 }
