@@ -88,9 +88,9 @@ public class TrackingReceiver extends BroadcastReceiver {
 				return;
 			}
 			File temp = new File(context.getFilesDir().getAbsolutePath() + "/referrer");
-			FileWriter writer = new FileWriter(temp);
-		    writer.write(referrer);
-		    writer.close();
+			try (FileWriter writer = new FileWriter(temp)) {
+			    writer.write(referrer);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -104,10 +104,9 @@ public class TrackingReceiver extends BroadcastReceiver {
             keyStream.close();
 		} catch (Exception e) {
 		    try {
-		    	FileOutputStream keyStream = context.openFileOutput("installreferrer", Context.MODE_PRIVATE);
+		    try (FileOutputStream keyStream = context.openFileOutput("installreferrer", Context.MODE_PRIVATE)) {
 		    	keyStream.write(referrer.getBytes());
 		    	Logger.info("TrackingReceiver", "set " + referrer + " to " + context.getFilesDir().getPath());
-		    	keyStream.close();
 		    } catch (Exception f) {
 		        Logger.error("TrackingReceiver", "Failed to write install referrer.");
 		    }

@@ -49,8 +49,11 @@ public class EventReporter {
      * @return singleton instance of EventReporter. */
     public static EventReporter createInstance(Context context, String endpointUrl) {
 
-        // Each call replaces the existing instance. The earlier instance and its executor are not
-        // reused.
+        // Each call replaces the existing instance. The earlier instance's executor is shut down
+        // once the events already added to it have run.
+        if (instance != null) {
+            instance.executor.shutdown();
+        }
         instance = new EventReporter(context, endpointUrl);
         return instance;
     }

@@ -484,10 +484,10 @@ public class RemoteNotificationController {
                 input.close();
                 tempConnection.disconnect();
             } catch (MalformedURLException m) {
-                Logger.error(TAG, "Image URL is malformed: " + addresses);
+                Logger.error(TAG, "Image URL is malformed: " + addresses[0]);
                 m.printStackTrace();
             } catch (Exception e) {
-                Logger.error(TAG, "Image not found at URL: " + addresses);
+                Logger.error(TAG, "Image not found at URL: " + addresses[0]);
                 e.printStackTrace();
             }
             return bitmap;

@@ -72,7 +72,7 @@ public final class UrlUtils {
     if (queryString != null) {
       String[] pairs = queryString.split("\\&");
       for (String parameter : pairs) {
-        String[] pair = parameter.split("\\=");
+        String[] pair = parameter.split("\\=", 2);
         try {
           if (pair.length == 2) {
             bundle.putString(URLDecoder.decode(pair[0], "UTF-8"),
