@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -412,6 +413,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
                 // プロセスIDを保存しておく
                 if (DotBootController.dotProcessID == temp.pid && !this.isTaskRoot()) {
                     DotCrittercism.Log.i(TAG, "Don't create an activity, when it've already created.");
+                    tm.listen(listener, PhoneStateListener.LISTEN_NONE);
                     finish();
                     // Set after finish() because onDestroy runs later. The flag makes that
                     // onDestroy skip the teardown and System.exit, and onDestroy clears it again.
@@ -865,7 +867,11 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
     public void openExternalURL(String requestURL) {
         DotCrittercism.enterFunction();
         final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(requestURL));
-        startActivity(i);
+        // A URL that no installed app takes opens nothing.
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     public void canOpenExternalURL(String requestURL, int callbackId) {

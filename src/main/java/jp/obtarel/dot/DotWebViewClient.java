@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -111,7 +112,8 @@ public class DotWebViewClient extends WebViewClient {
         this.googleGameBridge = googleGameBridge;
         this.googleGameBridge.initialize(appController);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (appController.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
         	WebView.setWebContentsDebuggingEnabled(true);
         }
     	Cocos2dxRenderer.setWebViewInterval(33L);
@@ -1223,11 +1225,11 @@ public class DotWebViewClient extends WebViewClient {
 		}
 	}
 	
-	public void registerCallback(int callbackId, String args) {
+	public synchronized void registerCallback(int callbackId, String args) {
         commandQueue.add(String.format(Locale.US, "callCallback(%d, %s);", callbackId, args));
     }
 
-	public void callCallback() {
+	public synchronized void callCallback() {
         if (commandQueue.size() != 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("javascript:if(typeof $ !== 'undefined' && typeof $.nativefn !== 'undefined')with($.nativefn){");

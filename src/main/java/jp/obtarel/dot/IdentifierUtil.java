@@ -77,6 +77,13 @@ public class IdentifierUtil {
     		referrer = bufferedReader.readLine();
     	} catch (FileNotFoundException e) {
     	} catch (IOException e) {
+    	} finally {
+    		if (bufferedReader != null) {
+    			try {
+    				bufferedReader.close();
+    			} catch (IOException e) {
+    			}
+    		}
     	}
         // A missing file or a read error leaves referrer null, so the method returns "".
         return notNull(referrer);

@@ -8,6 +8,9 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Set;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import jp.obtarel.fox.Fox;
 import jp.obtarel.platform.PlatformTrackingReceiver;
 
@@ -48,43 +51,31 @@ public class IntentProxyActivity extends Activity {
 			}
 			
 			// get Query String and extras
-			StringBuilder sb = new StringBuilder();
-			
-			// get Query String
-			ArrayList<String> qsList = getQueryParameterNameList(uri);
-			
-			if (qsList != null && qsList.size() > 0) {
-				sb.append("{");
+			JSONObject json = new JSONObject();
+			try {
+				// get Query String
+				ArrayList<String> qsList = getQueryParameterNameList(uri);
 				
-				for (String name : qsList) {
-					sb.append(String.format("\"%s\":\"%s\",", name, uri.getQueryParameter(name)));
+				if (qsList != null && qsList.size() > 0) {
+					for (String name : qsList) {
+						json.put(name, uri.getQueryParameter(name));
+					}
 				}
 				
-				sb.deleteCharAt(sb.length() - 1);
-				sb.append("}");
-			}
-			
-			// get extras
-			Bundle bundle = getIntent().getExtras();
-			if (bundle != null) {
-			    Set<String> keys = bundle.keySet();
-			
-			    if (sb.length() > 0) {
-			    	sb.setCharAt(sb.length() - 1, ',');
-			    } else {
-			    	sb.append("{");
-			    }
-			    
-				for (String key : keys) {
-					sb.append(String.format("\"%s\":\"%s\",", key, bundle.getString(key)));
+				// get extras
+				Bundle bundle = getIntent().getExtras();
+				if (bundle != null) {
+				    Set<String> keys = bundle.keySet();
+				    
+					for (String key : keys) {
+						json.put(key, JSONObject.wrap(bundle.get(key)));
+					}
 				}
-				
-				sb.deleteCharAt(sb.length() - 1);
-				sb.append("}");
+			} catch (JSONException e) {
 			}
 			
-			if (sb.length() > 0) {
-				i.putExtra("getquery", new String(sb));
+			if (json.length() > 0) {
+				i.putExtra("getquery", json.toString());
 			}
 			
 		}

@@ -57,9 +57,13 @@ public class Fox {
             protected String doInBackground(Void... params) {
                 // permissionが無い場合pending
                 while(!(ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)){
-                    // Polls once a second until READ_PHONE_STATE is granted. If it never is, this
-                    // task never finishes and no conversion is sent. An interrupt only cuts one
-                    // wait short.
+                    // Polls once a second until READ_PHONE_STATE is granted. Once the activity is
+                    // finishing, the task is cancelled and no conversion is sent. An interrupt only
+                    // cuts one wait short.
+                    if (activity.isFinishing()) {
+                        cancel(false);
+                        return null;
+                    }
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

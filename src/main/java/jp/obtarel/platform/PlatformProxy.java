@@ -807,10 +807,11 @@ public class PlatformProxy {
     }
 
     /**
-     * Each call builds a new observer and overwrites _observer. Only the most recent one can later
-     * be removed by removePlatformDashboardObserver.
+     * Each call removes the observer added before, then builds and adds a new one, so one at most
+     * is registered.
      */
     public static void addPlatformDashboardObserver() {
+        removePlatformDashboardObserver();
         _observer = new RalnevanDashboardObserver() {
             @Override
             public void onDashboardOpen() {

@@ -42,6 +42,9 @@ public class BridgeOutsideAppsTest {
         assertEquals("com.example.sns", share.getPackage());
 
         assertEquals("[callCallback(3, null);]", reply("getUrlSchemeLog{\"callback\":3}")); // no URL launch yet
+
+        app.checkActivities(true); // no app takes the URL: nothing opens
+        assertNull(started("openExternalURL{\"url\":\"nosuch://x\"}"));
     }
 
     private String reply(String command) {

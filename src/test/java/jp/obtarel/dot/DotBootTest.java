@@ -1,6 +1,7 @@
 package jp.obtarel.dot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,7 @@ public class DotBootTest {
         Files.write(content.toPath(), new byte[] {1});
         assertEquals(content.getPath(), DotWebViewClient.getCachedFilePath("/Content/a.txt"));
         assertTrue(PlatformProxy.isInitialized());
+        assertFalse(ShadowRecordingWebView.debugging); // a release build
 
         GameViewController views = dot.getGameViewController();
         WebView webView = views.getWebView();

@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.provider.Settings;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,5 +43,13 @@ public class DotPermissionTest {
         settings.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         DotHost.settle(0);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(dot).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aFinishedActivityLeavesNoTaskWaitingForThePhonePermission() throws Exception {
+        Robolectric.buildActivity(IntentProxyActivity.class).setup(); // no permission; it hands on to Dot and finishes
+        CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.execute(ran::countDown); // the app's next task
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 }

@@ -56,6 +56,10 @@ public class DotUrlLaunchTest {
             assertEquals("[callCallback(2, {\"query\":{\"item\":\"6\"}});]",
                     DotHost.command(dot, "nativefn:getUrlSchemeLog{\"callback\":2}").toString());
 
+            DotHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("obtareldot://open?q=a%22b")).putExtra("n", 1));
+            assertEquals("[callCallback(3, {\"query\":{\"q\":\"a\\\"b\",\"n\":1}});]",
+                    DotHost.command(dot, "nativefn:getUrlSchemeLog{\"callback\":3}").toString());
+
             EventReporter.getInstance().flush();
             assertEquals(1, launchUrlEvents(posted(server, 3000), url));
         } finally {

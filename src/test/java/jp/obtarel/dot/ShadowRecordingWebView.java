@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(WebView.class)
 public class ShadowRecordingWebView extends ShadowWebView {
     public static final List<String> loaded = Collections.synchronizedList(new ArrayList<String>());
+    public static boolean debugging;
 
     @RealObject
     private WebView real;
@@ -48,6 +49,11 @@ public class ShadowRecordingWebView extends ShadowWebView {
     protected boolean setFrame(int left, int top, int right, int bottom) {
         return Shadow.directlyOn(real, View.class, "setFrame", from(int.class, left), from(int.class, top),
                 from(int.class, right), from(int.class, bottom));
+    }
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debugging = enabled;
     }
 
     @Implementation

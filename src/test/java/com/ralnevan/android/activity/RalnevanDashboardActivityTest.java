@@ -63,6 +63,7 @@ public class RalnevanDashboardActivityTest {
         events.add("dismiss");
       }
     }, new PlatformSuccessCallback());
+    PlatformProxy.addPlatformDashboardObserver(); // as platformInitialize after a listener set before it
 
     RalnevanDashboardActivity screen = open("r1", null, null);
     assertEquals(web + "/_dashboard", shadowOf(screen.webView).getLastLoadedUrl());

@@ -19,6 +19,11 @@ public class QueryString
 {
     private ConcurrentHashMap<String, String> params;
 
+    public QueryString(Map<String, String> params)
+    {
+        this.params = new ConcurrentHashMap<String, String>(params);
+    }
+
     /**
      * Keys and values are percent-encoded as UTF-8 and spaces become '+'. Pair order follows the
      * map's iteration order, which is unspecified. A ConcurrentHashMap never holds null keys or
