@@ -121,7 +121,8 @@ public class Fox {
             }
 
         };
-        adTask.execute();
+        // On the pool, so that a wait for the permission holds up no other task
+        adTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Scheme
         Intent intent = activity.getIntent();
