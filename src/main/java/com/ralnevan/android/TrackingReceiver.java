@@ -103,7 +103,6 @@ public class TrackingReceiver extends BroadcastReceiver {
             Logger.info("TrackingReceiver", "install referrer already set. Will not override");
             keyStream.close();
 		} catch (Exception e) {
-		    try {
 		    try (FileOutputStream keyStream = context.openFileOutput("installreferrer", Context.MODE_PRIVATE)) {
 		    	keyStream.write(referrer.getBytes());
 		    	Logger.info("TrackingReceiver", "set " + referrer + " to " + context.getFilesDir().getPath());
