@@ -1439,14 +1439,14 @@ public class DotWebViewClient extends WebViewClient {
         mDialog.dismiss();
         mGameViewController.removeMaskView();
         mGameViewController.updateBalanceButton();
-        String escapedResultStrign2 = resultString.replace("\\", "\\\\").replace("'", "\\'");
+        String escapedResultString = resultString.replace("\\", "\\\\").replace("'", "\\'");
         String args;
         if(errorCode == "null") {
             args = String.format(Locale.US,
-                    "{\"err\":null, \"resultString\":'%s'}", escapedResultStrign2);
+                    "{\"err\":null, \"resultString\":'%s'}", escapedResultString);
         } else {
             args = String.format(Locale.US,
-                    "{\"err\":{\"errorCode\":%s}, \"resultString\":'%s'}", errorCode, escapedResultStrign2);
+                    "{\"err\":{\"errorCode\":%s}, \"resultString\":'%s'}", errorCode, escapedResultString);
         }
             
         registerCallback(callbackId, args);
