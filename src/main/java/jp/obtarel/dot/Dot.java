@@ -181,11 +181,11 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             AlertDialog.Builder alertDialog;
             // The themed two-argument constructor needs API 11. API 14 and up use the device
             // default light theme, 11 to 13 use Holo light.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 alertDialog = new AlertDialog.Builder(
                         currentActivity,
                         android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-            } else if (Build.VERSION.SDK_INT >= 11) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 alertDialog = new AlertDialog.Builder(
                         currentActivity,
                         android.app.AlertDialog.THEME_HOLO_LIGHT);
@@ -240,11 +240,11 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
                 Log.i(TAG, "requestPermissions: hasContactsPermission=" + hasContactsPermission);
                 Log.i(TAG, "requestPermissions: hasWriteExternalStoragePermission=" + hasWriteExternalStoragePermission);
                 AlertDialog.Builder alertDialog;
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     alertDialog = new AlertDialog.Builder(
                             currentActivity,
                             android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-                } else if (Build.VERSION.SDK_INT >= 11) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     alertDialog = new AlertDialog.Builder(
                             currentActivity,
                             android.app.AlertDialog.THEME_HOLO_LIGHT);
