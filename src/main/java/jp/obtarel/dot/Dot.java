@@ -637,8 +637,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         // UnLockReceiver then calls it and unregisters itself.
         if (keyguard.inKeyguardRestrictedInputMode()) {
             DotCrittercism.Log.i(TAG, "Screen locked.");
-            String action = Intent.ACTION_USER_PRESENT;
-            IntentFilter intentFilter = new IntentFilter(action);
+            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
             registerReceiver(receiver, intentFilter);
         } else {
             DotBootController.resumeCocos2dx();
