@@ -207,7 +207,7 @@ public class DotBootController {
                 // Get notified when user logouts to return to logout state in the app
                 PlatformProxy.addObserver_AuthNotifications_UserLogout(new PlatformNotificationCenterCallback(){
                     @Override
-                    public void onPlatformNotificationReceived(PlatformNotification arg0) {
+                    public void onPlatformNotificationReceived(PlatformNotification notification) {
                         DotLoginSession.didLogout(appController);
                     }
                 });
