@@ -600,7 +600,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	  // Handle the result of the 'choose file' dialog
-	  if (requestCode == 1 && fileUploadCallback != null) {
+	  if (requestCode == RalnevanProxyActivity.REQUEST_CODE_FILE_UPLOADING && fileUploadCallback != null) {
 	      Uri result = intent == null || resultCode != Activity.RESULT_OK ? null
 	              : intent.getData();
 	      fileUploadCallback.onReceiveValue(result);
@@ -626,7 +626,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			startActivityForResult(i, 1);
+			startActivityForResult(i, RalnevanProxyActivity.REQUEST_CODE_FILE_UPLOADING);
 		}
 
 		public void openFileChooser(ValueCallback<Uri> uploadFile,
