@@ -460,7 +460,6 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements
 	private void bindButtonListeners(){
 	    
 	    if(backToGameButton != null){
-	    	final RalnevanDashboardActivity self = this;
 		    backToGameButton.setOnClickListener(new View.OnClickListener() {
 					
 		    	/* (non-Javadoc)
@@ -468,7 +467,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements
 		    	 */
 					@Override
 					public void onClick(View v) {
-						self.dismiss();
+						dismiss();
 					}
 				});
 	    } 
