@@ -132,10 +132,10 @@ public class RalnevanProxyActivity extends Activity {
 			this.shouldFinish = true;
 			this.isReturnedBack = true;
 			
-			int mRequestCodeForResult = intent.getIntExtra("RequestCodeForResult", 0);
+			int requestCodeForResult = intent.getIntExtra("RequestCodeForResult", 0);
 			
 			try{
-				if ( mRequestCodeForResult == 0 ){
+				if ( requestCodeForResult == 0 ){
 					
 					// Tag the intent with this application's id for the browser
 					togo.putExtra("com.android.browser.application_id", getPackageName() );
@@ -148,7 +148,7 @@ public class RalnevanProxyActivity extends Activity {
 					this.resultCallback = pendingCallback;
 					if (this.resultCallback != null)
 						this.resultCallback.onLaunching(this);
-					this.startActivityForResult(togo, mRequestCodeForResult);
+					this.startActivityForResult(togo, requestCodeForResult);
 				}
 			}catch(ActivityNotFoundException e){
 				Logger.debug(TAG, "No available activity for" + togo );
