@@ -99,12 +99,12 @@ public class TrackingReceiver extends BroadcastReceiver {
 	private static void storeReferrer(Context context, String referrer) {
 		// don't override a referrer
 		try {
-            FileInputStream keyStream = context.openFileInput("installreferrer");
+            FileInputStream referrerStream = context.openFileInput("installreferrer");
             Logger.info("TrackingReceiver", "install referrer already set. Will not override");
-            keyStream.close();
+            referrerStream.close();
 		} catch (Exception e) {
-		    try (FileOutputStream keyStream = context.openFileOutput("installreferrer", Context.MODE_PRIVATE)) {
-		    	keyStream.write(referrer.getBytes());
+		    try (FileOutputStream referrerStream = context.openFileOutput("installreferrer", Context.MODE_PRIVATE)) {
+		    	referrerStream.write(referrer.getBytes());
 		    	Logger.info("TrackingReceiver", "set " + referrer + " to " + context.getFilesDir().getPath());
 		    } catch (Exception f) {
 		        Logger.error("TrackingReceiver", "Failed to write install referrer.");
