@@ -87,8 +87,8 @@ public class TrackingReceiver extends BroadcastReceiver {
 			if (referrer == null) {
 				return;
 			}
-			File temp = new File(context.getFilesDir().getAbsolutePath() + "/referrer");
-			try (FileWriter writer = new FileWriter(temp)) {
+			File referrerFile = new File(context.getFilesDir().getAbsolutePath() + "/referrer");
+			try (FileWriter writer = new FileWriter(referrerFile)) {
 			    writer.write(referrer);
 			}
 		} catch (Exception e) {
