@@ -1,7 +1,5 @@
 package com.ralnevan.android.analytics;
 
-import android.content.Context;
-
 import com.ralnevan.android.ActivityStorage;
 import com.ralnevan.android.ConfigKeyBuilder;
 import com.ralnevan.android.SessionInfo;
@@ -49,8 +47,7 @@ public class DeviceInfo {
         String issuer = ConfigKeyBuilder.getInstance().getAppSku();
         // Returns null while the lookup is pending (the default is null) or when limit ad tracking
         // is on. It also triggers a throttled refresh.
-        String idfa = AdvertisingIdHelper.getAdId((Context) ActivityStorage.getInstance().getCurrentActivity(),
-            (String) null);
+        String idfa = AdvertisingIdHelper.getAdId(ActivityStorage.getInstance().getCurrentActivity(), null);
         if (idfa == null) {
             // An empty string keeps the idfa claim present in every token.
             idfa = "";
