@@ -2,6 +2,7 @@ package com.ralnevan.android.analytics;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -175,7 +176,7 @@ public class NgPipesSender {
         request.setHeader("X-Ngpipes-Api", "1.0");
         request.setHeader("If-None-Match", "0");
         Logger.verbose("SimpleNgPipesSender", "Sending : " + client.getBaseUrl() + request.getPath());
-        client.setLogLevel(2);
+        client.setLogLevel(Log.VERBOSE);
         client.send(request, new RecordStatsCallback());
     }
 
