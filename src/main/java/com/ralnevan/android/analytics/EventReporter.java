@@ -24,7 +24,7 @@ public class EventReporter {
     private ExecutorService executor = null;
     private ServiceChannel serviceChannel = null;
     private HttpEventSink endpointSink = null;
-    private ArrayList<EventTransform> eventSinks = null;
+    private ArrayList<EventTransform> eventTransforms = null;
 
     private EventReporter(Context context, String endpointUrl) {
 
@@ -35,12 +35,12 @@ public class EventReporter {
         this.serviceChannel = new ServiceChannel(context, null);
         this.serviceChannel.setServiceName("analytics");
         endpointSink = new HttpEventSink(new NgPipesSender(endpointUrl));
-        eventSinks = new ArrayList<EventTransform>();
+        eventTransforms = new ArrayList<EventTransform>();
 
         // Transforms run in the order added here, each changing the same payload object in place.
-        eventSinks.add(new SdkInfoFilter());
+        eventTransforms.add(new SdkInfoFilter());
 
-        eventSinks.add(new ExtraFieldsAppender());
+        eventTransforms.add(new ExtraFieldsAppender());
     }
 
     /** Create the instance of EventReport.
@@ -100,7 +100,7 @@ public class EventReporter {
 
     /** Add the event to the ExecutorService.
      * This method runs asynchronously via a background thread.
-     * Runs registered eventSinks to process the event, then sends the
+     * Runs registered eventTransforms to process the event, then sends the
      * event to the endpointSink.
      * @param payload - JSONObject. */
     protected void dispatchEvent(final JSONObject payload) {
@@ -114,7 +114,7 @@ public class EventReporter {
 
                 try {
                     // Process Event Transforms
-                    Iterator<EventTransform> iter = eventSinks.iterator();
+                    Iterator<EventTransform> iter = eventTransforms.iterator();
                     while (iter.hasNext()) {
                         transform = iter.next();
                         transform.transform(payload);
