@@ -708,10 +708,10 @@ public class Ralnevan {
     return config;
   }
 
-  private static void loadHostConfig(Region mRegion, ServerMode mServerMode, JSONObject developmentConfig) {
-    if (mServerMode == ServerMode.PRODUCTION) {
+  private static void loadHostConfig(Region region, ServerMode serverMode, JSONObject developmentConfig) {
+    if (serverMode == ServerMode.PRODUCTION) {
       Logger.debug("Ralnevan", "loadHostConfigForDevelopment skiped.  servermode is mismatch:"
-          + mServerMode);
+          + serverMode);
       return;
     }
 
@@ -721,7 +721,7 @@ public class Ralnevan {
     }
     try {
       JSONObject regionConfig = developmentConfig.getJSONObject("regions");
-      JSONObject regionObject = regionConfig.getJSONObject(mRegion.toString());
+      JSONObject regionObject = regionConfig.getJSONObject(region.toString());
       JSONObject hostConfig = regionObject.getJSONObject("hostConfig");
       try {
         ServerConfig.getInstance().applyHostConfig(hostConfig);
