@@ -24,7 +24,7 @@ public final class Auth {
    */
   public static void authorizeToken(String token, OnAuthorizeTokenComplete onComplete) {
     if (TextUtils.isEmpty(token)) {
-      onComplete.onError(new com.ralnevan.android.Error(400, "Illegal length of token"));
+      onComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST, "Illegal length of token"));
       return;
     }
     try {

@@ -29,10 +29,10 @@ public final class Textdata {
         // Validation failures are reported synchronously with code 400, before any network call.
         // onComplete must be non-null on every path.
         if (!isValidGroupName(groupName)) {
-            onComplete.onError(new com.ralnevan.android.Error(400,
+            onComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST,
                     "Illegal length of groupName"));
         } else if (entryIds == null || entryIds.size() == 0) {
-            onComplete.onError(new com.ralnevan.android.Error(400,
+            onComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST,
                     "Illegal length of entryIds parameter"));
         } else {
             try {
@@ -525,11 +525,11 @@ public final class Textdata {
         // Checks run in order: group name first, then entry size. entry must be non-null for the
         // size check.
         if (!isValidGroupName(groupName)) {
-            onComplete.onError(new com.ralnevan.android.Error(400,
+            onComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST,
                     "Illegal length of groupName"));
         } else if (!isValidEntry(entry)) {
             onComplete
-                    .onError(new com.ralnevan.android.Error(400, "Illegal length of entry data"));
+                    .onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST, "Illegal length of entry data"));
         } else {
             try {
                 ApiClient client = NetworkClientFactory.getApiClient(false);
@@ -562,11 +562,11 @@ public final class Textdata {
     public static void updateEntry(String groupName, String entryId, TextdataEntry entry,
             OnUpdateEntryComplete onComplete) {
         if (!isValidGroupName(groupName)) {
-            onComplete.onError(new com.ralnevan.android.Error(400,
+            onComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST,
                     "Illegal length of groupName"));
         } else if (!isValidEntry(entry)) {
             onComplete
-                    .onError(new com.ralnevan.android.Error(400, "Illegal length of entry data"));
+                    .onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST, "Illegal length of entry data"));
         } else {
             try {
                 ApiClient client = NetworkClientFactory.getApiClient(false);
@@ -599,7 +599,7 @@ public final class Textdata {
     public static void deleteEntry(String groupName, String entryId, OnUpdateEntryComplete onComplete) {
         // Only the group name is checked before sending. entryId is sent as given.
         if (!isValidGroupName(groupName)) {
-            onComplete.onError(new com.ralnevan.android.Error(400,
+            onComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST,
                     "Illegal length of groupName"));
         } else {
             try {

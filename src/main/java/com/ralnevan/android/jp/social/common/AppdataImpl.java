@@ -31,7 +31,7 @@ public final class AppdataImpl {
 
   public static void getEntries(final ArrayList<String> keys, final Appdata.OnGetEntriesComplete onComplete) {
     if (keys == null || keys.size() == 0) {
-      onComplete.onError(new Error(400, "Illegal length of keys parameter"));
+      onComplete.onError(new Error(ErrorMap.BAD_REQUEST, "Illegal length of keys parameter"));
     } else {
       try {
         ApiClient client = NetworkClientFactory.getApiClient(false);
@@ -50,7 +50,7 @@ public final class AppdataImpl {
   public static void updateEntries(final HashMap<String, String> entries,
       final Appdata.OnUpdateEntriesComplete onComplete) {
     if (entries == null || entries.size() == 0) {
-      onComplete.onError(new Error(400, "Illegal length of entries parameter"));
+      onComplete.onError(new Error(ErrorMap.BAD_REQUEST, "Illegal length of entries parameter"));
     } else {
       try {
         ApiClient client = NetworkClientFactory.getApiClient(false);
@@ -72,7 +72,7 @@ public final class AppdataImpl {
 
   public static void deleteEntries(final ArrayList<String> keys, final Appdata.OnDeleteEntriesComplete onComplete) {
     if (keys == null || keys.size() == 0) {
-      onComplete.onError(new Error(400, "Illegal length of keys parameter"));
+      onComplete.onError(new Error(ErrorMap.BAD_REQUEST, "Illegal length of keys parameter"));
     } else {
       try {
         ApiClient client = NetworkClientFactory.getApiClient(false);

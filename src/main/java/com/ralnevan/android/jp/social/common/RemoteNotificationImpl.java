@@ -53,9 +53,9 @@ public final class RemoteNotificationImpl {
   public static void send(final String recipientId, final RemoteNotificationPayload payload,
       final RemoteNotification.OnSendComplete onComplete) {
     if (recipientId == null || recipientId.length() == 0) {
-      sendError(onComplete, new Error(400, "Illegal length of recipientId"));
+      sendError(onComplete, new Error(ErrorMap.BAD_REQUEST, "Illegal length of recipientId"));
     } else if (payload == null) {
-      sendError(onComplete, new Error(400, "payload is null"));
+      sendError(onComplete, new Error(ErrorMap.BAD_REQUEST, "payload is null"));
     } else {
       try {
         ApiClient client = NetworkClientFactory.getApiClient(false);
