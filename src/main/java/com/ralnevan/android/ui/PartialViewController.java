@@ -38,23 +38,23 @@ public class PartialViewController {
 
 	}
 
-	private PartialViewDialog createDialog(PartialViewType type, int theme) throws SDKException {
+	private PartialViewDialog createDialog(PartialViewType type, int callbackId) throws SDKException {
 		PartialViewDialog dialog = null;
 		switch (type) {
 		case FriendRequestSender:
-			dialog = new FriendRequestSenderDialog(ActivityStorage.getInstance().getActivity(), theme);
+			dialog = new FriendRequestSenderDialog(ActivityStorage.getInstance().getActivity(), callbackId);
 			break;
 
 		case ShareMessage:
-			dialog = new ShareMessageDialog(ActivityStorage.getInstance().getActivity(), theme);
+			dialog = new ShareMessageDialog(ActivityStorage.getInstance().getActivity(), callbackId);
 			break;
 
 		case UpgradeUser:
-			dialog = new UpgradeUserDialog(ActivityStorage.getInstance().getActivity(), theme);
+			dialog = new UpgradeUserDialog(ActivityStorage.getInstance().getActivity(), callbackId);
 			break;
 
 		case PlayerInviter:
-			dialog = new PlayerInviterDialog(ActivityStorage.getInstance().getActivity(), theme);
+			dialog = new PlayerInviterDialog(ActivityStorage.getInstance().getActivity(), callbackId);
 			break;
 
 		default:
@@ -197,11 +197,11 @@ public class PartialViewController {
 	 * A dialog that is still showing is dismissed first, so only one is tracked. The field is
 	 * replaced even when creation yields null.
 	 */
-	public void show(PartialViewType type, int theme, HashMap<String, Object> params) throws SDKException {
+	public void show(PartialViewType type, int callbackId, HashMap<String, Object> params) throws SDKException {
 		if ((dialog != null) && dialog.isShowing()) {
 			dialog.dismiss();
 		}
-		dialog = createDialog(type, theme);
+		dialog = createDialog(type, callbackId);
 		if (dialog == null) {
 			Logger.warn("PartialViewController", "Failed to create partial view dialog");
 		} else {

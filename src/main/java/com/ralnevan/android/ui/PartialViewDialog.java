@@ -19,7 +19,7 @@ import com.ralnevan.android.utils.UrlUtils;
 
 /**
  * A dialog showing one of the platform's partial-view pages. The int given to the constructor is
- * the CallbackRegistry id of the caller's callback (PartialViewController passes it as "theme"):
+ * the CallbackRegistry id of the caller's callback:
  * the callback is popped and called once, when the dialog is dismissed in any way. The page ends
  * itself as the portal pages do: by going to the done or close path (PortalWebViewClient) on its
  * own host, with its results as query parameters.
