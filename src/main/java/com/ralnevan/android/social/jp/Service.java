@@ -130,14 +130,14 @@ public final class Service {
      * The callback is kept in CallbackRegistry and only its id goes to the partial view. The
      * dialog uses that id to reach the callback later.
      */
-    private static void showShareDialog(final String text, final String comment, final String imageUrl,
+    private static void showShareDialog(final String text, final String title, final String imageUrl,
             final OnShareMessageComplete callback) {
         CallbackRegistry callbacks = CallbackRegistry.getInstance();
         int cbId = callbacks.push(callback);
         PartialViewController partialViewController = PartialViewController.getInstance();
         HashMap<String, Object> shareMessageData = new HashMap<String, Object>();
         shareMessageData.put("message", text);
-        shareMessageData.put("title", comment);
+        shareMessageData.put("title", title);
         shareMessageData.put("pictureUrl", imageUrl);
         try {
             partialViewController.show(PartialViewController.PartialViewType.ShareMessage, cbId, shareMessageData);
