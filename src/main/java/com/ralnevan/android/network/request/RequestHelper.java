@@ -8,17 +8,14 @@ public class RequestHelper {
     private static Boolean secureByDefault = true;
     
     private static String getApiPath() {
-        String apiPath = "/social/api/jsonrpc/v2.03";
-        return apiPath;
+        return "/social/api/jsonrpc/v2.03";
     }
 
     private static String getScheme(){
-        String scheme = "http";
-        return scheme;
+        return "http";
     }
 
     public static String buildUrl(String host, boolean shouldBeSecure) {
-        String url = "";
         try {
             if(ServerConfig.getInstance().getServerEnv() == ServerConfig.ServerEnv.Prod) {
                 host = shouldBeSecure ? "ssl." + host : host;
@@ -33,7 +30,6 @@ public class RequestHelper {
             Logger.e("RalnevanRequestHelper", "Ralnevan is not initialized", e);
         }
         String scheme = shouldBeSecure ? "https" : getScheme();
-        url = scheme + "://" + host + getApiPath();
-        return url;
+        return scheme + "://" + host + getApiPath();
     }
 }
