@@ -205,7 +205,7 @@ public class LoginController {
 
   private void trySingleSignOn(final Activity activity) {
     TokenManager.requestSourceAppCandidates(new SharedKeyValueStoreManager(activity.getApplicationContext()),
-        new SharedKeyValueStoreManager.ValueCallback2() {
+        new SharedKeyValueStoreManager.ValueCallback() {
           @Override
           public void onResult(Value value) {
             if (value instanceof Token && value.isValid()) {

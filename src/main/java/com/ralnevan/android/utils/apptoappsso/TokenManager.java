@@ -114,9 +114,9 @@ public class TokenManager implements LocalValueStore {
   /**
    * A helper func to request source app candidates.
    * @param manager SharedKeyValueStoreManager instance
-   * @param callback ValueCallback2 instance
+   * @param callback ValueCallback instance
    */
-  public static void requestSourceAppCandidates(SharedKeyValueStoreManager manager, SharedKeyValueStoreManager.ValueCallback2 callback) {
+  public static void requestSourceAppCandidates(SharedKeyValueStoreManager manager, SharedKeyValueStoreManager.ValueCallback callback) {
     List<String> appList = new RecentAppsStore().readRecentApps();
     appList.remove(ActivityStorage.getInstance().getActivity().getPackageName());
     Logger.verbose("TokenManager", "sourceAppCandidates:" + appList.size());

@@ -117,9 +117,6 @@ public class SharedKeyValueStoreManager
 
         public void onResult( Value newValue );
     }
-
-    /** The callback of a fetch for the remember me token: onResult gets a Token, or null. */
-    public interface ValueCallback2 extends ValueCallback {}
     
     private class ValueFetcher
     {
