@@ -47,10 +47,10 @@ public final class UrlUtils {
    */
   public static Bundle parseUrlParams(final String url) {
     Bundle result;
-    String str = url.replace("ngcore", "http"); // URL doesn't accept
-                                                // unknown schemes
+    String httpUrl = url.replace("ngcore", "http"); // URL doesn't accept
+                                                    // unknown schemes
     try {
-      URL aURL = new URL(str);
+      URL aURL = new URL(httpUrl);
       result = parseQueryString(aURL.getQuery());
       result.putAll(parseQueryString(aURL.getRef()));
     } catch (final MalformedURLException e) {
