@@ -445,13 +445,13 @@ public class RemoteNotificationController {
                 (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             PackageManager pm = context.getPackageManager();
-            CharSequence pkgName = context.getApplicationInfo().loadLabel(pm).toString();
+            CharSequence appLabel = context.getApplicationInfo().loadLabel(pm).toString();
             // Calling this again with an existing id does not reset settings the user changed;
             // only the name can be updated.
             NotificationChannel channel =
                     new NotificationChannel(
                             context.getPackageName(),
-                            pkgName,
+                            appLabel,
                             NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
         }
