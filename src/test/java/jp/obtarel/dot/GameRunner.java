@@ -208,7 +208,7 @@ public class GameRunner {
                 started(DotHost.browse(argument.isEmpty() ? lastBrowserUrl : argument));
                 break;
             case "press": // @press positive|negative|neutral|cancel: a button of the latest dialog
-                press((Dialog) ShadowDialog.getLatestDialog(), argument);
+                press(ShadowDialog.getLatestDialog(), argument);
                 break;
             case "click": // @click TEXT, @back: on the app's screen last started; its result goes back to Dot
             case "back":
