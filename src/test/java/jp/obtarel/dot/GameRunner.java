@@ -356,12 +356,12 @@ public class GameRunner {
         recorded("analytics", hits);
         recorded("twitter", twitter.statuses());
         List<String> fox = new ArrayList<String>();
-        JSONArray records = new JSONArray(app.getSharedPreferences("jp.appAdForce.android", 0).getString("records", "[]"));
+        JSONArray records = new JSONArray(app.getSharedPreferences("jp.appAdForce.android", Context.MODE_PRIVATE).getString("records", "[]"));
         for (int i = 0; i < records.length(); i++) {
             fox.add(records.get(i).toString());
         }
         recorded("fox", fox);
-        for (Map.Entry<String, ?> e : new TreeMap<String, Object>(app.getSharedPreferences("gms_games_standin", 0).getAll()).entrySet()) {
+        for (Map.Entry<String, ?> e : new TreeMap<String, Object>(app.getSharedPreferences("gms_games_standin", Context.MODE_PRIVATE).getAll()).entrySet()) {
             if (!e.getValue().equals(seenGames.put(e.getKey(), e.getValue()))) {
                 say("games", e.getKey() + "=" + e.getValue());
             }

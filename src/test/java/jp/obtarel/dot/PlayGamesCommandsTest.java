@@ -3,6 +3,7 @@ package jp.obtarel.dot;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.TreeMap;
@@ -31,7 +32,7 @@ public class PlayGamesCommandsTest {
         command(dot, "incrementAchievementGPGService{\"id\":\"steps\",\"numSteps\":2}");
         command(dot, "submitScoreGPGService{\"id\":\"board\",\"score\":700}");
         assertEquals("{achievement.steps.steps=2, achievement.unlocked.first=true, leaderboard.score.board=700}",
-                new TreeMap<String, Object>(app.getSharedPreferences("gms_games_standin", 0).getAll()).toString());
+                new TreeMap<String, Object>(app.getSharedPreferences("gms_games_standin", Context.MODE_PRIVATE).getAll()).toString());
         command(dot, "openAchievementUIGPGService{}");
         screen("achievements");
         command(dot, "openAllLeaderboardsUIGPGService{}");
@@ -48,7 +49,7 @@ public class PlayGamesCommandsTest {
         command(dot, "signOutGPGService{}");
         command(dot, "unlockAchievementGPGService{\"id\":\"second\"}");
         assertEquals("[callCallback(5, { \"isConnected\":false});]", command(dot, "isConnectedGPGService{\"callback\":5}"));
-        assertEquals(3, app.getSharedPreferences("gms_games_standin", 0).getAll().size());
+        assertEquals(3, app.getSharedPreferences("gms_games_standin", Context.MODE_PRIVATE).getAll().size());
     }
 
     private static String command(Dot dot, String command) {

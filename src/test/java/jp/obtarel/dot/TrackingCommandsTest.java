@@ -3,6 +3,7 @@ package jp.obtarel.dot;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 import android.webkit.WebView;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -79,7 +80,7 @@ public class TrackingCommandsTest {
     /** The F.O.X stand-in's LTV and event calls. */
     private static List<String> fox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        JSONArray records = new JSONArray(app.getSharedPreferences("jp.appAdForce.android", 0).getString("records", "[]"));
+        JSONArray records = new JSONArray(app.getSharedPreferences("jp.appAdForce.android", Context.MODE_PRIVATE).getString("records", "[]"));
         List<String> calls = new ArrayList<String>();
         for (int i = 0; i < records.length(); i++) {
             JSONObject record = records.getJSONObject(i);
