@@ -208,7 +208,7 @@ public class GameRunner {
                 started(DotHost.browse(argument.isEmpty() ? lastBrowserUrl : argument));
                 break;
             case "press": // @press positive|negative|neutral|cancel: a button of the latest dialog
-                press((Dialog) ShadowDialog.getLatestDialog(), argument);
+                press(ShadowDialog.getLatestDialog(), argument);
                 break;
             case "click": // @click TEXT, @back: on the app's screen last started; its result goes back to Dot
             case "back":
@@ -356,12 +356,12 @@ public class GameRunner {
         recorded("analytics", hits);
         recorded("twitter", twitter.statuses());
         List<String> fox = new ArrayList<String>();
-        JSONArray records = new JSONArray(app.getSharedPreferences("jp.appAdForce.android", 0).getString("records", "[]"));
+        JSONArray records = new JSONArray(app.getSharedPreferences("jp.appAdForce.android", Context.MODE_PRIVATE).getString("records", "[]"));
         for (int i = 0; i < records.length(); i++) {
             fox.add(records.get(i).toString());
         }
         recorded("fox", fox);
-        for (Map.Entry<String, ?> e : new TreeMap<String, Object>(app.getSharedPreferences("gms_games_standin", 0).getAll()).entrySet()) {
+        for (Map.Entry<String, ?> e : new TreeMap<String, Object>(app.getSharedPreferences("gms_games_standin", Context.MODE_PRIVATE).getAll()).entrySet()) {
             if (!e.getValue().equals(seenGames.put(e.getKey(), e.getValue()))) {
                 say("games", e.getKey() + "=" + e.getValue());
             }
