@@ -33,6 +33,7 @@ import com.ralnevan.android.jp.widget.RalnevanWebView;
 import com.ralnevan.android.jp.widget.PortalWebViewClient;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.notification.NotificationCenter;
+import com.ralnevan.android.notification.RalnevanDashboardObserver;
 import com.ralnevan.android.ui.LoadingLayout;
 import com.ralnevan.android.ui.LoadingLayout.LoadingListener;
 import com.ralnevan.android.utils.Logger;
@@ -405,7 +406,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements
 
 	public static void show(final String responseId, final String defaultUrl,
 			final String postData, final BroadcastReceiver receiver) {
-		NotificationCenter.postNotification(0, null);
+		NotificationCenter.postNotification(RalnevanDashboardObserver.DASHBOARD_OPEN, null);
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction(getResultAction());
 		final Activity activity = ActivityStorage.getInstance().getCurrentActivity();
@@ -550,7 +551,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements
 
 	public void dismiss() {
 		sendResult(ResultType.DISMISS, false);
-		NotificationCenter.postNotification(1, null);
+		NotificationCenter.postNotification(RalnevanDashboardObserver.DASHBOARD_DISMISS, null);
 		finish();
 	}
 

@@ -58,7 +58,7 @@ public final class TransactionService {
   public static void createTransaction(final ArrayList<Debit.BillingItem> items, final String comment,
       final Debit.OnProcessTransactionWithDialogComplete onComplete) {
     if (items == null || items.size() == 0) {
-      onComplete.onError(new Error(400, "Illegal length of items parameter"));
+      onComplete.onError(new Error(ErrorMap.BAD_REQUEST, "Illegal length of items parameter"));
       return;
     }
     try {
@@ -93,7 +93,7 @@ public final class TransactionService {
   public static void continueTransaction(final String transactionId,
       final Debit.OnProcessTransactionWithDialogComplete onComplete) {
     if (transactionId == null || transactionId.length() == 0) {
-      onComplete.onError(new Error(400, "Illegal length of transactionId"));
+      onComplete.onError(new Error(ErrorMap.BAD_REQUEST, "Illegal length of transactionId"));
       return;
     }
     final String pageUrl;
@@ -141,7 +141,7 @@ public final class TransactionService {
   private static void sendTransactionRequest(final String method, final String transactionId,
       final Debit.OnProcessTransactionComplete onComplete) {
     if (transactionId == null || transactionId.length() == 0) {
-      onComplete.onError(new Error(400, "Illegal length of transactionId"));
+      onComplete.onError(new Error(ErrorMap.BAD_REQUEST, "Illegal length of transactionId"));
       return;
     }
     try {
