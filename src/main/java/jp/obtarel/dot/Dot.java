@@ -169,13 +169,13 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
     }
 
     private void startApplicationSettings() {
-        boolean hasContactsPermission = ContextCompat.checkSelfPermission(currentActivity,
+        boolean hasPhoneStatePermission = ContextCompat.checkSelfPermission(currentActivity,
                 Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED;
         boolean hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(currentActivity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        if (!hasContactsPermission || !hasWriteExternalStoragePermission) {
-            Log.i(TAG, "requestPermissions: hasContactsPermission=" + hasContactsPermission);
+        if (!hasPhoneStatePermission || !hasWriteExternalStoragePermission) {
+            Log.i(TAG, "requestPermissions: hasPhoneStatePermission=" + hasPhoneStatePermission);
             Log.i(TAG, "requestPermissions: hasWriteExternalStoragePermission="
                     + hasWriteExternalStoragePermission);
             AlertDialog.Builder alertDialog;
@@ -195,9 +195,9 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             alertDialog.setTitle(getString(getResourceStringId("permission_denied_dialog_title")));
             // Both permissions missing uses the _all text, only READ_PHONE_STATE missing the
             // _contacts text, otherwise the _storage text.
-            if (!hasContactsPermission && !hasWriteExternalStoragePermission) {
+            if (!hasPhoneStatePermission && !hasWriteExternalStoragePermission) {
                 alertDialog.setMessage(getString(getResourceStringId("permission_denied_dialog_txt_all")));
-            } else if (!hasContactsPermission) {
+            } else if (!hasPhoneStatePermission) {
                 alertDialog.setMessage(getString(getResourceStringId("permission_denied_dialog_txt_contacts")));
             } else {
                 alertDialog.setMessage(getString(getResourceStringId("permission_denied_dialog_txt_storage")));
@@ -225,19 +225,17 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         // stays set until onRequestPermissionsResult clears it, and while it is set this returns
         // false.
         if (!isRequestPermissionsShown) {
-            // hasContactsPermission holds the READ_PHONE_STATE check, here and in
-            // startApplicationSettings.
-            boolean hasContactsPermission = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_PHONE_STATE)
+            boolean hasPhoneStatePermission = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED;
             boolean hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
             // True is returned only when both permissions are already held, and then showSplash
             // has also run.
-            if (hasContactsPermission && hasWriteExternalStoragePermission) {
+            if (hasPhoneStatePermission && hasWriteExternalStoragePermission) {
                 showSplash();
                 result = true;
             } else {
-                Log.i(TAG, "requestPermissions: hasContactsPermission=" + hasContactsPermission);
+                Log.i(TAG, "requestPermissions: hasPhoneStatePermission=" + hasPhoneStatePermission);
                 Log.i(TAG, "requestPermissions: hasWriteExternalStoragePermission=" + hasWriteExternalStoragePermission);
                 AlertDialog.Builder alertDialog;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -252,9 +250,9 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
                     alertDialog = new AlertDialog.Builder(currentActivity);
                 }
                 alertDialog.setTitle(getString(getResourceStringId("pre_permission_request_dialog_title")));
-                if (!hasContactsPermission && !hasWriteExternalStoragePermission) {
+                if (!hasPhoneStatePermission && !hasWriteExternalStoragePermission) {
                     alertDialog.setMessage(getString(getResourceStringId("pre_permission_request_dialog_txt_all")));
-                } else if (!hasContactsPermission) {
+                } else if (!hasPhoneStatePermission) {
                     alertDialog.setMessage(getString(getResourceStringId("pre_permission_request_dialog_txt_contacts")));
                 } else {
                     alertDialog.setMessage(getString(getResourceStringId("pre_permission_request_dialog_txt_storage")));
@@ -266,9 +264,9 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
                         String[] requestingPermissions;
                         // Only the permissions found missing when the dialog was built are
                         // requested.
-                        if (!hasContactsPermission && !hasWriteExternalStoragePermission) {
+                        if (!hasPhoneStatePermission && !hasWriteExternalStoragePermission) {
                             requestingPermissions = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        } else if (!hasContactsPermission) {
+                        } else if (!hasPhoneStatePermission) {
                             requestingPermissions = new String[]{Manifest.permission.READ_PHONE_STATE};
                         } else {
                             requestingPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};

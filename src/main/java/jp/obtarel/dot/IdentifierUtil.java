@@ -39,11 +39,11 @@ public class IdentifierUtil {
     }
     
     public static String tmDeviceId(Context context) {
-    	// Despite its name, this variable checks READ_PHONE_STATE. Without that permission the
+    	// Without the READ_PHONE_STATE permission the
     	// method returns "", the same as when the value is unavailable, so callers cannot tell the
     	// two cases apart.
-    	boolean hasContactsPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
-    	if(hasContactsPermission == false){
+    	boolean hasPhoneStatePermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+    	if(hasPhoneStatePermission == false){
     		return "";
     	}
         return notNull(getTelephonyManager(context).getDeviceId());
@@ -51,8 +51,8 @@ public class IdentifierUtil {
     
     public static String tmSimSerialNumber(Context context) {
     	// Same READ_PHONE_STATE check as tmDeviceId; denial returns "".
-    	boolean hasContactsPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
-    	if(hasContactsPermission == false){
+    	boolean hasPhoneStatePermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+    	if(hasPhoneStatePermission == false){
     		return "";
     	}
         return notNull(getTelephonyManager(context).getSimSerialNumber());
@@ -60,8 +60,8 @@ public class IdentifierUtil {
     
     public static String tmSubscriberId(Context context) {
     	// Same READ_PHONE_STATE check as tmDeviceId; denial returns "".
-    	boolean hasContactsPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
-    	if(hasContactsPermission == false){
+    	boolean hasPhoneStatePermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+    	if(hasPhoneStatePermission == false){
     		return "";
     	}
         return notNull(getTelephonyManager(context).getSubscriberId());
