@@ -39,9 +39,8 @@ public class IdentifierUtil {
     }
     
     public static String tmDeviceId(Context context) {
-    	// Without the READ_PHONE_STATE permission the
-    	// method returns "", the same as when the value is unavailable, so callers cannot tell the
-    	// two cases apart.
+    	// Without the READ_PHONE_STATE permission the method returns "", the same as when the value
+    	// is unavailable, so callers cannot tell the two cases apart.
     	boolean hasPhoneStatePermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
     	if(hasPhoneStatePermission == false){
     		return "";
